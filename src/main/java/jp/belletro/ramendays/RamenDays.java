@@ -174,10 +174,10 @@ public class RamenDays extends Application {
                 String api_key = Servers.ncmbApplicationKey;
                 String api_secret = Servers.ncmbClientKey;
                 String method = request.method();
-                String host = "api-host.example";
+                String host = Servers.getApiHost();
 
                 // The path is rebuilt from decoded segments without the leading slash, and the
-                // host is fixed. The signature is computed over these values, so they must match
+                // host is that of the API base URL. The signature is computed over these values, so they must match
                 // what the server signs.
                 String path = TextUtils.join("/", request.url().pathSegments());
 
@@ -220,7 +220,7 @@ public class RamenDays extends Application {
         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-host.example/api/")
+                .baseUrl(Servers.getApiBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .build();

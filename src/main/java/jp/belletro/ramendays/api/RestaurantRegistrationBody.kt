@@ -8,5 +8,5 @@ class RestaurantRegistrationBody(
     @Expose val address: String,
     @Expose val latitude: Double,
     @Expose val longitude: Double,
-    @Expose val phone: String?
+    @Expose val building: String?
 )

@@ -186,6 +186,7 @@ public class PostToGroupActivity extends AppCompatActivity {
                                     mPhotoView.setVisibility(View.GONE);
                                     mPhotoImageView.setImageBitmap(null);
                                     mPickedImage = null;
+                                    mPickedImageUri = null;
                                 }
                             })
                             .show();

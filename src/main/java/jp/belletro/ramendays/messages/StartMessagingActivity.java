@@ -351,7 +351,7 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
                     });
 
                     //region 下まで来たら次のページを読む
-                    if (position == mUsers.size() - 1) {
+                    if (!isSearchMode && position == mUsers.size() - 1) {
                         if (!isLoading && !hasReachedAtEnd) {
                             load(true);
                         }

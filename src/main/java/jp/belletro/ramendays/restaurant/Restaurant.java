@@ -267,7 +267,7 @@ public class Restaurant implements Serializable, Venue {
      * True while fewer than fourteen days have passed since startDate.
      */
     public boolean isNew() {
-        if (!joined && startDate == null)  return false;
+        if (joined == null || !joined || startDate == null)  return false;
         if (new Date().getTime() - startDate.getTime() < CONTRACTED_IS_NEW_TIME) {
             return true;
         }

@@ -55,7 +55,7 @@ class AlmlAsyncTask
     override fun onPreExecute() {
         loadingDialog = ProgressDialog(context)
         loadingDialog!!.setMessage("認証中・・・")
-        loadingDialog!!.progressStyle = ProgressDialog.STYLE_SPINNER
+        loadingDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         loadingDialog!!.show()
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK: the status handed to OnInitializationCompleteListener.
+// No mediation adapters exist here, so the adapter map is empty.
+package com.google.android.gms.ads.initialization;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class InitializationStatus {
+    public Map<String, Object> getAdapterStatusMap() {
+        return Collections.emptyMap();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK mediation API: configuration of an interstitial load.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationInterstitialAdConfiguration extends MediationAdConfiguration {
+    public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters, Bundle mediationExtras) {
+        super(context, serverParameters, mediationExtras);
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for yayandroid LocationManager: one location request. get() reports (on the main
+// thread, as the library does) the newest last known location of the Android LocationManager's
+// enabled providers through onLocationChanged, PERMISSION_DENIED when neither location
+// permission is granted, or TIMEOUT when no provider has a location. It does not ask for the
+// permission or wait for a fresh fix.
+package com.yayandroid.locationmanager;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.yayandroid.locationmanager.configuration.LocationConfiguration;
+import com.yayandroid.locationmanager.constants.FailType;
+import com.yayandroid.locationmanager.constants.ProcessType;
+import com.yayandroid.locationmanager.listener.LocationListener;
+
+public class LocationManager {
+    public interface Delivery {
+        /** False when the receiver can no longer take a result (e.g. a detached fragment). */
+        boolean canDeliver();
+    }
+
+    private final Context context;
+    private final LocationConfiguration configuration;
+    private final LocationListener listener;
+    private final Delivery delivery;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean waiting;
+
+    public LocationManager(Context context, LocationConfiguration configuration, LocationListener listener, Delivery delivery) {
+        this.context = context;
+        this.configuration = configuration;
+        this.listener = listener;
+        this.delivery = delivery;
+    }
+
+    public LocationConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public boolean isWaitingForLocation() {
+        return waiting;
+    }
+
+    public void cancel() {
+        handler.removeCallbacksAndMessages(null);
+        waiting = false;
+    }
+
+    public void get() {
+        waiting = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                waiting = false;
+                if (delivery != null && !delivery.canDeliver()) {
+                    return;
+                }
+                boolean fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean coarse = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                if (!fine && !coarse) {
+                    listener.onLocationFailed(FailType.PERMISSION_DENIED);
+                    return;
+                }
+                listener.onPermissionGranted(true);
+                android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (lm == null) {
+                    listener.onLocationFailed(FailType.UNKNOWN);
+                    return;
+                }
+                Location best = null;
+                try {
+                    for (String provider : lm.getProviders(true)) {
+                        listener.onProcessTypeChanged(android.location.LocationManager.GPS_PROVIDER.equals(provider)
+                                ? ProcessType.GETTING_LOCATION_FROM_GPS_PROVIDER
+                                : android.location.LocationManager.NETWORK_PROVIDER.equals(provider)
+                                ? ProcessType.GETTING_LOCATION_FROM_NETWORK_PROVIDER
+                                : ProcessType.GETTING_LOCATION_FROM_CUSTOM_PROVIDER);
+                        Location l = lm.getLastKnownLocation(provider);
+                        if (l != null && (best == null || l.getTime() > best.getTime())) {
+                            best = l;
+                        }
+                    }
+                } catch (SecurityException e) {
+                    listener.onLocationFailed(FailType.PERMISSION_DENIED);
+                    return;
+                }
+                if (best != null) {
+                    listener.onLocationChanged(best);
+                } else {
+                    listener.onLocationFailed(FailType.TIMEOUT);
+                }
+            }
+        });
+    }
+}
