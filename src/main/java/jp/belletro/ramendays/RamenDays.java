@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -223,6 +225,7 @@ public class RamenDays extends Application {
                 .baseUrl(Servers.getApiBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         TwitterConfig twitterConfig = new TwitterConfig.Builder(this)

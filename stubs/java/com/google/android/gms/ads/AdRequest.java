@@ -32,8 +32,8 @@ public class AdRequest {
     }
 
     public static class Builder {
-        final List<String> keywords = new ArrayList<>();
-        final Bundle extras = new Bundle();
+        protected final List<String> keywords = new ArrayList<>();
+        protected final Bundle extras = new Bundle();
 
         public Builder addKeyword(String keyword) {
             keywords.add(keyword);

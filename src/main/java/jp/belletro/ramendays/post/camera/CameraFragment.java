@@ -99,13 +99,24 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
-        } else {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Asked once per new screen; onResume opens the camera once it is granted.
+        if (savedInstanceState == null && !hasCameraPermission()) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (hasCameraPermission()) {
+            openCamera();
+        }
+    }
+
+    private boolean hasCameraPermission() {
+        return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -266,7 +266,7 @@ class RestaurantInfoEditingActivity : AppCompatActivity() {
                 editProposalData.openingHourFrames = openingHourFrames
                 isContentIdentical = false
             }
-            (restaurant.openingHourFrames?.map { it.getUniqueString() }?.sorted() ?: emptyList()) != (openingHourFrames?.map { it.getUniqueString() }?.sorted() ?: emptyList()) -> {
+            (restaurant.openingHourFrames?.map { it.getUniqueString() }?.sorted() ?: emptyList()) != (openingHourFrames?.map { it.getUniqueString() }?.sorted() ?: emptyList<String>()) -> {
                 editProposalData.openingHourFrames = openingHourFrames
                 isContentIdentical = false
             }
