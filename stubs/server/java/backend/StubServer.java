@@ -93,7 +93,7 @@ public final class StubServer {
 
         public Integer qInt(String name, Integer def) {
             String v = q(name);
-            return (v == null || v.isEmpty()) ? def : (int) Double.parseDouble(v);
+            return (v == null || v.isEmpty()) ? def : Integer.valueOf((int) Double.parseDouble(v));
         }
 
         public Double qDouble(String name) {

@@ -1,0 +1,46 @@
+package jp.belletro.ramendays;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the stand-in backend once on a free loopback port and points the app at it. */
+public final class TestBackend {
+    private static StubServer server;
+
+    private TestBackend() {
+    }
+
+    /** Call before the application starts (a static block or @BeforeClass). */
+    public static synchronized StubServer start() {
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("ramendays.api.base", server.getBaseUrl());
+        }
+        return server;
+    }
+
+    /** Runs the main looper (where the app's server answers arrive) until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
