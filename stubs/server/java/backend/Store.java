@@ -210,7 +210,7 @@ public final class Store {
     // ---- helpers ----
 
     public String newId(String prefix) {
-        return prefix + "_" + (++seq) + UUID.randomUUID().toString().substring(0, 6);
+        return prefix + "_" + (++seq);
     }
 
     public static long secs(Date d) {
