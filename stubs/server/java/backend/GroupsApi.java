@@ -165,7 +165,7 @@ final class GroupsApi {
             List<Store.Message> list = new ArrayList<>();
             for (Store.Message m : st.messages) {
                 if (!m.roomId.equals(roomId)) continue;
-                if (until != null && Store.secs(m.createDate) > until) continue;
+                if (until != null && Store.secs(m.createDate) >= until) continue;
                 if (since != null && Store.secs(m.createDate) < since) continue;
                 list.add(m);
             }

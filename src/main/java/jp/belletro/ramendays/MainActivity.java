@@ -18,6 +18,7 @@ import jp.belletro.ramendays.coupon.CouponMapActivity;
 import jp.belletro.ramendays.messages.StartMessagingActivity;
 import jp.belletro.ramendays.post.PhotoPickerActivity;
 import jp.belletro.ramendays.ranking.PostsRankingsActivity;
+import jp.belletro.ramendays.restaurant.RestaurantActivity;
 import jp.belletro.ramendays.search.SearchActivity;
 import jp.belletro.ramendays.settings.AboutAppActivity;
 import jp.belletro.ramendays.settings.StartActivity;
@@ -38,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG_USER_POSTS = "userPosts";
     private static final String STATE_SELECTED_TAB = "selectedTab";
     private static final String STATE_USER_POSTS_USER_ID = "userPostsUserId";
+    private static final int REQUEST_SEARCH = 1030;
 
     private View mTabBar;
     private TextView mTimelineTab;
@@ -181,7 +183,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (mActivityResultWaitingFragment != null) {
+        // A shop picked in the search screen comes back as its "restaurant" extra and is opened.
+        if (requestCode == REQUEST_SEARCH) {
+            if (resultCode == RESULT_OK && data != null) {
+                startActivity(new Intent(this, RestaurantActivity.class).putExtras(data));
+            }
+        } else if (mActivityResultWaitingFragment != null) {
             mActivityResultWaitingFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -204,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_search) {
-            startActivity(new Intent(this, SearchActivity.class));
+            startActivityForResult(new Intent(this, SearchActivity.class), REQUEST_SEARCH);
         } else if (id == R.id.action_coupons) {
             startActivity(new Intent(this, CouponMapActivity.class));
         } else if (id == R.id.action_rankings) {

@@ -307,6 +307,7 @@ class RestaurantSearchFragment : SearchActivity.ChildFragment() {
                     searchingWord = query
                     mAdapter.removeAllSections()
                     mAdapter.addSection(SearchResultSection())
+                    mAdapter.notifyDataSetChanged()
                     // Asks for a location; once it arrives, onLocationChanged sorts the results by
                     // distance and redraws.
                     getLocation()

@@ -1,0 +1,63 @@
+package jp.belletro.ramendays.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import jp.belletro.ramendays.TestBackend;
+
+import okhttp3.Request;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 4: the backend serves requests signed with the app's keys and refuses others with 401. */
+@RunWith(RobolectricTestRunner.class)
+public class SignatureTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start();
+    }
+
+    private static Object send(Request.Builder builder) {
+        Object[] result = new Object[1];
+        Manager.sendAPIRequest(builder, new Manager.APICallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                result[0] = json;
+            }
+
+            @Override
+            public void onFailure(RamenDaysException error) {
+                result[0] = error;
+            }
+        });
+        TestBackend.waitUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void requestSignedWithTheAppKeysIsServedAndOneWithAWrongKeyRefused() {
+        Request.Builder signed = Manager.getAPIRequestBuilder("GET", "coupon/availabilities",
+                Collections.singletonMap("restaurantIds", "r1,r3"), null);
+        Object ok = send(signed);
+        assertTrue(String.valueOf(ok), ok instanceof JSONObject);
+        assertEquals(true, ((JSONObject) ok).opt("r1"));
+        assertEquals(false, ((JSONObject) ok).opt("r3"));
+
+        Request good = signed.build();
+        Manager.SignatureHelper wrong = new Manager.SignatureHelper("X-Ramendays-Application-Key", Servers.ncmbApplicationKey,
+                "GET", Servers.getApiHost(), "api/coupon/availabilities", good.url().encodedQuery(),
+                "X-Ramendays-Timestamp", "rd-client-wrong-key");
+        Object refused = send(good.newBuilder()
+                .header("X-Ramendays-Timestamp", wrong.getTimestamp())
+                .header("X-Ramendays-Signature", wrong.getSignature()));
+        assertTrue(String.valueOf(refused), refused instanceof RamenDaysException);
+        assertEquals(401, ((RamenDaysException) refused).getCode());
+    }
+}
