@@ -128,7 +128,8 @@ public class MessagesActivity extends AppCompatActivity implements MessagesRecyc
             @Override
             public void onSuccess(ArrayList<Message> messages) {
                 if (isFinishing() || isDestroyed()) return;
-                mAdapter.setMessages(messages);
+                // Merged rather than set: a message sent while this page was loading stays shown.
+                mAdapter.addOlderMessages(messages);
                 scrollToBottom();
             }
 

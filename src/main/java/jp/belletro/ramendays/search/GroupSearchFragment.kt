@@ -403,7 +403,7 @@ class GroupSearchFragment : SearchActivity.ChildFragment() {
     }
 
     // Requires a logged-in user before opening the group creation screen
-    private fun onClickCreateGroup() {
+    fun onClickCreateGroup() {
         // Group creation needs a logged-in user, so a null current user stops here with an error
         // dialog.
         if (User.getCurrentUser() == null) {

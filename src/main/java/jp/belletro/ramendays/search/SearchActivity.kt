@@ -1,6 +1,8 @@
 package jp.belletro.ramendays.search
 
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.widget.Button
 
 import androidx.appcompat.app.AppCompatActivity
@@ -77,6 +79,24 @@ class SearchActivity : AppCompatActivity() {
     private fun showTab(fragment: ChildFragment) {
         currentFragment = fragment
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+        invalidateOptionsMenu()
+    }
+
+    // The group tab offers the creation of a group
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (currentFragment is GroupSearchFragment) {
+            menu.add(Menu.NONE, R.id.create_group, Menu.NONE, R.string.create_group)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.create_group) {
+            (currentFragment as GroupSearchFragment).onClickCreateGroup()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     private fun resetSearching() {

@@ -335,6 +335,7 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 				// The shown objects are cleared before reloading. With a distance mode, the reload
 				// may wait for a location first.
 				mAdapter.mObjects.clear();
+				mAdapter.notifyDataSetChanged();
 				loadTimeline(null, null);
 			}
 		});

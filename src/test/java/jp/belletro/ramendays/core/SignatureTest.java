@@ -1,7 +1,6 @@
 package jp.belletro.ramendays.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
@@ -27,15 +26,8 @@ public class SignatureTest {
     private static Object send(Request.Builder builder) {
         Object[] result = new Object[1];
         Manager.sendAPIRequest(builder, new Manager.APICallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                result[0] = json;
-            }
-
-            @Override
-            public void onFailure(RamenDaysException error) {
-                result[0] = error;
-            }
+            public void onSuccess(JSONObject json) { result[0] = json; }
+            public void onFailure(RamenDaysException error) { result[0] = error; }
         });
         TestBackend.waitUntil(() -> result[0] != null);
         return result[0];
@@ -45,10 +37,7 @@ public class SignatureTest {
     public void requestSignedWithTheAppKeysIsServedAndOneWithAWrongKeyRefused() {
         Request.Builder signed = Manager.getAPIRequestBuilder("GET", "coupon/availabilities",
                 Collections.singletonMap("restaurantIds", "r1,r3"), null);
-        Object ok = send(signed);
-        assertTrue(String.valueOf(ok), ok instanceof JSONObject);
-        assertEquals(true, ((JSONObject) ok).opt("r1"));
-        assertEquals(false, ((JSONObject) ok).opt("r3"));
+        assertEquals("{\"r1\":true,\"r3\":false}", send(signed).toString());
 
         Request good = signed.build();
         Manager.SignatureHelper wrong = new Manager.SignatureHelper("X-Ramendays-Application-Key", Servers.ncmbApplicationKey,
@@ -57,7 +46,6 @@ public class SignatureTest {
         Object refused = send(good.newBuilder()
                 .header("X-Ramendays-Timestamp", wrong.getTimestamp())
                 .header("X-Ramendays-Signature", wrong.getSignature()));
-        assertTrue(String.valueOf(refused), refused instanceof RamenDaysException);
         assertEquals(401, ((RamenDaysException) refused).getCode());
     }
 }

@@ -1,21 +1,16 @@
 package jp.belletro.ramendays.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-import com.google.android.gms.location.LocationServices;
-import jp.belletro.ramendays.user.User;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
@@ -25,28 +20,33 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.RamenDays;
 import jp.belletro.ramendays.TestBackend;
 import jp.belletro.ramendays.restaurant.RestaurantActivity;
+import jp.belletro.ramendays.user.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP-w411dp-h891dp")
 public class CouponTest {
 
     @BeforeClass
@@ -58,170 +58,154 @@ public class CouponTest {
         return RamenDays.getInstance();
     }
 
-    /** The phone is at a place (Shinjuku by default) with location granted. */
-    private static void placePhone(double lat, double lng) {
+    private static Location at(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private static void placePhoneInShinjuku() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(35.6909, 139.7003));
     }
 
     private static CouponMapActivity openMapFromMenu() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_coupons);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CouponMapActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(CouponMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
     }
 
-    private static GoogleMap mapOf(CouponMapActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        TestBackend.waitUntil(() -> map[0] != null);
-        return map[0];
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    private static String alertMessage() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private static void clickAlert(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static CouponDetailActivity detail(Intent intent) {
+        CouponDetailActivity detail = Robolectric.buildActivity(CouponDetailActivity.class, intent).setup().get();
+        TestBackend.waitUntil(() -> detail.findViewById(R.id.button_use_coupon).isEnabled());
+        return detail;
+    }
+
+    /** Uses the coupon; returns what the overlay said. */
+    private static String use(CouponDetailActivity detail) {
+        detail.findViewById(R.id.button_use_coupon).performClick();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        TestBackend.waitUntil(() -> detail.findViewById(R.id.rest_count_label) != null);
+        String said = text(detail.getWindow().getDecorView(), R.id.rest_count_label);
+        detail.findViewById(R.id.close_button).performClick();
+        TestBackend.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // reloaded
+        return said;
+    }
+
+    private static void deliverTransition() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(CouponGeofenceTransitionIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** A new user (signed up the app's way) has no coupon uses yet. */
+    private static void signUpFreshUser() {
+        User.signUp("t5-" + System.nanoTime(), "pass1234", new User.SignInCallback() {
+            public void onSuccess(User user) { }
+            public void onFailure(Exception e) { throw new AssertionError(e); }
+        });
+        TestBackend.waitUntil(() -> User.getCurrentUser() != null);
     }
 
     @Test
     public void mapShowsCouponShopsAroundThePhoneAndATappedShopOpensItsDetail() {
-        placePhone(35.6909, 139.7003);
+        placePhoneInShinjuku();
         app().setHasDisplayedCouponGeofenceDialog(true);
         CouponMapActivity activity = openMapFromMenu();
-        GoogleMap map = mapOf(activity);
-        TestBackend.waitUntil(() -> map.getMarkers().size() >= 2);
-        // Shops with a valid coupon near the phone: r1 (Shinjuku) and r6 (Shibuya); r5 has none.
-        List<String> places = new ArrayList<>();
-        for (Marker m : map.getMarkers()) places.add(String.format("%.4f,%.4f", m.getPosition().latitude, m.getPosition().longitude));
-        assertTrue(places.toString(), places.contains("35.6909,139.7003") && places.contains("35.6580,139.6980"));
-        assertEquals(2, places.size());
+        GoogleMap[] maps = new GoogleMap[1];
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        fragment.getMapAsync(m -> maps[0] = m);
+        TestBackend.waitUntil(() -> maps[0] != null && maps[0].getMarkers().size() >= 2);
+        // r1 and r6 have coupons; r5, also near, has none.
+        String places = "|";
+        for (Marker m : maps[0].getMarkers()) places += m.getPosition().latitude + "|";
+        assertTrue(places, places.length() == 16 && places.contains("|35.6909|") && places.contains("|35.658|"));
 
-        View mapView = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        Point p = map.getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(35.6909, 139.7003));
-        tap(mapView, p.x, p.y - 10);
-        TextView name = activity.findViewById(R.id.restaurant_detail).findViewById(R.id.name);
-        assertEquals("らーめん太陽", name.getText().toString());
-        activity.findViewById(R.id.restaurant_detail).findViewById(R.id.detail_button).performClick();
+        Point p = maps[0].getProjection().toScreenLocation(new LatLng(35.6909, 139.7003));
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.x, p.y - 10, 0));
+        }
+        View detail = activity.findViewById(R.id.restaurant_detail);
+        assertEquals("らーめん太陽", text(detail, R.id.name));
+        detail.findViewById(R.id.detail_button).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RestaurantActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromCouponMap", false));
     }
 
-    /** Signs a new user up (the app's own way), so coupon use counts start at zero. */
-    private static User signUpFreshUser() {
-        boolean[] done = new boolean[1];
-        User.signUp("t5-" + System.nanoTime(), "pass1234", new User.SignInCallback() {
-            @Override
-            public void onSuccess(User user) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        TestBackend.waitUntil(() -> done[0]);
-        return User.getCurrentUser();
-    }
-
-    private static String rowTexts(RecyclerView list) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            b.append(((TextView) list.getChildAt(i).findViewById(R.id.label_coupon_name)).getText()).append('|');
-        }
-        return b.toString();
-    }
-
-    private static NewCouponsActivity openNewCoupons() {
-        app().setHasDisplayedCouponGeofenceDialog(true);
-        CouponMapActivity map = openMapFromMenu();
-        shadowOf(map).clickMenuItem(R.id.new_coupon);
-        return Robolectric.buildActivity(NewCouponsActivity.class, shadowOf(map).getNextStartedActivity()).setup().visible().get();
-    }
-
-    private static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void useAndConfirm(CouponDetailActivity detail) {
-        detail.findViewById(R.id.button_use_coupon).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void newCouponsListValidCouponsNewestFirstAndUsingOneShowsTheUsesLeft() {
         signUpFreshUser();
-        NewCouponsActivity activity = openNewCoupons();
+        app().setHasDisplayedCouponGeofenceDialog(true);
+        CouponMapActivity map = openMapFromMenu();
+        shadowOf(map).clickMenuItem(R.id.new_coupon);
+        NewCouponsActivity activity = Robolectric.buildActivity(NewCouponsActivity.class, shadowOf(map).getNextStartedActivity()).setup().visible().get();
         RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         TestBackend.waitUntil(() -> list.getChildCount() > 0);
         // The expired cp5 is left out; newest start date first.
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertTrue(rowTexts(list).startsWith("中華そば50円引き|替え玉1回無料|味玉無料|"));
-        list.scrollToPosition(3);
-        ShadowLooper.idleMainLooper();
-        View last = list.getLayoutManager().findViewByPosition(3);
-        assertEquals("醤油らーめん100円引き", ((TextView) last.findViewById(R.id.label_coupon_name)).getText().toString());
-        last.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("cp1", intent.getStringExtra(CouponDetailActivity.INTENT_EXTRA_COUPON_ID));
-        CouponDetailActivity detail = Robolectric.buildActivity(CouponDetailActivity.class, intent).setup().get();
-        TestBackend.waitUntil(() -> detail.findViewById(R.id.button_use_coupon).isEnabled());
-        assertEquals("醤油らーめん100円引き", ((TextView) detail.findViewById(R.id.label_coupon_name)).getText().toString());
-        assertEquals("醤油らーめんが700円に", ((TextView) detail.findViewById(R.id.label_coupon_description)).getText().toString());
+        String[] names = {"中華そば50円引き", "替え玉1回無料", "味玉無料", "醤油らーめん100円引き"};
+        assertEquals(names.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < names.length; i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            assertEquals(names[i], text(list.getLayoutManager().findViewByPosition(i), R.id.label_coupon_name));
+        }
+        list.getLayoutManager().findViewByPosition(3).performClick();
 
-        useAndConfirm(detail);
-        TestBackend.waitUntil(() -> detail.findViewById(R.id.rest_count_label) != null);
-        assertEquals("今月はあと1回使えます", ((TextView) detail.findViewById(R.id.rest_count_label)).getText().toString());
-        detail.findViewById(R.id.close_button).performClick();
-        assertEquals(null, detail.findViewById(R.id.rest_count_label));
+        CouponDetailActivity detail = detail(shadowOf(activity).getNextStartedActivity());
+        assertEquals("醤油らーめんが700円に", text(detail.getWindow().getDecorView(), R.id.label_coupon_description));
+        assertEquals("今月はあと1回使えます", use(detail));
     }
 
     @Test
-    public void couponUseIsLimitedPerMonthAndNeedsASignedInUser() {
-        Intent intent = new Intent(app(), CouponDetailActivity.class).putExtra(CouponDetailActivity.INTENT_EXTRA_COUPON_ID, "cp1");
-        CouponDetailActivity detail = Robolectric.buildActivity(CouponDetailActivity.class, intent).setup().get();
-        TestBackend.waitUntil(() -> detail.findViewById(R.id.button_use_coupon).isEnabled());
-        detail.findViewById(R.id.button_use_coupon).performClick();
+    public void couponUseNeedsASignedInUserAndStopsAtTheMonthlyLimitUnlessUnlimited() {
+        Intent intent = new Intent(app(), CouponDetailActivity.class);
+        CouponDetailActivity free = detail(intent.putExtra(CouponDetailActivity.INTENT_EXTRA_COUPON_ID, "cp2"));
+        free.findViewById(R.id.button_use_coupon).performClick();
         assertEquals("ログインしていません", alertMessage());
-
         signUpFreshUser();
-        useAndConfirm(detail);
-        TestBackend.waitUntil(() -> detail.findViewById(R.id.rest_count_label) != null);
-        detail.findViewById(R.id.close_button).performClick();
-        useAndConfirm(detail);
-        TestBackend.waitUntil(() -> detail.findViewById(R.id.rest_count_label) != null);
-        assertEquals("今月の使用回数の上限に達しました", ((TextView) detail.findViewById(R.id.rest_count_label)).getText().toString());
-        detail.findViewById(R.id.close_button).performClick();
-        useAndConfirm(detail);
+        assertEquals("このクーポンは何度でも使えます", use(free));
+
+        CouponDetailActivity detail = detail(intent.putExtra(CouponDetailActivity.INTENT_EXTRA_COUPON_ID, "cp1"));
+        assertEquals("今月はあと1回使えます", use(detail));
+        assertEquals("今月の使用回数の上限に達しました", use(detail));
+        detail.findViewById(R.id.button_use_coupon).performClick();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
         TestBackend.waitUntil(() -> alertMessage().equals("今月の使用回数の上限に達しています"));
     }
 
     @Test
-    public void acceptingTheGeofenceDialogRegistersFencesAndEnteringOnePostsTheCouponNotification() {
-        placePhone(35.6909, 139.7003);
-        CouponMapActivity activity = openMapFromMenu();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("クーポンが使えるお店の近くに来たときに通知しますか？", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+    public void acceptedGeofencesNotifyNearACouponShopAndFollowThePhone() {
+        placePhoneInShinjuku();
+        openMapFromMenu();
+        assertEquals("クーポンが使えるお店の近くに来たときに通知しますか？", alertMessage());
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app().isTurnOnCouponNotification);
-        TestBackend.waitUntil(() -> !LocationServices.getGeofencingClient(app()).getRegisteredGeofences().isEmpty());
-        List<String> ids = new ArrayList<>();
-        for (com.google.android.gms.location.Geofence g : LocationServices.getGeofencingClient(app()).getRegisteredGeofences()) ids.add(g.getRequestId());
-        assertTrue(ids.toString(), ids.contains("r1") && ids.contains("r6") && ids.contains(RamenDays.REREGISTER_GEOFENCES_REQUEST_ID));
+        GeofencingClient client = LocationServices.getGeofencingClient(app());
+        TestBackend.waitUntil(() -> client.getRegisteredGeofences().size() == 3);
+        String ids = "";
+        for (Geofence g : client.getRegisteredGeofences()) ids += g.getRequestId() + "|";
+        assertTrue(ids, ids.contains("r1|") && ids.contains("r6|") && ids.contains(RamenDays.REREGISTER_GEOFENCES_REQUEST_ID));
 
         // The phone stands inside r1's fence: the geofencing host reports ENTER to the service.
-        Intent transition = shadowOf(app()).getNextStartedService();
-        assertEquals(CouponGeofenceTransitionIntentService.class.getName(), transition.getComponent().getClassName());
-        Robolectric.buildIntentService(CouponGeofenceTransitionIntentService.class, transition).create().get().onHandleIntent(transition);
+        deliverTransition();
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("近くでクーポンが使えます", shadowOf(n).getContentTitle().toString());
@@ -229,19 +213,43 @@ public class CouponTest {
         assertEquals(CouponMapActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("FromNotification", false));
 
-        // Shown once only.
-        ShadowDialog.reset();
-        Robolectric.buildActivity(CouponMapActivity.class).setup();
-        assertEquals(null, ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
+        // Leaving the outer fence (to Yokohama) registers the fences again around the new place.
+        client.onLocationChanged(at(35.4658, 139.6223));
+        deliverTransition();
+        TestBackend.waitUntil(() -> client.getRegisteredGeofences().size() == 1);
+        assertEquals(RamenDays.REREGISTER_GEOFENCES_REQUEST_ID, client.getRegisteredGeofences().get(0).getRequestId());
     }
 
     @Test
-    public void decliningTheGeofenceDialogLeavesNotificationsOff() {
-        placePhone(35.6909, 139.7003);
+    public void declinedGeofenceDialogLeavesNotificationsOffAndIsNotAskedAgain() {
+        placePhoneInShinjuku();
         openMapFromMenu();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(!app().isTurnOnCouponNotification);
+        clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(app().isTurnOnCouponNotification);
         assertTrue(LocationServices.getGeofencingClient(app()).getRegisteredGeofences().isEmpty());
+        ShadowDialog.reset();
+        Robolectric.buildActivity(CouponMapActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void timelineRowsShowTheCouponBadgeOnlyForShopsWithAValidCoupon() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recyclerView);
+        TestBackend.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 5);
+        StringBuilder rows = new StringBuilder("|");
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View row = list.getLayoutManager().findViewByPosition(i);
+            View badge = row == null ? null : row.findViewById(R.id.coupon_available_view);
+            if (badge != null) {
+                rows.append(text(row, R.id.textView_restaurant)).append(badge.getVisibility() == View.VISIBLE ? "+|" : "-|");
+            }
+        }
+        // r1, r2, r6 have a valid coupon; r3 and r5 none (r1's expired cp5 doesn't count).
+        for (String row : new String[]{"|らーめん太陽+|", "|麺屋 浪花+|", "|中華そば 渋谷亭+|", "|札幌味噌 北斗-|", "|横浜家系 港屋-|"}) {
+            assertTrue(rows.toString(), rows.toString().contains(row));
+        }
     }
 }

@@ -3,7 +3,6 @@ package jp.belletro.ramendays.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,11 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
-import jp.belletro.ramendays.RamenDays;
 import jp.belletro.ramendays.TestBackend;
 import jp.belletro.ramendays.post.ReactionsActivity;
 import jp.belletro.ramendays.search.SearchActivity;
@@ -39,6 +37,8 @@ import jp.belletro.ramendays.timeline.TimelineGroupActivity;
 import jp.belletro.ramendays.user.User;
 
 import backend.Store;
+
+import com.yalantis.ucrop.UCrop;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,45 +62,32 @@ public class GroupJobsTest {
     }
 
     public static void signIn(String name, String password) {
-        final boolean[] done = {false};
         User.signIn(name, password, new User.SignInCallback() {
-            @Override
             public void onSuccess(User user) {
-                done[0] = true;
             }
 
-            @Override
             public void onFailure(Exception e) {
                 fail(e.toString());
             }
         });
-        TestBackend.waitUntil(() -> done[0]);
+        TestBackend.waitUntil(() -> User.getCurrentUser() != null && name.equals(User.getCurrentUser().getUserName()));
     }
 
     /** Lays the list out until a row showing text appears, and returns that row. */
     public static View row(RecyclerView list, String text) {
-        View[] found = {null};
+        ArrayList<View> found = new ArrayList<>();
         TestBackend.waitUntil(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
-                if (has(list.getChildAt(i), text)) found[0] = list.getChildAt(i);
+            for (int i = 0; i < list.getChildCount() && found.isEmpty(); i++) {
+                list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) found.set(0, list.getChildAt(i));
             }
-            return found[0] != null;
+            return !found.isEmpty();
         });
-        return found[0];
-    }
-
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return found.get(0);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -115,18 +102,37 @@ public class GroupJobsTest {
     }
 
     private static Store.Group storedGroup(String name) {
-        for (Store.Group g : store().groups.values()) if (g.name.equals(name)) return g;
-        return null;
+        return store().groups.values().stream().filter(g -> g.name.equals(name)).findFirst().get();
     }
 
     /** Creates a group of the signed-in user through the create screen and opens it. */
     private static GroupActivity createGroup(String name) {
-        CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        GroupActivity group = save(Robolectric.buildActivity(CreateGroupActivity.class).setup().get(), name, GroupActivity.class);
+        TestBackend.waitUntil(() -> group.findViewById(R.id.button_post).getVisibility() == View.VISIBLE);
+        return group;
+    }
+
+    private static <T extends Activity> T save(CreateGroupActivity create, String name, Class<T> next) {
         ((EditText) create.findViewById(R.id.editText_groupName)).setText(name);
-        ((EditText) create.findViewById(R.id.editText_description)).setText("テスト用");
         create.findViewById(R.id.save_button).performClick();
         TestBackend.waitUntil(create::isFinishing);
-        return next(create, GroupActivity.class);
+        return next == null ? null : next(create, next);
+    }
+
+    /** Picks a picture from the library through the photo dialog; returns what the crop screen would. */
+    private static Intent pickPhoto(Activity screen, int button) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.findViewById(button).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(photo));
     }
 
     @Test
@@ -148,6 +154,7 @@ public class GroupJobsTest {
         row(group.findViewById(R.id.recyclerView), "今週末、太陽に行きませんか？");
         assertEquals(group.getString(R.string.join_group), join.getText());
         assertEquals(View.GONE, post.getVisibility());
+        assertFalse(((Toolbar) group.findViewById(R.id.toolbar)).getMenu().findItem(R.id.edit_group).isVisible());
 
         join.performClick();
         TestBackend.waitUntil(() -> post.getVisibility() == View.VISIBLE);
@@ -161,17 +168,32 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void createGroupOpensItForItsOwnerAsMember() {
+    public void createGroupWithIconThenTheOwnerRenamesIt() throws Exception {
         signIn("taro", "taro1234");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search.findViewById(R.id.tab_group).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(search).clickMenuItem(R.id.create_group);
+        CreateGroupActivity create = next(search, CreateGroupActivity.class);
+        Intent cropped = pickPhoto(create, R.id.button_change_icon);
+        Intent crop = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(crop, Activity.RESULT_OK, cropped);
         String name = "作成テスト" + System.nanoTime();
-        GroupActivity group = createGroup(name);
+        GroupActivity group = save(create, name, GroupActivity.class);
         Store.Group stored = storedGroup(name);
         assertEquals("u1", stored.ownerId);
-        assertTrue(stored.memberIds.contains("u1"));
-        assertEquals(name, ((TextView) group.findViewById(R.id.textView_groupName)).getText());
-        TestBackend.waitUntil(() -> group.findViewById(R.id.button_post).getVisibility() == View.VISIBLE);
+        assertTrue(stored.imageUrl.contains("/images/"));
         TestBackend.waitUntil(() -> group.getString(R.string.group_member_count, 1)
                 .equals(((TextView) group.findViewById(R.id.textView_memberCount)).getText().toString()));
+
+        assertTrue(((Toolbar) group.findViewById(R.id.toolbar)).getMenu().findItem(R.id.edit_group).isVisible());
+        shadowOf(group).clickMenuItem(R.id.edit_group);
+        Intent toEdit = shadowOf(group).getNextStartedActivity();
+        CreateGroupActivity edit = Robolectric.buildActivity(CreateGroupActivity.class, toEdit).setup().get();
+        save(edit, name + "改", null);
+        shadowOf(group).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(name + "改", ((TextView) group.findViewById(R.id.textView_groupName)).getText());
+        assertEquals(stored, storedGroup(name + "改"));
     }
 
     @Test
@@ -179,23 +201,9 @@ public class GroupJobsTest {
         signIn("taro", "taro1234");
         String name = "投稿テスト" + System.nanoTime();
         GroupActivity group = createGroup(name);
-        TestBackend.waitUntil(() -> group.findViewById(R.id.button_post).getVisibility() == View.VISIBLE);
         group.findViewById(R.id.button_post).performClick();
-        Intent toPost = shadowOf(group).getNextStartedActivity();
-        PostToGroupActivity compose = Robolectric.buildActivity(PostToGroupActivity.class, toPost).setup().get();
-
-        // choose a photo from the library
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
-        compose.findViewById(R.id.button_photo).performClick();
-        dialog().getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        File photo = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        PostToGroupActivity compose = next(group, PostToGroupActivity.class);
+        pickPhoto(compose, R.id.button_photo);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.layout_group_post_image).getVisibility());
 
         String text = "写真付き投稿 " + System.nanoTime();
@@ -203,13 +211,12 @@ public class GroupJobsTest {
         shadowOf(compose).clickMenuItem(R.id.sendPost);
         TestBackend.waitUntil(compose::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
-        Store.GroupPost stored = null;
-        for (Store.GroupPost p : store().groupPosts.values()) if (text.equals(p.text)) stored = p;
+        Store.GroupPost stored = store().groupPosts.values().stream().filter(p -> text.equals(p.text)).findFirst().get();
         assertEquals(storedGroup(name).objectId, stored.groupId);
         assertNotNull(stored.imageUrl);
 
         // back in the group, the list is loaded again with the new post
-        shadowOf(group).receiveResult(toPost, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+        shadowOf(group).receiveResult(compose.getIntent(), Activity.RESULT_OK, shadowOf(compose).getResultIntent());
         View groupRow = row(group.findViewById(R.id.recyclerView), text);
         assertEquals(View.VISIBLE, groupRow.findViewById(R.id.imageView).getVisibility());
 
@@ -231,8 +238,7 @@ public class GroupJobsTest {
         nicerar.performClick();
         TestBackend.waitUntil(() -> nicerar.isEnabled() && nicerar.isSelected());
         assertEquals("1", ((TextView) singleRow.findViewById(R.id.textView_nicerarCount)).getText());
-        final String postId = stored.objectId;
-        assertTrue(store().groupPostNicerars.stream().anyMatch(n -> postId.equals(n.parentId) && "u1".equals(n.fromUserId)));
+        assertTrue(store().groupPostNicerars.stream().anyMatch(n -> stored.objectId.equals(n.parentId) && "u1".equals(n.fromUserId)));
 
         singleRow.findViewById(R.id.layout_comment).performClick();
         Intent toComments = shadowOf(single).getNextStartedActivity();
@@ -241,7 +247,7 @@ public class GroupJobsTest {
         ((EditText) comments.findViewById(R.id.editText_comment)).setText("いいですね");
         comments.findViewById(R.id.button_send_comment).performClick();
         row(comments.findViewById(R.id.recyclerView), "いいですね");
-        assertTrue(store().groupPostComments.stream().anyMatch(c -> postId.equals(c.parentId) && "いいですね".equals(c.text)));
+        assertTrue(store().groupPostComments.stream().anyMatch(c -> stored.objectId.equals(c.parentId) && "いいですね".equals(c.text)));
     }
 
     @Test
@@ -255,8 +261,8 @@ public class GroupJobsTest {
         assertFalse(create.isFinishing());
         assertEquals(groups, store().groups.size());
 
-        GroupActivity group = createGroup("拒否テスト" + System.nanoTime());
-        TestBackend.waitUntil(() -> group.findViewById(R.id.button_post).getVisibility() == View.VISIBLE);
+        String name = "拒否テスト" + System.nanoTime();
+        GroupActivity group = createGroup(name);
         group.findViewById(R.id.button_post).performClick();
         PostToGroupActivity compose = next(group, PostToGroupActivity.class);
         EditText text = compose.findViewById(R.id.editText_compose_group);
@@ -264,7 +270,7 @@ public class GroupJobsTest {
         assertNotNull(text.getError());
 
         // the user has left the group meanwhile: the server refuses and the screen says so
-        storedGroup(((TextView) group.findViewById(R.id.textView_groupName)).getText().toString()).memberIds.clear();
+        storedGroup(name).memberIds.clear();
         text.setText("届かない投稿");
         shadowOf(compose).clickMenuItem(R.id.sendPost);
         TestBackend.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing());

@@ -5,7 +5,6 @@ import static jp.belletro.ramendays.group.GroupJobsTest.row;
 import static jp.belletro.ramendays.group.GroupJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
@@ -46,80 +44,74 @@ public class MessagesJobsTest {
         return TestBackend.start().getStore();
     }
 
-    /** MainActivity menu -> the choose-who screen, then the room of the user shown as name. */
-    private static MessagesActivity openRoomFromMain(String name) {
+    /** MainActivity menu -> the screen to choose whom to message. */
+    private static StartMessagingActivity startMessaging() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_messages);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        StartMessagingActivity start = Robolectric.buildActivity(StartMessagingActivity.class, intent).setup().get();
-        row(start.findViewById(R.id.recyclerView), name).performClick();
-        return Robolectric.buildActivity(MessagesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(StartMessagingActivity.class, intent).setup().get();
     }
 
-    private static int storedInRoom(String userA, String userB) {
-        return (int) store().messages.stream().filter(m -> m.roomId.contains(userA) && m.roomId.contains(userB)).count();
+    private static MessagesActivity openRoom(String name) {
+        StartMessagingActivity start = startMessaging();
+        row(start.findViewById(R.id.recyclerView), name).performClick();
+        return Robolectric.buildActivity(MessagesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void sendMessageAndTheOtherUserSeesItInTheSameRoom() {
         signIn("taro", "taro1234");
-        MessagesActivity taro = openRoomFromMain("hanako");
-        RecyclerView list = taro.findViewById(R.id.recyclerView);
+        MessagesActivity taro = openRoom("hanako");
+        EditText box = taro.findViewById(R.id.editText_message);
         String text = "こんにちは " + System.nanoTime();
-        ((EditText) taro.findViewById(R.id.editText_message)).setText(text);
+        box.setText(text);
         TestBackend.waitUntil(() -> RamenDays.getInstance().getActiveMessageRoomId() != null);
         taro.findViewById(R.id.button_send).performClick();
-        View mine = row(list, text);
+        View mine = row(taro.findViewById(R.id.recyclerView), text);
         assertEquals(View.GONE, mine.findViewById(R.id.imageView_user).getVisibility());
-        assertEquals("", ((EditText) taro.findViewById(R.id.editText_message)).getText().toString());
+        assertEquals("", box.getText().toString());
         Store.Message stored = store().messages.get(store().messages.size() - 1);
         assertEquals(text, stored.text);
         assertEquals("u1", stored.senderId);
 
         signIn("hanako", "hanako1234");
-        MessagesActivity hanako = openRoomFromMain("taro");
-        RecyclerView hanakoList = hanako.findViewById(R.id.recyclerView);
-        View theirs = row(hanakoList, text);
-        assertEquals(View.VISIBLE, theirs.findViewById(R.id.imageView_user).getVisibility());
-        // all of the room is loaded, and the older-page row is gone
-        TestBackend.waitUntil(() -> {
-            row(hanakoList, text);
-            return hanakoList.getAdapter().getItemCount() == storedInRoom("u1", "u2");
-        });
+        RecyclerView list = openRoom("taro").findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, row(list, text).findViewById(R.id.imageView_user).getVisibility());
+        // the whole room is loaded, and the older-page row is gone
+        long inRoom = store().messages.stream().filter(m -> m.roomId.equals(stored.roomId)).count();
+        TestBackend.waitUntil(() -> row(list, text) != null && list.getAdapter().getItemCount() == inRoom);
     }
 
     @Test
     public void olderPagesLoadAtTheTopUntilTheRoomBegins() {
         signIn("taro", "taro1234");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class)
-                .putExtra("user", User.getCurrentUser());
-        User.signUp("paging" + System.nanoTime(), "pw123456", new User.SignInCallback() {
-            public void onSuccess(User user) {
+        Intent intent = new Intent(RamenDays.getInstance(), MessagesActivity.class).putExtra("user", User.getCurrentUser());
+        signIn("jiro", "jiro1234");
+        String[] room = {null};
+        Message.loadRoom("u1", new Message.RoomCallback() {
+            public void onSuccess(String roomId) {
+                room[0] = roomId;
             }
 
             public void onFailure(Exception e) {
             }
         });
-        TestBackend.waitUntil(() -> !"u1".equals(User.getCurrentUser().getObjectId()));
-        String me = User.getCurrentUser().getObjectId();
+        TestBackend.waitUntil(() -> room[0] != null);
+        store().messages.removeIf(m -> m.roomId.equals(room[0]));
         for (int i = 0; i < 35; i++) {
             Store.Message m = new Store.Message();
-            m.objectId = me + "m" + i;
-            m.roomId = "room_u1_" + me;
+            m.objectId = "paging" + i;
+            m.roomId = room[0];
             m.senderId = "u1";
             m.text = "メモ" + i;
             m.createDate = new Date(System.currentTimeMillis() - (35 - i) * 60000L);
             store().messages.add(m);
         }
-        store().rooms.put("room_u1_" + me, java.util.Arrays.asList("u1", me));
         RecyclerView list = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get().findViewById(R.id.recyclerView);
         row(list, "メモ34");
         assertEquals(31, list.getAdapter().getItemCount());
         list.scrollToPosition(0);
-        TestBackend.waitUntil(() -> {
-            row(list, "メモ34");
-            return list.getAdapter().getItemCount() == 35;
-        });
+        TestBackend.waitUntil(() -> row(list, "メモ34") != null && list.getAdapter().getItemCount() == 35);
         list.scrollToPosition(0);
         row(list, "メモ0");
     }
@@ -127,24 +119,21 @@ public class MessagesJobsTest {
     @Test
     public void searchFindsUsersAndAUserWithoutMessagingIsRefused() {
         signIn("taro", "taro1234");
-        for (Store.User u : store().users.values()) if (u.userName.equals("jiro")) u.messagingAvailable = false;
+        Store.User jiro = store().users.get("u3");
+        jiro.messagingAvailable = false;
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(main).clickMenuItem(R.id.action_messages);
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            StartMessagingActivity start = Robolectric.buildActivity(StartMessagingActivity.class, intent).setup().get();
-            row(start.findViewById(R.id.recyclerView), "hanako");
-            Toolbar toolbar = start.findViewById(R.id.toolbar);
-            SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.searchView).getActionView();
-            search.setQuery("jir", true);
+            StartMessagingActivity start = startMessaging();
             RecyclerView list = start.findViewById(R.id.recyclerView);
+            row(list, "hanako");
+            Toolbar toolbar = start.findViewById(R.id.toolbar);
+            ((SearchView) toolbar.getMenu().findItem(R.id.searchView).getActionView()).setQuery("jir", true);
             row(list, start.getString(R.string.results_of__text__, "jir"));
             row(list, "jiro").performClick();
             assertNull(shadowOf(start).getNextStartedActivity());
             assertEquals(start.getString(R.string.messaging_unavailable_desc),
                     ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         } finally {
-            for (Store.User u : store().users.values()) if (u.userName.equals("jiro")) u.messagingAvailable = true;
+            jiro.messagingAvailable = true;
         }
     }
 }

@@ -1,18 +1,30 @@
 package jp.belletro.ramendays.restaurant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonObject;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
@@ -21,7 +33,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.TestBackend;
+import jp.belletro.ramendays.group.Group;
+import jp.belletro.ramendays.group.GroupActivity;
 import jp.belletro.ramendays.post.ReactionsActivity;
+import jp.belletro.ramendays.restaurant.registration.OpeningHourEditingActivity;
+import jp.belletro.ramendays.restaurant.registration.RestaurantInfoEditingActivity;
+import jp.belletro.ramendays.restaurant.registration.RestaurantMapEditingActivity;
 import jp.belletro.ramendays.search.SearchActivity;
 import jp.belletro.ramendays.user.User;
 
@@ -32,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +63,7 @@ public class ShopTest {
     }
 
     /** Signs up a new user (signUp = true) or signs in, as StartActivity does. */
-    static User signIn(String name, String password, boolean signUp) {
+    static void signIn(String name, String password, boolean signUp) {
         AtomicReference<Object> done = new AtomicReference<>();
         User.SignInCallback callback = new User.SignInCallback() {
             @Override
@@ -60,7 +79,6 @@ public class ShopTest {
         if (signUp) User.signUp(name, password, callback); else User.signIn(name, password, callback);
         TestBackend.waitUntil(() -> done.get() != null);
         assertTrue(String.valueOf(done.get()), done.get() instanceof User);
-        return (User) done.get();
     }
 
     static String text(Activity a, int id) {
@@ -89,6 +107,16 @@ public class ShopTest {
         return find(root, text);
     }
 
+    static RestaurantActivity shop(String id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurantId", id);
+        return Robolectric.buildActivity(RestaurantActivity.class, intent).setup().get();
+    }
+
+    static View dialog(String text) {
+        TestBackend.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
     @Test
     public void searchFromMainOpensTheTappedShop() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -99,7 +127,7 @@ public class ShopTest {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, forResult.intent).setup().get();
         waitFor(search, "らーめん太陽");  // joined shops are listed first
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("北斗", true);
-        ((View) waitFor(search, "札幌味噌 北斗").getParent().getParent()).performClick();
+        row(search, "札幌味噌 北斗").performClick();
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 
@@ -107,15 +135,14 @@ public class ShopTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(RestaurantActivity.class.getName(), open.getComponent().getClassName());
         RestaurantActivity shop = Robolectric.buildActivity(RestaurantActivity.class, open).setup().get();
-        assertEquals("札幌味噌 北斗", ((TextView) shop.findViewById(R.id.textView_name)).getText().toString());
-        assertNotNull(waitFor(shop, "住所：北海道 札幌市中央区南3条西3丁目"));
+        waitFor(shop, "札幌味噌 北斗");
+        waitFor(shop, "住所：北海道 札幌市中央区南3条西3丁目");
     }
 
     @Test
     public void shopScreenFollowsAndShowsInfoMenusVoicesAndNicerar() {
         signIn("shop" + System.nanoTime(), "pw", true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurantId", "r2");
-        RestaurantActivity shop = Robolectric.buildActivity(RestaurantActivity.class, intent).setup().get();
+        RestaurantActivity shop = shop("r2");
         waitFor(shop, "麺屋 浪花");
         assertTrue(text(shop, R.id.textView_openingHour).contains("11:30〜23:00"));
         assertEquals("住所：大阪府 大阪市北区梅田2-2-2", text(shop, R.id.textView_address));
@@ -155,7 +182,7 @@ public class ShopTest {
         TestBackend.waitUntil(() -> nicerar.isSelected() && nicerar.isEnabled());
         assertEquals(String.valueOf(nicerars + 1), text(shop, R.id.textView_nicerarCount));
         // the server kept it: a fresh screen shows the voice as nicerared
-        RestaurantActivity again = Robolectric.buildActivity(RestaurantActivity.class, intent).setup().get();
+        RestaurantActivity again = shop("r2");
         waitFor(again, "麺屋 浪花");
         again.findViewById(R.id.tab_voice).performClick();
         waitFor(again, "つけ麺の大盛り無料キャンペーン中！");
@@ -200,5 +227,170 @@ public class ShopTest {
         single.findViewById(R.id.layout_restaurant).performClick();
         Intent shop = shadowOf(single).getNextStartedActivity();
         assertEquals("r4", ((Restaurant) shop.getSerializableExtra("restaurant")).getObjectId());
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 3f, y = v.getHeight() / 3f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static View map(AppCompatActivity a) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return a.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    @Test
+    public void editProposalWithHoursAndMapIsStoredAndShown() {
+        // a shop of this test's own, registered the app's way
+        AtomicReference<Restaurant> registered = new AtomicReference<>();
+        Location location = new Location("");
+        location.setLatitude(35.68);
+        location.setLongitude(139.76);
+        String name = "テスト麺 " + System.nanoTime();
+        Restaurant.register(name, 13, "千代田区1-1", location, "麺ビル2F", new Restaurant.RestaurantLoadCallback() {
+            @Override
+            public void onSuccess(Restaurant restaurant) {
+                registered.set(restaurant);
+            }
+
+            @Override
+            public void onFailure(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        TestBackend.waitUntil(() -> registered.get() != null);
+        String id = registered.get().getObjectId();
+        RestaurantActivity shop = shop(id);
+        waitFor(shop, "住所：東京都 千代田区1-1 麺ビル2F");
+
+        shop.findViewById(R.id.button_edit).performClick();
+        RestaurantInfoEditingActivity edit = Robolectric.buildActivity(RestaurantInfoEditingActivity.class,
+                shadowOf(shop).getNextStartedActivity()).setup().get();
+        assertEquals(name, text(edit, R.id.nameEditText));
+        ((EditText) edit.findViewById(R.id.nameEditText)).setText(name + "改");
+        ((EditText) edit.findViewById(R.id.parkingEditText)).setText("3台");
+
+        // opening hours: Sunday 11:00-21:00 (the pickers' first times)
+        edit.findViewById(R.id.openingHourEditText).performClick();
+        ShadowActivity.IntentForResult hours = shadowOf(edit).getNextStartedActivityForResult();
+        OpeningHourEditingActivity hourEditing = Robolectric.buildActivity(OpeningHourEditingActivity.class, hours.intent).setup().get();
+        hourEditing.findViewById(R.id.addFrameButton).performClick();
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        days.getListView().performItemClick(null, 0, 0);
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 2; i++) {  // opening, then closing time
+            ShadowLooper.idleMainLooper();
+            ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Toolbar) hourEditing.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0));
+        shadowOf(edit).receiveResult(hours.intent, shadowOf(hourEditing).getResultCode(), shadowOf(hourEditing).getResultIntent());
+        assertTrue(text(edit, R.id.openingHourEditText).contains("11:00〜21:00"));
+
+        // a new place picked on the map
+        tap(map(edit));
+        ShadowActivity.IntentForResult place = shadowOf(edit).getNextStartedActivityForResult();
+        RestaurantMapEditingActivity mapEditing = Robolectric.buildActivity(RestaurantMapEditingActivity.class, place.intent).setup().get();
+        tap(map(mapEditing));
+        assertTrue(((Toolbar) mapEditing.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0));
+        shadowOf(edit).receiveResult(place.intent, shadowOf(mapEditing).getResultCode(), shadowOf(mapEditing).getResultIntent());
+
+        assertTrue(((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.send, 0));
+        TestBackend.waitUntil(edit::isFinishing);
+        JsonObject proposal = null;
+        for (JsonObject p : TestBackend.start().getStore().proposals) {
+            if (id.equals(p.get("restaurantId").getAsString())) proposal = p.getAsJsonObject("proposal");
+        }
+        assertEquals(name + "改", proposal.get("name").getAsString());
+        assertEquals("3台", proposal.get("parking").getAsString());
+        assertEquals(1, proposal.getAsJsonArray("openingHourFrames").size());
+        assertTrue(proposal.get("latitude").getAsDouble() != 35.68);
+        assertTrue("unchanged fields are not proposed", !proposal.has("phone") && !proposal.has("prefecture"));
+
+        RestaurantActivity again = shop(id);
+        waitFor(again, name + "改");
+        waitFor(again, "駐車場：3台");
+    }
+
+    static SearchActivity searchFor(String word, String row) {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        waitFor(search, "らーめん太陽");
+        if (word != null) ((SearchView) search.findViewById(R.id.searchView)).setQuery(word, true);
+        if (row != null) waitFor(search, row);
+        return search;
+    }
+
+    @Test
+    public void groupTabFindsAndOpensAGroup() {
+        SearchActivity search = searchFor(null, null);
+        search.findViewById(R.id.tab_group).performClick();
+        waitFor(search, "東京ラーメン部");
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("関西", true);
+        waitFor(search, "「関西」の検索結果");
+        row(search, "大阪麺活").performClick();
+        Intent group = shadowOf(search).getNextStartedActivity();
+        assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals("g2", ((Group) group.getSerializableExtra("group")).getObjectId());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void searchHistoryKeepsTheFiveNewestAndATapSearchesAgain() {
+        SearchActivity search = searchFor("太陽", "らーめん太陽");
+        for (String[] w : new String[][]{{"浪花", "麺屋 浪花"}, {"北斗", "札幌味噌 北斗"}, {"港屋", "横浜家系 港屋"},
+                {"渋谷", "中華そば 渋谷亭"}, {"一番星", "博多とんこつ 一番星"}, {"浪花", "麺屋 浪花"}}) {
+            ((SearchView) search.findViewById(R.id.searchView)).setQuery(w[0], true);
+            waitFor(search, w[1]);
+        }
+        SearchActivity again = searchFor(null, "検索履歴");
+        RecyclerView list = again.findViewById(R.id.recyclerView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i <= 5; i++) rows.append(((TextView) list.getChildAt(i).findViewById(R.id.textView)).getText()).append(' ');
+        assertEquals("浪花 一番星 渋谷 港屋 北斗 ", rows.toString());
+        assertEquals("らーめん太陽", ((TextView) list.getChildAt(7).findViewById(R.id.textView_name)).getText().toString());
+        list.getChildAt(5).performClick();
+        waitFor(again, "札幌味噌 北斗");
+    }
+
+    static View row(Activity a, String name) {
+        return (View) waitFor(a, name).getParent().getParent();
+    }
+
+    static int background(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void joinedShopsMarkANewShopAndTintItUntilSeen() {
+        SearchActivity first = searchFor(null, null);
+        View r1 = row(first, "らーめん太陽"), r2 = row(first, "麺屋 浪花");
+        assertEquals(View.VISIBLE, r1.findViewById(R.id.badge).getVisibility());
+        assertEquals(View.GONE, r2.findViewById(R.id.badge).getVisibility());
+        assertEquals(0xFFFFF8E1, background(r1));
+        assertEquals(0xFFFFFFFF, background(r2));
+        View seen = row(searchFor(null, null), "らーめん太陽");
+        assertEquals(View.VISIBLE, seen.findViewById(R.id.badge).getVisibility());
+        assertEquals(0xFFFFFFFF, background(seen));
+    }
+
+    @Test
+    public void unknownShopShowsTheServerErrorAndAnUnchangedEditSendsNothing() {
+        shop("nope");
+        assertNotNull(dialog("店舗が見つかりません"));
+
+        RestaurantActivity shop = shop("r4");  // signed out
+        waitFor(shop, "博多とんこつ 一番星");
+        assertTrue(text(shop, R.id.textView_openingHour).contains("日曜日　定休日"));
+        assertEquals(View.GONE, shop.findViewById(R.id.button_follow).getVisibility());
+        shop.findViewById(R.id.button_edit).performClick();
+        RestaurantInfoEditingActivity edit = Robolectric.buildActivity(RestaurantInfoEditingActivity.class,
+                shadowOf(shop).getNextStartedActivity()).setup().get();
+        int proposals = TestBackend.start().getStore().proposals.size();
+        assertTrue(((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.send, 0));
+        assertNotNull(dialog("内容が変更されていません"));
+        assertFalse(edit.isFinishing());
+        assertEquals(proposals, TestBackend.start().getStore().proposals.size());
     }
 }

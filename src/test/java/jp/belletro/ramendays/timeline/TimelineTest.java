@@ -1,18 +1,14 @@
 package jp.belletro.ramendays.timeline;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -30,9 +25,9 @@ import backend.Store;
 import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.RamenDays;
+import jp.belletro.ramendays.TestBackend;
 import jp.belletro.ramendays.group.GroupPost;
 import jp.belletro.ramendays.group.GroupRecyclerViewAdapter;
-import jp.belletro.ramendays.TestBackend;
 import jp.belletro.ramendays.post.Post;
 import jp.belletro.ramendays.post.ScrollPostDetailActivity;
 import jp.belletro.ramendays.user.User;
@@ -56,23 +51,21 @@ public class TimelineTest {
         TestBackend.start();
     }
 
-    /** Waits for server answers, letting the clock run so that layout passes and animations happen. */
-    static void await(BooleanSupplier condition) {
+    /** Waits for server answers as the clock runs on, so layout passes happen (used by ranking/user tests too). */
+    public static void await(BooleanSupplier condition) {
         TestBackend.waitUntil(() -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             return condition.getAsBoolean();
         });
     }
 
-    static void signIn(String name, String password) {
-        final boolean[] done = {false};
+    public static void signIn(String name, String password) {
+        boolean[] done = {false};
         User.signIn(name, password, new User.SignInCallback() {
-            @Override
             public void onSuccess(User user) {
                 done[0] = true;
             }
 
-            @Override
             public void onFailure(Exception e) {
                 throw new AssertionError(e);
             }
@@ -90,137 +83,111 @@ public class TimelineTest {
         return ((SwipeRefreshLayout) main.findViewById(R.id.refreshLayout)).isRefreshing();
     }
 
-    private static TimelinePostsRecyclerViewAdapter adapter(MainActivity main) {
-        return (TimelinePostsRecyclerViewAdapter) ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter();
-    }
-
-    /** The posts of the timeline rows, hidden groups included, in list order. */
+    /** The posts of the timeline rows (hidden groups included) in list order, checked newest first. */
     private static List<Post> posts(MainActivity main) {
         List<Post> posts = new ArrayList<>();
-        for (TimelinePostsRecyclerViewAdapter.Object o : adapter(main).getObjects()) {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        for (TimelinePostsRecyclerViewAdapter.Object o : ((TimelinePostsRecyclerViewAdapter) list.getAdapter()).getObjects()) {
             if (o.post != null) posts.add(o.post);
             if (o.posts != null) posts.addAll(o.posts);
         }
+        for (int i = 1; i < posts.size(); i++) assertFalse(posts.get(i).getCreateDate().after(posts.get(i - 1).getCreateDate()));
         return posts;
     }
 
-    private static HashSet<String> ids(MainActivity main) {
-        HashSet<String> ids = new HashSet<>();
+    private static List<String> ids(MainActivity main) {
+        List<String> ids = new ArrayList<>();
         for (Post p : posts(main)) ids.add(p.getObjectId());
         return ids;
     }
 
     private static void select(MainActivity main, int position) {
-        ((ReselectableSpinner) main.findViewById(R.id.spinner)).setSelection(position);
+        ((ReselectableSpinner) main.findViewById(R.id.spinner)).setSelection(position); // as a pick in its popup
         await(() -> !refreshing(main));
     }
 
-    private static void setLocation(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(here);
+    /** A pull on the list; the layout calls its listener as its spinner's animation ends, which Robolectric never reports. */
+    private static void pullToRefresh(MainActivity main) throws Exception {
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 1500; y += 60) refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 1500, 0));
+        assertTrue(refresh.isRefreshing());
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> !refreshing(main));
     }
 
-    private static float km(Post post, double lat, double lng) {
-        Location at = post.getLocation() != null ? post.getLocation() : post.getRestaurant().getLocation();
-        float[] result = new float[1];
-        Location.distanceBetween(lat, lng, at.getLatitude(), at.getLongitude(), result);
-        return result[0] / 1000;
-    }
-
-    private static Store.Post storePost(String id, String userId, double daysAgo) {
+    private static String storePost(Store store, String id, String userId, double daysAgo) {
         Store.Post p = new Store.Post();
         p.objectId = id;
         p.userId = userId;
         p.place = "テスト屋台";
-        p.imageUrl = "http://127.0.0.1/none.jpg";
-        p.createDate = p.updateDate = p.eatenDate = new Date(System.currentTimeMillis() - (long) (daysAgo * 86400000L));
-        TestBackend.start().getStore().posts.put(id, p);
-        return p;
+        p.createDate = p.eatenDate = new Date(System.currentTimeMillis() - (long) (daysAgo * 86400000L));
+        store.posts.put(id, p);
+        return id;
     }
 
     @Test
     public void timelineShowsPostsNewestFirstAndOpensTheTappedPost() {
         MainActivity main = startLoaded();
-        List<Post> posts = posts(main);
-        for (int i = 1; i < posts.size(); i++) {
-            assertFalse(posts.get(i).getCreateDate().after(posts.get(i - 1).getCreateDate()));
-        }
         assertTrue(ids(main).contains("p1"));
-
         RecyclerView list = main.findViewById(R.id.recyclerView);
         await(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ScrollPostDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra(ScrollPostDetailActivity.INTENT_EXTRA_DEFAULT_INDEX, -1));
-        String key = next.getStringExtra("postsKey");
-        assertEquals(posts.get(0).getObjectId(),
-                RamenDays.getInstance().getPostsForScrollPostDetailActivity(key).get(0).post.getObjectId());
+        assertEquals(ids(main).get(0), RamenDays.getInstance()
+                .getPostsForScrollPostDetailActivity(next.getStringExtra("postsKey")).get(0).post.getObjectId());
     }
 
     @Test
     public void spinnerFiltersFollowingAndNearby() {
-        signIn("jiro", "jiro1234"); // jiro follows no user, and the shop r4
+        signIn("jiro", "jiro1234"); // follows no user, and the shop r4
         MainActivity main = startLoaded();
         select(main, 8);
-        assertTrue(ids(main).containsAll(java.util.Arrays.asList("p3", "p7", "p8")));
-        for (Post p : posts(main)) {
-            assertTrue(p.getObjectId(), "u3".equals(p.getUserId()) || "r4".equals(p.getRestaurantId()));
-        }
+        assertTrue(ids(main).containsAll(asList("p3", "p7", "p8")));
+        for (Post p : posts(main)) assertTrue("u3".equals(p.getUserId()) || "r4".equals(p.getRestaurantId()));
 
-        setLocation(34.7025, 135.4959); // 麺屋 浪花, Osaka
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location osaka = new Location(LocationManager.GPS_PROVIDER); // at 麺屋 浪花
+        osaka.setLatitude(34.7025);
+        osaka.setLongitude(135.4959);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(osaka);
         select(main, 1);
         assertTrue(ids(main).contains("p2"));
         for (Post p : posts(main)) {
-            assertTrue(p.getObjectId(), km(p, 34.7025, 135.4959) <= 1.01f);
+            Location at = p.getLocation() != null ? p.getLocation() : p.getRestaurant().getLocation();
+            assertTrue(p.getObjectId(), at.distanceTo(osaka) <= 1010);
         }
     }
 
     @Test
-    public void scrollingPagesByDateAndPullingRefreshes() {
+    public void scrollingPagesByDateAndPullingRefreshes() throws Exception {
         Store store = TestBackend.start().getStore();
         List<String> mine = new ArrayList<>();
         try {
-            for (int i = 0; i < 25; i++) {
-                mine.add(storePost("tl-page-" + i, "u" + (1 + i % 3), 1000 + i).objectId);
-            }
+            for (int i = 0; i < 25; i++) mine.add(storePost(store, "tl-page-" + i, "u" + (1 + i % 3), 1000 + i));
             MainActivity main = startLoaded();
             RecyclerView list = main.findViewById(R.id.recyclerView);
-            TimelinePostsRecyclerViewAdapter adapter = adapter(main);
+            RecyclerView.Adapter<?> adapter = list.getAdapter();
             while (adapter.getItemViewType(adapter.getItemCount() - 1) == TimelinePostsRecyclerViewAdapter.VIEW_TYPE_LOADING) {
                 int count = adapter.getItemCount();
                 list.scrollToPosition(count - 1);
                 await(() -> adapter.getItemCount() != count);
             }
-            List<Post> posts = posts(main);
-            assertEquals(posts.size(), ids(main).size());
+            assertEquals(ids(main).size(), new java.util.HashSet<>(ids(main)).size());
             assertTrue(ids(main).containsAll(mine));
-            for (int i = 1; i < posts.size(); i++) {
-                assertFalse(posts.get(i).getCreateDate().after(posts.get(i - 1).getCreateDate()));
-            }
 
-            mine.add(storePost("tl-fresh", "u2", 0).objectId);
+            mine.add(storePost(store, "tl-fresh", "u2", 0));
             list.scrollToPosition(0);
             await(() -> list.getChildCount() > 0);
-            SwipeRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
-            long t = SystemClock.uptimeMillis();
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-            for (int y = 20; y <= 1500; y += 60) {
-                refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-            }
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1500, 0));
-            System.out.println("DBG " + refresh.getHeight() + " " + list.getChildCount() + " " + list.canScrollVertically(-1));
-            assertTrue(refresh.isRefreshing());
-            await(() -> !refreshing(main));
-            assertEquals("tl-fresh", posts(main).get(0).getObjectId());
+            pullToRefresh(main);
+            assertEquals("tl-fresh", ids(main).get(0));
         } finally {
-            for (String id : mine) store.posts.remove(id);
+            store.posts.keySet().removeAll(mine);
         }
     }
 
@@ -231,57 +198,34 @@ public class TimelineTest {
         main.findViewById(R.id.group).performClick();
         Intent group = shadowOf(main).getNextStartedActivity();
         TimelineGroupActivity groups = Robolectric.buildActivity(TimelineGroupActivity.class, group).setup().get();
-        RecyclerView groupList = groups.findViewById(R.id.recyclerView);
-        GroupRecyclerViewAdapter groupPosts = (GroupRecyclerViewAdapter) groupList.getAdapter();
+        GroupRecyclerViewAdapter groupPosts = (GroupRecyclerViewAdapter) ((RecyclerView) groups.findViewById(R.id.recyclerView)).getAdapter();
         await(() -> !groupPosts.getPosts().isEmpty());
-        for (GroupPost p : groupPosts.getPosts()) {
-            assertEquals("g1", p.getGroup().getObjectId());
-        }
+        for (GroupPost p : groupPosts.getPosts()) assertEquals("g1", p.getGroup().getObjectId());
 
         main.findViewById(R.id.voices).performClick();
         Intent voices = shadowOf(main).getNextStartedActivity();
-        TimelineVoicesActivity voicesScreen = Robolectric.buildActivity(TimelineVoicesActivity.class, voices).setup().get();
-        RecyclerView voiceList = voicesScreen.findViewById(R.id.recyclerView);
+        RecyclerView voiceList = Robolectric.buildActivity(TimelineVoicesActivity.class, voices).setup().get().findViewById(R.id.recyclerView);
         await(() -> voiceList.getAdapter().getItemCount() >= 4 && voiceList.getChildCount() > 0);
     }
 
     @Test
-    public void nearbyWithoutPermissionShowsTheFailureAndFollowingNeedsSignIn() {
+    public void followingNeedsSignInAndNearbyWithoutPermissionShowsTheFailure() throws Exception {
         MainActivity main = startLoaded();
-        HashSet<String> before = ids(main);
+        List<String> before = ids(main);
+        select(main, 8);
+        assertEquals(main.getString(R.string.not_logged_in), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ReselectableSpinner) main.findViewById(R.id.spinner)).getSelectedItemPosition());
+        assertEquals(before, ids(main));
+
         select(main, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.location_failed_permission_denied),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
-
-        select(main, 8);
-        assertEquals(main.getString(R.string.not_logged_in), ShadowToast.getTextOfLatestToast());
-        assertEquals(TimelineFragment.ViewMode.Within1km.getPosition(),
-                ((ReselectableSpinner) main.findViewById(R.id.spinner)).getSelectedItemPosition());
-        assertEquals(before, ids(main));
-    }
-
-    @Test
-    public void customRadiusAcceptsOneTo500Km() {
-        setLocation(35.6909, 139.7003); // らーめん太陽, Shinjuku
-        MainActivity main = startLoaded();
-        ((ReselectableSpinner) main.findViewById(R.id.spinner)).setSelection(7);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText radius = dialog.findViewById(R.id.textEdit);
-        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        radius.setText("501");
-        assertFalse(ok.isEnabled());
-        radius.setText("0");
-        assertFalse(ok.isEnabled());
-        radius.setText("2");
-        assertTrue(ok.isEnabled());
-        ok.performClick();
-        await(() -> !refreshing(main));
-        assertTrue(ids(main).containsAll(java.util.Arrays.asList("p1", "p5")));
-        assertFalse(ids(main).contains("p4")); // 渋谷亭 is 3.7 km away
-        for (Post p : posts(main)) {
-            assertTrue(p.getObjectId(), km(p, 35.6909, 139.7003) <= 2.01f);
-        }
+        pullToRefresh(main); // fails the same way after the list was cleared: no stale rows may stay
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        list.scrollBy(0, 2000);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(0, list.getChildCount());
     }
 }

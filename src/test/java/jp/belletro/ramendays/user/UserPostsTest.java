@@ -1,0 +1,157 @@
+package jp.belletro.ramendays.user;
+
+import static java.util.Arrays.asList;
+import static jp.belletro.ramendays.timeline.TimelineTest.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+import backend.Store;
+import jp.belletro.ramendays.MainActivity;
+import jp.belletro.ramendays.R;
+import jp.belletro.ramendays.TestBackend;
+import jp.belletro.ramendays.post.Post;
+import jp.belletro.ramendays.post.ScrollPostDetailActivity;
+import jp.belletro.ramendays.timeline.TimelineTest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class UserPostsTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    /** The list of the UserPostsFragment shown (MainActivity: by its tag). */
+    private static RecyclerView list(FragmentActivity activity, String tag) {
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment f = tag != null ? activity.getSupportFragmentManager().findFragmentByTag(tag)
+                : activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f.getView().findViewById(R.id.recyclerView);
+    }
+
+    private static List<Post> posts(RecyclerView list) {
+        return ((UserPostsAdapter) list.getAdapter()).getAllPosts();
+    }
+
+    private static List<String> ids(RecyclerView list) {
+        List<String> ids = new ArrayList<>();
+        for (Post p : posts(list)) ids.add(p.getObjectId());
+        return ids;
+    }
+
+    private static List<String> sections(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.titleTextView);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    /** A user's page, started as the app's callers do, with the user the server sent. */
+    private static UserActivity openUserPage(String id, String name) {
+        User user = new Gson().fromJson("{\"objectId\":\"" + id + "\",\"userName\":\"" + name + "\"}", User.class);
+        return Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("user", user)).setup().get();
+    }
+
+    @Test
+    public void myPostsTabShowsMyPostsByMonthAndOpensOne() {
+        TimelineTest.signIn("hanako", "hanako1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabUserPosts).performClick();
+        RecyclerView list = list(main, "userPosts");
+        await(() -> ids(list).containsAll(asList("p2", "p5", "p9")) && list.getChildCount() > 3);
+        List<Post> posts = posts(list);
+        for (int i = 0; i < posts.size(); i++) {
+            assertEquals("u2", posts.get(i).getUserId());
+            assertTrue(i == 0 || !posts.get(i).getEatenDate().after(posts.get(i - 1).getEatenDate()));
+        }
+        String month = new SimpleDateFormat("yyyy年M月", Locale.JAPAN).format(posts.get(0).getEatenDate());
+        assertTrue(sections(list).get(0).startsWith(month));
+
+        list.getChildAt(2).performClick(); // the second post, under the first month's header
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ScrollPostDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra(ScrollPostDetailActivity.INTENT_EXTRA_DEFAULT_INDEX, -1));
+    }
+
+    @Test
+    public void userPageShowsTheirPostsByDateOrByShop() {
+        UserActivity page = openUserPage("u3", "jiro");
+        assertEquals("jiro", ((TextView) page.findViewById(R.id.textView_userName)).getText().toString());
+        await(() -> ids(list(page, null)).containsAll(asList("p3", "p7", "p8")));
+        for (Post p : posts(list(page, null))) assertEquals("u3", p.getUserId());
+
+        page.findViewById(R.id.radio_sort_shops).performClick();
+        await(() -> list(page, null).getChildCount() > 0);
+        assertTrue(sections(list(page, null)).containsAll(asList("博多とんこつ 一番星（1杯）", "駅前の屋台（1杯）", "札幌味噌 北斗（1杯）")));
+        assertEquals(View.GONE, page.findViewById(R.id.loadingView).getVisibility());
+    }
+
+    @Test
+    public void userPostsPageByEatenDate() {
+        Store store = TestBackend.start().getStore();
+        Store.User u = new Store.User();
+        u.objectId = u.userName = "tl-pager";
+        store.users.put(u.objectId, u);
+        HashSet<String> mine = new HashSet<>();
+        try {
+            for (int i = 0; i < 35; i++) { // two a day, more than a page of 30
+                Store.Post p = new Store.Post();
+                p.objectId = "tl-up-" + i;
+                p.userId = u.objectId;
+                p.createDate = new Date();
+                p.eatenDate = new Date(System.currentTimeMillis() - (i / 2) * 86400000L);
+                store.posts.put(p.objectId, p);
+                mine.add(p.objectId);
+            }
+            RecyclerView list = list(openUserPage("tl-pager", "tl-pager"), null);
+            await(() -> ids(list).size() >= 35);
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals(35, ids(list).size());
+            assertEquals(mine, new HashSet<>(ids(list)));
+        } finally {
+            store.posts.keySet().removeAll(mine);
+            store.users.remove(u.objectId);
+        }
+    }
+
+    @Test
+    public void anUnknownUserShowsTheServerError() {
+        UserActivity page = openUserPage("tl-gone", "gone");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        page.findViewById(R.id.radio_sort_shops).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView title = page.findViewById(R.id.loadingTextView);
+        await(() -> page.getString(R.string.error).contentEquals(title.getText()));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.loadingView).getVisibility());
+    }
+}
