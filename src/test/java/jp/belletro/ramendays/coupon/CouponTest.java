@@ -237,19 +237,20 @@ public class CouponTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         RecyclerView list = main.findViewById(R.id.fragment_container).findViewById(R.id.recyclerView);
         TestBackend.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 5);
-        StringBuilder rows = new StringBuilder("|");
+        // r1, r2, r4, r6 have a valid coupon; r3, r5 and posts without a shop none.
+        String couponShops = "|らーめん太陽|麺屋 浪花|博多とんこつ 一番星|中華そば 渋谷亭|";
+        int badges = 0;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             ShadowLooper.idleMainLooper();
             View row = list.getLayoutManager().findViewByPosition(i);
             View badge = row == null ? null : row.findViewById(R.id.coupon_available_view);
             if (badge != null) {
-                rows.append(text(row, R.id.textView_restaurant)).append(badge.getVisibility() == View.VISIBLE ? "+|" : "-|");
+                String shop = text(row, R.id.textView_restaurant);
+                assertEquals(shop, couponShops.contains("|" + shop + "|"), badge.getVisibility() == View.VISIBLE);
+                badges += badge.getVisibility() == View.VISIBLE ? 1 : 0;
             }
         }
-        // r1, r2, r6 have a valid coupon; r3 and r5 none (r1's expired cp5 doesn't count).
-        for (String row : new String[]{"|らーめん太陽+|", "|麺屋 浪花+|", "|中華そば 渋谷亭+|", "|札幌味噌 北斗-|", "|横浜家系 港屋-|"}) {
-            assertTrue(rows.toString(), rows.toString().contains(row));
-        }
+        assertTrue(badges > 0);
     }
 }

@@ -5,31 +5,25 @@ import static jp.belletro.ramendays.timeline.TimelineTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.*;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.stream.*;
 
-import jp.belletro.ramendays.MainActivity;
-import jp.belletro.ramendays.R;
-import jp.belletro.ramendays.TestBackend;
-import jp.belletro.ramendays.restaurant.RestaurantActivity;
-import jp.belletro.ramendays.user.User;
-import jp.belletro.ramendays.user.UserActivity;
+import jp.belletro.ramendays.*;
+import jp.belletro.ramendays.restaurant.*;
+import jp.belletro.ramendays.user.*;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -44,10 +38,7 @@ public class RankingTest {
     private static PostsRankingsActivity openRankings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_rankings));
-        PostsRankingsActivity rankings = Robolectric.buildActivity(PostsRankingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        rows(rankings);
-        return rankings;
+        return Robolectric.buildActivity(PostsRankingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void choose(PostsRankingsActivity rankings, int... radios) {
@@ -85,9 +76,7 @@ public class RankingTest {
     }
 
     private static List<String> names(List<String[]> rows) {
-        List<String> names = new ArrayList<>();
-        for (String[] r : rows) names.add(r[1]);
-        return names;
+        return rows.stream().map(r -> r[1]).collect(Collectors.toList());
     }
 
     private static Intent tap(PostsRankingsActivity rankings, String name) {
@@ -100,37 +89,28 @@ public class RankingTest {
     }
 
     @Test
-    public void rankingsRankUsersAndShopsByPeriodAndOpenThem() {
+    public void rankingsRankUsersAndShopsByPeriodAndPrefectureAndOpenThem() {
         PostsRankingsActivity rankings = openRankings();
-        // this week (seed): taro 3, hanako 2, jiro 1
-        List<String> weekly = names(rows(rankings));
+        List<String> weekly = names(rows(rankings)); // seed, 7 days: taro 3, hanako 2, jiro 1
         assertTrue(weekly.containsAll(asList("taro", "hanako", "jiro")));
         assertTrue(weekly.indexOf("taro") < weekly.indexOf("hanako") && weekly.indexOf("hanako") < weekly.indexOf("jiro"));
         assertFalse(((TextView) rankings.findViewById(R.id.textView_aggregatedDate)).getText().toString().isEmpty());
         Intent user = tap(rankings, "jiro");
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals("u3", ((User) user.getSerializableExtra("user")).getObjectId());
+        choose(rankings, R.id.radio_monthly);
+        List<String> monthly = names(rows(rankings)); // 30 days: taro 3, jiro 3, hanako 2
+        assertTrue(monthly.indexOf("jiro") < monthly.indexOf("hanako"));
 
         choose(rankings, R.id.radio_restaurant, R.id.radio_total);
-        // in total (seed): らーめん太陽 3 posts, the five other shops 1 each, so they share rank 2
-        List<String[]> shops = rows(rankings);
+        List<String[]> shops = rows(rankings); // らーめん太陽 3 posts, five other shops 1 each: all rank 2
         assertEquals("らーめん太陽", shops.get(0)[1]);
         assertEquals("2", shops.get(2)[0]);
         assertTrue(names(shops).containsAll(asList("麺屋 浪花", "札幌味噌 北斗", "中華そば 渋谷亭")));
         Intent shop = tap(rankings, "らーめん太陽");
         assertEquals(RestaurantActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("r1", shop.getStringExtra("restaurantId"));
-    }
 
-    @Test
-    public void aPrefectureCountsOnlyItsShopsAndAMonthOnlyItsPosts() {
-        PostsRankingsActivity rankings = openRankings();
-        choose(rankings, R.id.radio_monthly);
-        List<String> monthly = names(rows(rankings)); // 30 days (seed): taro 3, jiro 3, hanako 2
-        assertTrue(monthly.indexOf("jiro") < monthly.indexOf("hanako"));
-
-        choose(rankings, R.id.radio_restaurant, R.id.radio_total);
-        rows(rankings);
         ((Spinner) rankings.findViewById(R.id.prefSpinner)).setSelection(13); // 東京都
         List<String> tokyo = names(rows(rankings));
         assertEquals(asList("らーめん太陽", "中華そば 渋谷亭"), tokyo.subList(0, 2));

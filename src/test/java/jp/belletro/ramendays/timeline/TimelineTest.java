@@ -5,43 +5,31 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.MotionEvent;
-import android.widget.TextView;
+import android.content.*;
+import android.location.*;
+import android.view.*;
+import android.widget.*;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.*;
+import androidx.recyclerview.widget.*;
+import androidx.swiperefreshlayout.widget.*;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
+import java.util.stream.*;
 
 import backend.Store;
-import jp.belletro.ramendays.MainActivity;
-import jp.belletro.ramendays.R;
-import jp.belletro.ramendays.RamenDays;
-import jp.belletro.ramendays.TestBackend;
-import jp.belletro.ramendays.group.GroupPost;
-import jp.belletro.ramendays.group.GroupRecyclerViewAdapter;
-import jp.belletro.ramendays.post.Post;
-import jp.belletro.ramendays.post.ScrollPostDetailActivity;
-import jp.belletro.ramendays.user.User;
-import jp.belletro.ramendays.utils.ReselectableSpinner;
+import jp.belletro.ramendays.*;
+import jp.belletro.ramendays.group.*;
+import jp.belletro.ramendays.post.*;
+import jp.belletro.ramendays.user.*;
+import jp.belletro.ramendays.utils.*;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -75,7 +63,7 @@ public class TimelineTest {
 
     private static MainActivity startLoaded() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> !posts(main).isEmpty() && !refreshing(main));
+        await(() -> !posts(main).isEmpty() && !refreshing(main) && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() > 0);
         return main;
     }
 
@@ -96,9 +84,7 @@ public class TimelineTest {
     }
 
     private static List<String> ids(MainActivity main) {
-        List<String> ids = new ArrayList<>();
-        for (Post p : posts(main)) ids.add(p.getObjectId());
-        return ids;
+        return posts(main).stream().map(Post::getObjectId).collect(Collectors.toList());
     }
 
     private static void select(MainActivity main, int position) {
@@ -123,8 +109,7 @@ public class TimelineTest {
         Store.Post p = new Store.Post();
         p.objectId = id;
         p.userId = userId;
-        p.place = "テスト屋台";
-        p.createDate = p.eatenDate = new Date(System.currentTimeMillis() - (long) (daysAgo * 86400000L));
+        p.createDate = new Date(System.currentTimeMillis() - (long) (daysAgo * 86400000L));
         store.posts.put(id, p);
         return id;
     }
@@ -134,7 +119,6 @@ public class TimelineTest {
         MainActivity main = startLoaded();
         assertTrue(ids(main).contains("p1"));
         RecyclerView list = main.findViewById(R.id.recyclerView);
-        await(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ScrollPostDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -183,7 +167,6 @@ public class TimelineTest {
 
             mine.add(storePost(store, "tl-fresh", "u2", 0));
             list.scrollToPosition(0);
-            await(() -> list.getChildCount() > 0);
             pullToRefresh(main);
             assertEquals("tl-fresh", ids(main).get(0));
         } finally {

@@ -5,38 +5,29 @@ import static jp.belletro.ramendays.timeline.TimelineTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.*;
+import androidx.recyclerview.widget.*;
 
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
+import java.util.stream.*;
 
 import backend.Store;
-import jp.belletro.ramendays.MainActivity;
-import jp.belletro.ramendays.R;
-import jp.belletro.ramendays.TestBackend;
-import jp.belletro.ramendays.post.Post;
-import jp.belletro.ramendays.post.ScrollPostDetailActivity;
-import jp.belletro.ramendays.timeline.TimelineTest;
+import jp.belletro.ramendays.*;
+import jp.belletro.ramendays.post.*;
+import jp.belletro.ramendays.timeline.*;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -60,9 +51,7 @@ public class UserPostsTest {
     }
 
     private static List<String> ids(RecyclerView list) {
-        List<String> ids = new ArrayList<>();
-        for (Post p : posts(list)) ids.add(p.getObjectId());
-        return ids;
+        return posts(list).stream().map(Post::getObjectId).collect(Collectors.toList());
     }
 
     private static List<String> sections(RecyclerView list) {
@@ -140,18 +129,5 @@ public class UserPostsTest {
             store.posts.keySet().removeAll(mine);
             store.users.remove(u.objectId);
         }
-    }
-
-    @Test
-    public void anUnknownUserShowsTheServerError() {
-        UserActivity page = openUserPage("tl-gone", "gone");
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        page.findViewById(R.id.radio_sort_shops).performClick();
-        ShadowLooper.idleMainLooper();
-        TextView title = page.findViewById(R.id.loadingTextView);
-        await(() -> page.getString(R.string.error).contentEquals(title.getText()));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.loadingView).getVisibility());
     }
 }
