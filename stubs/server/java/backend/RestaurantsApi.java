@@ -169,12 +169,6 @@ final class RestaurantsApi {
         s.on("POST", "voices/{voiceId}/comments", r -> {
             Store.Voice v = voice(st, r);
             Store.Comment c = Reactions.addComment(st, st.voiceComments, v.objectId, r);
-            Set<String> told = new HashSet<>();
-            for (Store.Comment earlier : Reactions.comments(st.voiceComments, v.objectId)) {
-                if (earlier.fromUserId == null || !told.add(earlier.fromUserId)) continue;
-                Store.Notification n = st.notify(earlier.fromUserId, "VoiceComment", c.fromUserId);
-                if (n != null) { n.postId = v.objectId; n.commentId = c.objectId; }
-            }
             return st.commentJson(c);
         });
         s.on("POST", "voices/comments/delete", r -> {

@@ -1,5 +1,5 @@
 // Part of the stand-in backend (stubs/server): the in-memory data (users, tokens, shops, posts, voices,
-// groups, messages, coupons, follows, notifications, images), the seed loading and the JSON views that
+// groups, messages, coupons, follows, images), the seed loading and the JSON views that
 // match the app's Gson models.
 package backend;
 
@@ -142,16 +142,6 @@ public final class Store {
         public Date date;
     }
 
-    public static class Notification {
-        public String objectId, toUserId, type;
-        public Date date;
-        public String notificationMessage, fromUserId, fromRestaurantId, imageUrl;
-        public boolean isUnread = true;
-        public String postId, commentId;
-        public Boolean isCommentedToMyPost;
-        public String groupId, groupName, messageRoomId, messageId;
-    }
-
     /** What the seed file holds. */
     static class Seed {
         List<User> users = new ArrayList<>();
@@ -193,7 +183,6 @@ public final class Store {
     public final List<CouponUse> couponUses = new ArrayList<>();
     /** restaurant id -> (follower user id -> date). */
     public final Map<String, LinkedHashMap<String, Date>> restaurantFollowers = new HashMap<>();
-    public final List<Notification> notifications = new ArrayList<>();
     public final List<JsonObject> proposals = new ArrayList<>();
     public JsonObject adsDefinition = new JsonObject();
     public final Map<String, Integer> adCounters = new HashMap<>();
@@ -307,30 +296,6 @@ public final class Store {
         return users.get(userId);
     }
 
-    // ---- notifications ----
-
-    public Notification notify(String toUserId, String type, String fromUserId) {
-        if (toUserId == null || toUserId.equals(fromUserId)) return null;
-        Notification n = new Notification();
-        n.objectId = newId("n");
-        n.toUserId = toUserId;
-        n.type = type;
-        n.date = new Date();
-        n.fromUserId = fromUserId;
-        User from = fromUserId == null ? null : users.get(fromUserId);
-        n.imageUrl = from == null ? null : from.imageUrl;
-        String name = from == null ? "" : from.userName;
-        switch (type) {
-            case "PostComment": n.notificationMessage = name + "さんがコメントしました"; break;
-            case "VoiceComment": n.notificationMessage = name + "さんがボイスにコメントしました"; break;
-            case "GroupPost": n.notificationMessage = name + "さんがグループに投稿しました"; break;
-            case "GroupPostComment": n.notificationMessage = name + "さんがグループの投稿にコメントしました"; break;
-            default: n.notificationMessage = name + "さんからメッセージが届きました"; break;
-        }
-        notifications.add(n);
-        return n;
-    }
-
     // ---- JSON views ----
 
     public JsonObject userJson(User u) {
@@ -437,16 +402,6 @@ public final class Store {
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         return f.format(u.date);
-    }
-
-    public JsonObject notificationJson(Notification n) {
-        JsonObject o = gson.toJsonTree(n).getAsJsonObject();
-        o.remove("toUserId");
-        o.remove("fromUserId");
-        o.remove("fromRestaurantId");
-        o.add("fromUser", userJson(n.fromUserId));
-        o.add("fromRestaurant", restaurantJson(n.fromRestaurantId));
-        return o;
     }
 
     // ---- seed ----

@@ -1,5 +1,5 @@
 // Part of the stand-in backend (stubs/server): sign-in/sign-up with tokens, user search and followings,
-// notifications, ad settings and counters (core.AdClient), and image upload (core.ImageUploader, multipart).
+// ad settings and counters (core.AdClient), and image upload (core.ImageUploader, multipart).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -55,20 +55,6 @@ final class UsersApi {
             List<JsonElement> list = new ArrayList<>();
             for (String id : u.followingUserIds) if (st.users.containsKey(id)) list.add(st.userJson(id));
             return Store.array(Store.page(list, r.qInt("skip", 0), r.qInt("limit", 100)));
-        });
-
-        s.on("GET", "notifications", r -> {
-            List<JsonElement> list = new ArrayList<>();
-            if (r.user != null) {
-                for (int i = st.notifications.size() - 1; i >= 0; i--) {
-                    Store.Notification n = st.notifications.get(i);
-                    if (r.user.objectId.equals(n.toUserId)) {
-                        list.add(st.notificationJson(n));
-                        n.isUnread = false; // delivered once as unread
-                    }
-                }
-            }
-            return Store.obj("notifications", Store.array(list));
         });
 
         s.on("GET", "ads/definition", r -> {

@@ -34,21 +34,11 @@ public class RankingTest {
         TestBackend.start();
     }
 
-    /** Reached as a user does: MainActivity's menu; shows weekly users first. */
-    private static PostsRankingsActivity openRankings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_rankings));
-        return Robolectric.buildActivity(PostsRankingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
     private static void choose(PostsRankingsActivity rankings, int... radios) {
         for (int id : radios) rankings.findViewById(id).performClick();
     }
 
-    /**
-     * The loaded rank rows as {rank, name, count}, checked: counts fall, an equal count shares the rank
-     * before it, any other row's rank is its row number.
-     */
+    /** The rank rows {rank, name, count}, checked: counts fall; an equal count shares the rank before it. */
     private static List<String[]> rows(PostsRankingsActivity rankings) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the chosen ranking's fragment replaces the shown one
         List<String[]> rows = new ArrayList<>();
@@ -57,9 +47,9 @@ public class RankingTest {
             RecyclerView list = rankings.findViewById(R.id.recyclerView);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
-                if (row.findViewById(R.id.textView_rank) == null) continue;
-                rows.add(new String[]{text(row, R.id.textView_rank), text(row, R.id.textView_name),
-                        text(row, R.id.textView_count).replaceAll("\\D", "")});
+                TextView rank = row.findViewById(R.id.textView_rank), name = row.findViewById(R.id.textView_name);
+                if (rank != null) rows.add(new String[]{rank.getText() + "", name.getText() + "",
+                        ((TextView) row.findViewById(R.id.textView_count)).getText().toString().replaceAll("\\D", "")});
             }
             return rankings.findViewById(R.id.progressBar).getVisibility() == View.GONE && !rows.isEmpty();
         });
@@ -69,10 +59,6 @@ public class RankingTest {
             assertEquals(count == before ? rows.get(i - 1)[0] : String.valueOf(i + 1), rows.get(i)[0]);
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static List<String> names(List<String[]> rows) {
@@ -90,7 +76,9 @@ public class RankingTest {
 
     @Test
     public void rankingsRankUsersAndShopsByPeriodAndPrefectureAndOpenThem() {
-        PostsRankingsActivity rankings = openRankings();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_rankings)); // weekly users first
+        PostsRankingsActivity rankings = Robolectric.buildActivity(PostsRankingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         List<String> weekly = names(rows(rankings)); // seed, 7 days: taro 3, hanako 2, jiro 1
         assertTrue(weekly.containsAll(asList("taro", "hanako", "jiro")));
         assertTrue(weekly.indexOf("taro") < weekly.indexOf("hanako") && weekly.indexOf("hanako") < weekly.indexOf("jiro"));

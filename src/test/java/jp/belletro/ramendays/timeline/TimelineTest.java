@@ -39,7 +39,7 @@ public class TimelineTest {
         TestBackend.start();
     }
 
-    /** Waits for server answers as the clock runs on, so layout passes happen (used by ranking/user tests too). */
+    /** Waits for server answers as the clock runs on, so layouts happen (used by ranking/user tests too). */
     public static void await(BooleanSupplier condition) {
         TestBackend.waitUntil(() -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -71,7 +71,7 @@ public class TimelineTest {
         return ((SwipeRefreshLayout) main.findViewById(R.id.refreshLayout)).isRefreshing();
     }
 
-    /** The posts of the timeline rows (hidden groups included) in list order, checked newest first. */
+    /** The posts of the timeline rows in list order, checked newest first. */
     private static List<Post> posts(MainActivity main) {
         List<Post> posts = new ArrayList<>();
         RecyclerView list = main.findViewById(R.id.recyclerView);
@@ -92,7 +92,7 @@ public class TimelineTest {
         await(() -> !refreshing(main));
     }
 
-    /** A pull on the list; the layout calls its listener as its spinner's animation ends, which Robolectric never reports. */
+    /** A pull on the list; its listener is called as the spinner's animation ends, which Robolectric never reports. */
     private static void pullToRefresh(MainActivity main) throws Exception {
         SwipeRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -167,6 +167,7 @@ public class TimelineTest {
 
             mine.add(storePost(store, "tl-fresh", "u2", 0));
             list.scrollToPosition(0);
+            await(() -> !list.canScrollVertically(-1));
             pullToRefresh(main);
             assertEquals("tl-fresh", ids(main).get(0));
         } finally {

@@ -38,7 +38,7 @@ public class UserPostsTest {
         TestBackend.start();
     }
 
-    /** The list of the UserPostsFragment shown (MainActivity: by its tag). */
+    /** The list of the UserPostsFragment shown. */
     private static RecyclerView list(FragmentActivity activity, String tag) {
         ShadowLooper.idleMainLooper();
         androidx.fragment.app.Fragment f = tag != null ? activity.getSupportFragmentManager().findFragmentByTag(tag)
@@ -63,7 +63,7 @@ public class UserPostsTest {
         return titles;
     }
 
-    /** A user's page, started as the app's callers do, with the user the server sent. */
+    /** A user's page, started as the app's callers do, with a user the server sent. */
     private static UserActivity openUserPage(String id, String name) {
         User user = new Gson().fromJson("{\"objectId\":\"" + id + "\",\"userName\":\"" + name + "\"}", User.class);
         return Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("user", user)).setup().get();
