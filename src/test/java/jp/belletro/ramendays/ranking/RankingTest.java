@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.*;
 
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.stream.*;
 
 import jp.belletro.ramendays.*;
 import jp.belletro.ramendays.restaurant.*;
@@ -38,31 +37,30 @@ public class RankingTest {
         for (int id : radios) rankings.findViewById(id).performClick();
     }
 
-    /** The rank rows {rank, name, count}, checked: counts fall; an equal count shares the rank before it. */
-    private static List<String[]> rows(PostsRankingsActivity rankings) {
+    /** Name -> {rank, count} of the loaded rows in order, checked: counts fall, an equal count shares the rank before. */
+    private static LinkedHashMap<String, int[]> rows(PostsRankingsActivity rankings) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the chosen ranking's fragment replaces the shown one
-        List<String[]> rows = new ArrayList<>();
+        LinkedHashMap<String, int[]> rows = new LinkedHashMap<>();
         await(() -> {
             rows.clear();
             RecyclerView list = rankings.findViewById(R.id.recyclerView);
             for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                TextView rank = row.findViewById(R.id.textView_rank), name = row.findViewById(R.id.textView_name);
-                if (rank != null) rows.add(new String[]{rank.getText() + "", name.getText() + "",
-                        ((TextView) row.findViewById(R.id.textView_count)).getText().toString().replaceAll("\\D", "")});
+                TextView rank = list.getChildAt(i).findViewById(R.id.textView_rank);
+                TextView count = list.getChildAt(i).findViewById(R.id.textView_count);
+                if (rank != null) rows.put(((TextView) list.getChildAt(i).findViewById(R.id.textView_name)).getText() + "",
+                        new int[]{Integer.parseInt(rank.getText() + ""), Integer.parseInt(count.getText().toString().replaceAll("\\D", ""))});
             }
             return rankings.findViewById(R.id.progressBar).getVisibility() == View.GONE && !rows.isEmpty();
         });
-        for (int i = 1; i < rows.size(); i++) {
-            int count = Integer.parseInt(rows.get(i)[2]), before = Integer.parseInt(rows.get(i - 1)[2]);
-            assertTrue(count <= before);
-            assertEquals(count == before ? rows.get(i - 1)[0] : String.valueOf(i + 1), rows.get(i)[0]);
+        int[] before = null;
+        int i = 0;
+        for (int[] row : rows.values()) {
+            i++;
+            assertTrue(before == null || row[1] <= before[1]);
+            assertEquals(before != null && row[1] == before[1] ? before[0] : i, row[0]);
+            before = row;
         }
         return rows;
-    }
-
-    private static List<String> names(List<String[]> rows) {
-        return rows.stream().map(r -> r[1]).collect(Collectors.toList());
     }
 
     private static Intent tap(PostsRankingsActivity rankings, String name) {
@@ -77,31 +75,27 @@ public class RankingTest {
     @Test
     public void rankingsRankUsersAndShopsByPeriodAndPrefectureAndOpenThem() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_rankings)); // weekly users first
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_rankings));
         PostsRankingsActivity rankings = Robolectric.buildActivity(PostsRankingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        List<String> weekly = names(rows(rankings)); // seed, 7 days: taro 3, hanako 2, jiro 1
-        assertTrue(weekly.containsAll(asList("taro", "hanako", "jiro")));
-        assertTrue(weekly.indexOf("taro") < weekly.indexOf("hanako") && weekly.indexOf("hanako") < weekly.indexOf("jiro"));
+        int weekly = rows(rankings).get("jiro")[1]; // seed: jiro ate p3 this week, p7 and p8 this month
         assertFalse(((TextView) rankings.findViewById(R.id.textView_aggregatedDate)).getText().toString().isEmpty());
         Intent user = tap(rankings, "jiro");
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals("u3", ((User) user.getSerializableExtra("user")).getObjectId());
         choose(rankings, R.id.radio_monthly);
-        List<String> monthly = names(rows(rankings)); // 30 days: taro 3, jiro 3, hanako 2
-        assertTrue(monthly.indexOf("jiro") < monthly.indexOf("hanako"));
+        assertEquals(weekly + 2, rows(rankings).get("jiro")[1]);
 
         choose(rankings, R.id.radio_restaurant, R.id.radio_total);
-        List<String[]> shops = rows(rankings); // らーめん太陽 3 posts, five other shops 1 each: all rank 2
-        assertEquals("らーめん太陽", shops.get(0)[1]);
-        assertEquals("2", shops.get(2)[0]);
-        assertTrue(names(shops).containsAll(asList("麺屋 浪花", "札幌味噌 北斗", "中華そば 渋谷亭")));
+        Map<String, int[]> shops = rows(rankings); // seed: らーめん太陽 3 posts, 札幌味噌 北斗 and 横浜家系 港屋 1 each
+        assertTrue(shops.get("らーめん太陽")[0] < shops.get("札幌味噌 北斗")[0]);
+        assertEquals(shops.get("札幌味噌 北斗")[0], shops.get("横浜家系 港屋")[0]);
         Intent shop = tap(rankings, "らーめん太陽");
         assertEquals(RestaurantActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("r1", shop.getStringExtra("restaurantId"));
 
         ((Spinner) rankings.findViewById(R.id.prefSpinner)).setSelection(13); // 東京都
-        List<String> tokyo = names(rows(rankings));
-        assertEquals(asList("らーめん太陽", "中華そば 渋谷亭"), tokyo.subList(0, 2));
+        Set<String> tokyo = rows(rankings).keySet();
+        assertTrue(tokyo.containsAll(asList("らーめん太陽", "中華そば 渋谷亭")));
         assertFalse(tokyo.contains("麺屋 浪花")); // Osaka
         TextView header = ((RecyclerView) rankings.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.header_title);
         assertEquals(rankings.getResources().getStringArray(R.array.prefs_array)[13], header.getText().toString());

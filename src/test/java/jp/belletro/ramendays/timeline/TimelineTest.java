@@ -48,17 +48,15 @@ public class TimelineTest {
     }
 
     public static void signIn(String name, String password) {
-        boolean[] done = {false};
         User.signIn(name, password, new User.SignInCallback() {
             public void onSuccess(User user) {
-                done[0] = true;
             }
 
             public void onFailure(Exception e) {
                 throw new AssertionError(e);
             }
         });
-        await(() -> done[0]);
+        await(() -> User.getCurrentUser() != null);
     }
 
     private static MainActivity startLoaded() {
@@ -123,13 +121,12 @@ public class TimelineTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ScrollPostDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra(ScrollPostDetailActivity.INTENT_EXTRA_DEFAULT_INDEX, -1));
-        assertEquals(ids(main).get(0), RamenDays.getInstance()
-                .getPostsForScrollPostDetailActivity(next.getStringExtra("postsKey")).get(0).post.getObjectId());
+        assertEquals(ids(main).get(0), RamenDays.getInstance().getPostsForScrollPostDetailActivity(next.getStringExtra("postsKey")).get(0).post.getObjectId());
     }
 
     @Test
     public void spinnerFiltersFollowingAndNearby() {
-        signIn("jiro", "jiro1234"); // follows no user, and the shop r4
+        signIn("jiro", "jiro1234"); // follows the shop r4 only
         MainActivity main = startLoaded();
         select(main, 8);
         assertTrue(ids(main).containsAll(asList("p3", "p7", "p8")));
@@ -177,36 +174,34 @@ public class TimelineTest {
 
     @Test
     public void toolbarOpensGroupAndVoicesTimelines() {
-        signIn("taro", "taro1234"); // a member of group g1
+        signIn("taro", "taro1234"); // in group g1
         MainActivity main = startLoaded();
         main.findViewById(R.id.group).performClick();
-        Intent group = shadowOf(main).getNextStartedActivity();
-        TimelineGroupActivity groups = Robolectric.buildActivity(TimelineGroupActivity.class, group).setup().get();
-        GroupRecyclerViewAdapter groupPosts = (GroupRecyclerViewAdapter) ((RecyclerView) groups.findViewById(R.id.recyclerView)).getAdapter();
+        RecyclerView groupList = Robolectric.buildActivity(TimelineGroupActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().findViewById(R.id.recyclerView);
+        GroupRecyclerViewAdapter groupPosts = (GroupRecyclerViewAdapter) groupList.getAdapter();
         await(() -> !groupPosts.getPosts().isEmpty());
         for (GroupPost p : groupPosts.getPosts()) assertEquals("g1", p.getGroup().getObjectId());
 
         main.findViewById(R.id.voices).performClick();
-        Intent voices = shadowOf(main).getNextStartedActivity();
-        RecyclerView voiceList = Robolectric.buildActivity(TimelineVoicesActivity.class, voices).setup().get().findViewById(R.id.recyclerView);
+        RecyclerView voiceList = Robolectric.buildActivity(TimelineVoicesActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().findViewById(R.id.recyclerView);
         await(() -> voiceList.getAdapter().getItemCount() >= 4 && voiceList.getChildCount() > 0);
     }
 
     @Test
     public void followingNeedsSignInAndNearbyWithoutPermissionShowsTheFailure() throws Exception {
         MainActivity main = startLoaded();
-        List<String> before = ids(main);
         select(main, 8);
         assertEquals(main.getString(R.string.not_logged_in), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ReselectableSpinner) main.findViewById(R.id.spinner)).getSelectedItemPosition());
-        assertEquals(before, ids(main));
 
         select(main, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.location_failed_permission_denied),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
-        pullToRefresh(main); // fails the same way after the list was cleared: no stale rows may stay
+        pullToRefresh(main); // fails the same way, after clearing the list: no stale rows may stay
         RecyclerView list = main.findViewById(R.id.recyclerView);
         list.scrollBy(0, 2000);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

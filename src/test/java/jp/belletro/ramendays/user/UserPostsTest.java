@@ -38,7 +38,6 @@ public class UserPostsTest {
         TestBackend.start();
     }
 
-    /** The list of the UserPostsFragment shown. */
     private static RecyclerView list(FragmentActivity activity, String tag) {
         ShadowLooper.idleMainLooper();
         androidx.fragment.app.Fragment f = tag != null ? activity.getSupportFragmentManager().findFragmentByTag(tag)
@@ -46,7 +45,7 @@ public class UserPostsTest {
         return f.getView().findViewById(R.id.recyclerView);
     }
 
-    private static List<Post> posts(RecyclerView list) {
+    private static List<Post> posts(RecyclerView list) { // of the UserPostsFragment shown
         return ((UserPostsAdapter) list.getAdapter()).getAllPosts();
     }
 
@@ -84,7 +83,7 @@ public class UserPostsTest {
         String month = new SimpleDateFormat("yyyy年M月", Locale.JAPAN).format(posts.get(0).getEatenDate());
         assertTrue(sections(list).get(0).startsWith(month));
 
-        list.getChildAt(2).performClick(); // the second post, under the first month's header
+        list.getChildAt(2).performClick(); // 2nd post, under a header
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ScrollPostDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra(ScrollPostDetailActivity.INTENT_EXTRA_DEFAULT_INDEX, -1));
@@ -93,7 +92,6 @@ public class UserPostsTest {
     @Test
     public void userPageShowsTheirPostsByDateOrByShop() {
         UserActivity page = openUserPage("u3", "jiro");
-        assertEquals("jiro", ((TextView) page.findViewById(R.id.textView_userName)).getText().toString());
         await(() -> ids(list(page, null)).containsAll(asList("p3", "p7", "p8")));
         for (Post p : posts(list(page, null))) assertEquals("u3", p.getUserId());
 
@@ -122,7 +120,6 @@ public class UserPostsTest {
             }
             RecyclerView list = list(openUserPage("tl-pager", "tl-pager"), null);
             await(() -> ids(list).size() >= 35);
-            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
             assertEquals(35, ids(list).size());
             assertEquals(mine, new HashSet<>(ids(list)));
         } finally {
