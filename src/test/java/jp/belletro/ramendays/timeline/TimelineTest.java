@@ -174,14 +174,16 @@ public class TimelineTest {
 
     @Test
     public void toolbarOpensGroupAndVoicesTimelines() {
-        signIn("taro", "taro1234"); // in group g1
+        signIn("taro", "taro1234"); // in group g1, not g2
         MainActivity main = startLoaded();
         main.findViewById(R.id.group).performClick();
         RecyclerView groupList = Robolectric.buildActivity(TimelineGroupActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get().findViewById(R.id.recyclerView);
         GroupRecyclerViewAdapter groupPosts = (GroupRecyclerViewAdapter) groupList.getAdapter();
         await(() -> !groupPosts.getPosts().isEmpty());
-        for (GroupPost p : groupPosts.getPosts()) assertEquals("g1", p.getGroup().getObjectId());
+        for (GroupPost p : groupPosts.getPosts()) { // only groups taro has joined (other tests may add some)
+            assertTrue(TestBackend.start().getStore().groups.get(p.getGroup().getObjectId()).memberIds.contains("u1"));
+        }
 
         main.findViewById(R.id.voices).performClick();
         RecyclerView voiceList = Robolectric.buildActivity(TimelineVoicesActivity.class, shadowOf(main).getNextStartedActivity())
