@@ -23,8 +23,9 @@ public final class TestBackend {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("ramendays.api.base", server.getBaseUrl());
         }
+        // Each Robolectric sandbox (class loader) has its own server: point the app at this one.
+        System.setProperty("ramendays.api.base", server.getBaseUrl());
         return server;
     }
 
