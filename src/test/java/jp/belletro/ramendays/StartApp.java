@@ -54,6 +54,13 @@ public class StartApp {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the app-open ad (a stand-in placeholder) covers the first screen: close it as a user would
+        java.util.ArrayList<View> close = new java.util.ArrayList<>();
+        root.findViewsWithText(close, "×", View.FIND_VIEWS_WITH_TEXT);
+        for (View button : close) {
+            button.performClick();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
