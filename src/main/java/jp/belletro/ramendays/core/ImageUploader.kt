@@ -1,9 +1,9 @@
 package jp.belletro.ramendays.core
 
 import android.graphics.Bitmap
-import android.text.format.DateFormat
 
 import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.GregorianCalendar
 
@@ -49,7 +49,7 @@ class ImageUploader {
             val calendar: Calendar = GregorianCalendar.getInstance() as Calendar
             // The file name is the local time to the millisecond, for example
             // 20240102030405678.jpg, so uploads made in the same millisecond get the same name.
-            val fileName: String = (DateFormat.format("yyyyMMddHHmmssSSS", calendar).toString()) + ".jpg"
+            val fileName: String = (SimpleDateFormat("yyyyMMddHHmmssSSS").format(calendar.time)) + ".jpg"
             // The form sends the file name twice: as a plain-text "upload" field and as the file
             // name of the "imageFile" part.
             val builder = MultipartBody.Builder(boundary)

@@ -779,8 +779,10 @@ public class Post extends BaseDateModel implements Serializable {
         getService().editPost(getObjectId(), body).enqueue(new Callback<Post>() {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
-                // This success path runs for any HTTP response, error statuses included, and reads
-                // response.body() without a null check.
+                if (response.errorBody() != null) {
+                    callback.onFailure(new Exception(response.message()));
+                    return;
+                }
                 callback.onSuccess();
                 Intent intent = new Intent(BROADCAST_EDITED);
                 intent.putExtra(BROADCAST_INTENT_EDITED_POST_ID, response.body().getObjectId());

@@ -192,13 +192,12 @@ class RestaurantSearchFragment : SearchActivity.ChildFragment() {
 
     override fun onLocationChanged(location: Location) {
         // Rows with no location, or whose distance is unknown, count as Float.MAX_VALUE and sort
-        // to the end. The float difference is truncated to Int, so two restaurants less than one
-        // metre-unit apart compare as equal. The list is sorted in place and the adapter redrawn,
-        // so results re-sort each time a location arrives.
+        // to the end. The list is sorted in place and the adapter redrawn, so results re-sort each
+        // time a location arrives.
         mSearchResults.sortWith(Comparator { restaurant1, restaurant2 ->
             val distance1 = if (restaurant1.location != null) LocationUtil.distanceBetween(location, restaurant1.location!!) ?: Float.MAX_VALUE else Float.MAX_VALUE
             val distance2 = if (restaurant2.location != null) LocationUtil.distanceBetween(location, restaurant2.location!!) ?: Float.MAX_VALUE else Float.MAX_VALUE
-            (distance1 - distance2).toInt()
+            distance1.compareTo(distance2)
         })
         mAdapter.notifyDataSetChanged()
     }

@@ -89,10 +89,8 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         if (adCount > 0) {
             Integer lastAdLocation = null;
 
-            // Scans backward for the most recent ad. Index 0 is never checked, so an ad sitting
-            // only at position 0 leaves nextAdLocation at 0, and no further ad is inserted while
-            // the list is non-empty.
-            for (int i = totalCount - 1; i > 0; i--) {
+            // Scans backward for the most recent ad.
+            for (int i = totalCount - 1; i >= 0; i--) {
                 Object object = mObjects.get(i);
                 if (object.type == VIEW_TYPE_AD) {
                     lastAdLocation = i;
@@ -115,8 +113,8 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         if (rectangleCount > 0) {
             Integer lastRectangleLocation = null;
 
-            // Same backward scan as for ads. Index 0 is skipped here too.
-            for (int i = totalCount - 1; i > 0; i--) {
+            // Same backward scan as for ads.
+            for (int i = totalCount - 1; i >= 0; i--) {
                 Object object = mObjects.get(i);
                 if (object.type == VIEW_TYPE_RECTANGLE) {
                     lastRectangleLocation = i;

@@ -375,5 +375,14 @@ public class PostFlowTest {
         TestBackend.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("投稿が見つかりません", errorShown());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Saving an edit of the gone post is refused, not reported as saved.
+        PostComposeActivity edit = Robolectric.buildActivity(PostComposeActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), PostComposeActivity.class).putExtra("editingPost", post)).setup().get();
+        send(edit.findViewById(R.id.tool_bar), R.id.action_send_post);
+        TestBackend.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!edit.isFinishing());
     }
 }
