@@ -1,6 +1,5 @@
 package jp.belletro.ramendays.core;
 
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,32 +15,27 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import jp.belletro.ramendays.RamenDays;
 import jp.belletro.ramendays.api.DateTypeAdapter;
-import jp.belletro.ramendays.user.User;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Plain JSON requests to the API (outside Retrofit), signed and authorised exactly as the
- * Retrofit interceptor in RamenDays does, and the request signature itself.
+ * Plain JSON requests to the API (outside Retrofit), sent through Retrofit's OkHttp client so that
+ * RamenDays' interceptor signs and authorises them, and the request signature itself.
  */
 public class Manager {
-
-    private static final OkHttpClient client = new OkHttpClient.Builder().readTimeout(30L, TimeUnit.SECONDS).build();
 
     public interface APICallback {
         void onSuccess(JSONObject result);
@@ -94,8 +88,8 @@ public class Manager {
 
     /**
      * A request builder for path (relative to Servers.getApiBaseUrl()) with the query parameters
-     * and, when given, the JSON body, carrying the signature and user headers. With no body, the
-     * caller sets the method body itself (for example .post(multipart)).
+     * and, when given, the JSON body. With no body, the caller sets the method body itself (for
+     * example .post(multipart)).
      */
     public static Request.Builder getAPIRequestBuilder(String method, String path, Map<String, String> queries, JSONObject body) {
         HttpUrl.Builder urlBuilder = HttpUrl.get(Servers.getApiBaseUrl()).resolve(path).newBuilder();
@@ -106,28 +100,7 @@ public class Manager {
                 }
             }
         }
-        HttpUrl url = urlBuilder.build();
-
-        String queryString = method.equals("GET") ? url.encodedQuery() : null;
-        SignatureHelper signatureHelper = new SignatureHelper("X-Ramendays-Application-Key", Servers.ncmbApplicationKey, method,
-                Servers.getApiHost(), TextUtils.join("/", url.pathSegments()), queryString, "X-Ramendays-Timestamp", Servers.ncmbClientKey);
-
-        Request.Builder builder = new Request.Builder().url(url)
-                .header("X-Ramendays-Application-Key", Servers.ncmbApplicationKey)
-                .header("X-Ramendays-Timestamp", signatureHelper.getTimestamp())
-                .header("X-Ramendays-Signature", signatureHelper.getSignature())
-                .header("X-Ramendays-Application-Version", RamenDays.getInstance().getVersionName())
-                .header("X-Ramendays-OS-Version", "Android " + Build.VERSION.RELEASE)
-                .header("X-Ramendays-SmartPass", "0");
-
-        User currentUser = User.getCurrentUser();
-        if (currentUser != null && !TextUtils.isEmpty(currentUser.getAccessToken())) {
-            builder.header("Authorization", "Bearer " + currentUser.getAccessToken());
-        }
-        if (currentUser != null && !TextUtils.isEmpty(currentUser.getSessionToken())) {
-            builder.header("X-Ramendays-Session-Token", currentUser.getSessionToken());
-        }
-
+        Request.Builder builder = new Request.Builder().url(urlBuilder.build());
         if (body != null) {
             builder.method(method, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()));
         } else if (method.equals("DELETE")) {
@@ -142,7 +115,7 @@ public class Manager {
      * (else the HTTP status and message); a network or parse error gives code -1.
      */
     public static void sendAPIRequest(Request.Builder builder, final APICallback callback) {
-        client.newCall(builder.build()).enqueue(new Callback() {
+        RamenDays.getInstance().retrofit.callFactory().newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliverFailure(callback, new RamenDaysException(-1, e.getLocalizedMessage()));

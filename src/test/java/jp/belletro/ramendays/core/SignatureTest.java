@@ -6,7 +6,9 @@ import java.util.Collections;
 
 import jp.belletro.ramendays.TestBackend;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -34,7 +36,7 @@ public class SignatureTest {
     }
 
     @Test
-    public void requestSignedWithTheAppKeysIsServedAndOneWithAWrongKeyRefused() {
+    public void requestSignedWithTheAppKeysIsServedAndOneWithAWrongKeyRefused() throws Exception {
         Request.Builder signed = Manager.getAPIRequestBuilder("GET", "coupon/availabilities",
                 Collections.singletonMap("restaurantIds", "r1,r3"), null);
         assertEquals("{\"r1\":true,\"r3\":false}", send(signed).toString());
@@ -43,9 +45,11 @@ public class SignatureTest {
         Manager.SignatureHelper wrong = new Manager.SignatureHelper("X-Ramendays-Application-Key", Servers.ncmbApplicationKey,
                 "GET", Servers.getApiHost(), "api/coupon/availabilities", good.url().encodedQuery(),
                 "X-Ramendays-Timestamp", "rd-client-wrong-key");
-        Object refused = send(good.newBuilder()
+        try (Response refused = new OkHttpClient().newCall(good.newBuilder()
+                .header("X-Ramendays-Application-Key", Servers.ncmbApplicationKey)
                 .header("X-Ramendays-Timestamp", wrong.getTimestamp())
-                .header("X-Ramendays-Signature", wrong.getSignature()));
-        assertEquals(401, ((RamenDaysException) refused).getCode());
+                .header("X-Ramendays-Signature", wrong.getSignature()).build()).execute()) {
+            assertEquals(401, refused.code());
+        }
     }
 }
