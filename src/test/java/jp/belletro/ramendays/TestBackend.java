@@ -1,10 +1,14 @@
 package jp.belletro.ramendays;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
+
+import jp.belletro.ramendays.user.User;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,5 +47,23 @@ public final class TestBackend {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Signs in the app's own way (as StartActivity does) and waits until the server has answered. */
+    public static void signIn(String name, String password) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        User.signIn(name, password, new User.SignInCallback() {
+            @Override
+            public void onSuccess(User user) {
+                done.set(user);
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                done.set(e);
+            }
+        });
+        waitUntil(() -> done.get() != null);
+        assertTrue(String.valueOf(done.get()), done.get() instanceof User);
     }
 }

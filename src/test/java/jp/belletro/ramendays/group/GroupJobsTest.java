@@ -1,10 +1,10 @@
 package jp.belletro.ramendays.group;
 
+import static jp.belletro.ramendays.TestBackend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +34,6 @@ import jp.belletro.ramendays.TestBackend;
 import jp.belletro.ramendays.post.ReactionsActivity;
 import jp.belletro.ramendays.search.SearchActivity;
 import jp.belletro.ramendays.timeline.TimelineGroupActivity;
-import jp.belletro.ramendays.user.User;
 
 import backend.Store;
 
@@ -61,17 +60,6 @@ public class GroupJobsTest {
         return TestBackend.start().getStore();
     }
 
-    public static void signIn(String name, String password) {
-        User.signIn(name, password, new User.SignInCallback() {
-            public void onSuccess(User user) {
-            }
-
-            public void onFailure(Exception e) {
-                fail(e.toString());
-            }
-        });
-        TestBackend.waitUntil(() -> User.getCurrentUser() != null && name.equals(User.getCurrentUser().getUserName()));
-    }
 
     /** Lays the list out until a row showing text appears, and returns that row. */
     public static View row(RecyclerView list, String text) {

@@ -2,7 +2,7 @@ package jp.belletro.ramendays.messages;
 
 import static jp.belletro.ramendays.group.GroupJobsTest.dialog;
 import static jp.belletro.ramendays.group.GroupJobsTest.row;
-import static jp.belletro.ramendays.group.GroupJobsTest.signIn;
+import static jp.belletro.ramendays.TestBackend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package jp.belletro.ramendays.post;
 
+import static jp.belletro.ramendays.TestBackend.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,22 +63,6 @@ public class PostFlowTest {
         return TestBackend.start().getStore();
     }
 
-    private static void signIn(String name, String password) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        User.signIn(name, password, new User.SignInCallback() {
-            @Override
-            public void onSuccess(User user) {
-                done.set(user);
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                done.set(e);
-            }
-        });
-        TestBackend.waitUntil(() -> done.get() != null);
-        assertTrue(String.valueOf(done.get()), done.get() instanceof User);
-    }
 
     private static Uri photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);

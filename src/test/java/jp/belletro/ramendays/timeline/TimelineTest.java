@@ -1,5 +1,6 @@
 package jp.belletro.ramendays.timeline;
 
+import static jp.belletro.ramendays.TestBackend.signIn;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,17 +48,6 @@ public class TimelineTest {
         });
     }
 
-    public static void signIn(String name, String password) {
-        User.signIn(name, password, new User.SignInCallback() {
-            public void onSuccess(User user) {
-            }
-
-            public void onFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        await(() -> User.getCurrentUser() != null);
-    }
 
     private static MainActivity startLoaded() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

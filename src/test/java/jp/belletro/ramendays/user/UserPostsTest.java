@@ -70,7 +70,7 @@ public class UserPostsTest {
 
     @Test
     public void myPostsTabShowsMyPostsByMonthAndOpensOne() {
-        TimelineTest.signIn("hanako", "hanako1234");
+        TestBackend.signIn("hanako", "hanako1234");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tabUserPosts).performClick();
         RecyclerView list = list(main, "userPosts");
