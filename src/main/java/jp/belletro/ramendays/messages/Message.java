@@ -22,8 +22,6 @@ public class Message implements Serializable {
     @Expose
     private String objectId;
     @Expose
-    private String roomId;
-    @Expose
     private User sender;
     @Expose
     private String text;
@@ -32,10 +30,6 @@ public class Message implements Serializable {
 
     public String getObjectId() {
         return objectId;
-    }
-
-    public String getRoomId() {
-        return roomId;
     }
 
     public User getSender() {
