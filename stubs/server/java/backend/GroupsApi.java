@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import backend.StubServer.ApiException;
 import backend.StubServer.Req;
@@ -90,6 +92,10 @@ final class GroupsApi {
             p.restaurantId = rid == null || rid.isEmpty() ? null : Store.must(st.restaurants.get(rid), "店舗").objectId;
             p.createDate = new Date();
             st.groupPosts.put(p.objectId, p);
+            for (String member : g.memberIds) {
+                Store.Notification n = st.notify(member, "GroupPost", u.objectId, null);
+                if (n != null) { n.postId = p.objectId; n.groupId = g.objectId; n.groupName = g.name; }
+            }
             return st.groupPostJson(p);
         });
 
@@ -99,6 +105,7 @@ final class GroupsApi {
             String me = r.user.objectId;
             return groupPosts(st, r.qLong("until"), p -> st.groups.containsKey(p.groupId) && st.groups.get(p.groupId).memberIds.contains(me));
         });
+        s.on("GET", "grouppost/{postId}", r -> st.groupPostJson(post(st, r)));
         s.on("PUT", "grouppost/{postId}", r -> {
             Store.GroupPost p = own(st, r);
             if (r.body().has("text")) p.text = r.str("text");
@@ -125,6 +132,14 @@ final class GroupsApi {
         s.on("POST", "grouppost/{postId}/comments", r -> {
             Store.GroupPost p = post(st, r);
             Store.Comment c = Reactions.addComment(st, st.groupPostComments, p.objectId, r);
+            Store.Group g = st.groups.get(p.groupId);
+            Set<String> told = new HashSet<>();
+            told.add(p.userId);
+            for (Store.Comment earlier : Reactions.comments(st.groupPostComments, p.objectId)) {
+                if (earlier.fromUserId == null || !told.add(earlier.fromUserId)) continue;
+                commentNotice(st, earlier.fromUserId, c, p, g, false);
+            }
+            commentNotice(st, p.userId, c, p, g, true);
             return st.commentJson(c);
         });
         s.on("DELETE", "grouppost/comment/{commentId}", r -> {
@@ -171,6 +186,10 @@ final class GroupsApi {
             m.text = text;
             m.createDate = new Date();
             st.messages.add(m);
+            for (String member : st.rooms.get(roomId)) {
+                Store.Notification n = st.notify(member, "Message", m.senderId, null);
+                if (n != null) { n.messageRoomId = roomId; n.messageId = m.objectId; }
+            }
             return st.messageJson(m);
         });
     }
@@ -223,5 +242,16 @@ final class GroupsApi {
         JsonArray a = new JsonArray();
         for (Store.GroupPost p : list.subList(0, Math.min(20, list.size()))) a.add(st.groupPostJson(p));
         return a;
+    }
+
+    private static void commentNotice(Store st, String to, Store.Comment c, Store.GroupPost p, Store.Group g, boolean mine) {
+        Store.Notification n = st.notify(to, "GroupPostComment", c.fromUserId, null);
+        if (n != null) {
+            n.postId = p.objectId;
+            n.commentId = c.objectId;
+            n.groupId = p.groupId;
+            n.groupName = g == null ? null : g.name;
+            n.isCommentedToMyPost = mine;
+        }
     }
 }

@@ -133,6 +133,15 @@ final class PostsApi {
         s.on("POST", "posts/{postId}/comments", r -> {
             Store.Post p = post(st, r);
             Store.Comment c = Reactions.addComment(st, st.postComments, p.objectId, r);
+            Set<String> told = new HashSet<>();
+            for (Store.Comment earlier : Reactions.comments(st.postComments, p.objectId)) {
+                String to = earlier.fromUserId;
+                if (to == null || to.equals(p.userId) || !told.add(to)) continue;
+                Store.Notification n = st.notify(to, "PostComment", c.fromUserId, null);
+                if (n != null) { n.postId = p.objectId; n.commentId = c.objectId; n.isCommentedToMyPost = false; }
+            }
+            Store.Notification n = st.notify(p.userId, "PostComment", c.fromUserId, null);
+            if (n != null) { n.postId = p.objectId; n.commentId = c.objectId; n.isCommentedToMyPost = true; }
             return st.commentJson(c);
         });
         s.on("POST", "posts/comments/delete", r -> {

@@ -169,6 +169,7 @@ final class RestaurantsApi {
         s.on("POST", "voices/{voiceId}/comments", r -> {
             Store.Voice v = voice(st, r);
             Store.Comment c = Reactions.addComment(st, st.voiceComments, v.objectId, r);
+            st.voiceCommentNotices(c);
             return st.commentJson(c);
         });
         s.on("POST", "voices/comments/delete", r -> {

@@ -1,5 +1,5 @@
 // Part of the stand-in backend (stubs/server): the in-memory data (users, tokens, shops, posts, voices,
-// groups, messages, coupons, follows, images), the seed loading and the JSON views that
+// groups, messages, coupons, follows, notifications, images), the seed loading and the JSON views that
 // match the app's Gson models.
 package backend;
 
@@ -28,11 +28,13 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -142,6 +144,16 @@ public final class Store {
         public Date date;
     }
 
+    public static class Notification {
+        public String objectId, toUserId, type;
+        public Date date;
+        public String notificationMessage, fromUserId, fromRestaurantId, imageUrl;
+        public boolean isUnread = true;
+        public String postId, commentId;
+        public Boolean isCommentedToMyPost;
+        public String groupId, groupName, messageRoomId, messageId;
+    }
+
     /** What the seed file holds. */
     static class Seed {
         List<User> users = new ArrayList<>();
@@ -183,6 +195,7 @@ public final class Store {
     public final List<CouponUse> couponUses = new ArrayList<>();
     /** restaurant id -> (follower user id -> date). */
     public final Map<String, LinkedHashMap<String, Date>> restaurantFollowers = new HashMap<>();
+    public final List<Notification> notifications = new ArrayList<>();
     public final List<JsonObject> proposals = new ArrayList<>();
     public JsonObject adsDefinition = new JsonObject();
     public final Map<String, Integer> adCounters = new HashMap<>();
@@ -296,6 +309,46 @@ public final class Store {
         return users.get(userId);
     }
 
+    // ---- notifications ----
+
+    /** A notification for toUserId from a user or a shop; none to the sender. */
+    public Notification notify(String toUserId, String type, String fromUserId, String fromRestaurantId) {
+        if (toUserId == null || toUserId.equals(fromUserId)) return null;
+        Notification n = new Notification();
+        n.objectId = newId("n");
+        n.toUserId = toUserId;
+        n.type = type;
+        n.date = new Date();
+        n.fromUserId = fromUserId;
+        n.fromRestaurantId = fromRestaurantId;
+        User from = fromUserId == null ? null : users.get(fromUserId);
+        Restaurant shop = fromRestaurantId == null ? null : restaurants.get(fromRestaurantId);
+        n.imageUrl = from != null ? from.imageUrl : shop != null ? shop.imageUrl : null;
+        String name = from != null ? from.userName : shop != null ? shop.name : "";
+        switch (type) {
+            case "PostComment": n.notificationMessage = name + "さんがコメントしました"; break;
+            case "VoiceComment": n.notificationMessage = name + "さんがボイスにコメントしました"; break;
+            case "GroupPost": n.notificationMessage = name + "さんがグループに投稿しました"; break;
+            case "GroupPostComment": n.notificationMessage = name + "さんがグループの投稿にコメントしました"; break;
+            default: n.notificationMessage = name + "さんからメッセージが届きました"; break;
+        }
+        notifications.add(n);
+        return n;
+    }
+
+    /**
+     * Tells each user who commented on the voice of its new comment c, from a user or from the shop (whose
+     * comments its owners' app stores).
+     */
+    public void voiceCommentNotices(Comment c) {
+        Set<String> told = new HashSet<>();
+        for (Comment earlier : voiceComments) {
+            if (!earlier.parentId.equals(c.parentId) || earlier.fromUserId == null || !told.add(earlier.fromUserId)) continue;
+            Notification n = notify(earlier.fromUserId, "VoiceComment", c.fromUserId, c.fromRestaurantId);
+            if (n != null) { n.postId = c.parentId; n.commentId = c.objectId; }
+        }
+    }
+
     // ---- JSON views ----
 
     public JsonObject userJson(User u) {
@@ -402,6 +455,16 @@ public final class Store {
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         return f.format(u.date);
+    }
+
+    public JsonObject notificationJson(Notification n) {
+        JsonObject o = gson.toJsonTree(n).getAsJsonObject();
+        o.remove("toUserId");
+        o.remove("fromUserId");
+        o.remove("fromRestaurantId");
+        o.add("fromUser", userJson(n.fromUserId));
+        o.add("fromRestaurant", restaurantJson(n.fromRestaurantId));
+        return o;
     }
 
     // ---- seed ----

@@ -1,5 +1,5 @@
 // Part of the stand-in backend (stubs/server): sign-in/sign-up with tokens, user search and followings,
-// ad settings and counters (core.AdClient), and image upload (core.ImageUploader, multipart).
+// notifications, ad settings and counters (core.AdClient), and image upload (core.ImageUploader, multipart).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -55,6 +55,24 @@ final class UsersApi {
             List<JsonElement> list = new ArrayList<>();
             for (String id : u.followingUserIds) if (st.users.containsKey(id)) list.add(st.userJson(id));
             return Store.array(Store.page(list, r.qInt("skip", 0), r.qInt("limit", 100)));
+        });
+
+        s.on("GET", "notifications", r -> {
+            List<JsonElement> list = new ArrayList<>();
+            if (r.user != null) {
+                for (int i = st.notifications.size() - 1; i >= 0; i--) {
+                    Store.Notification n = st.notifications.get(i);
+                    if (r.user.objectId.equals(n.toUserId)) list.add(st.notificationJson(n));
+                }
+            }
+            return Store.obj("notifications", Store.array(list));
+        });
+        s.on("POST", "notifications/{notificationId}/read", r -> {
+            String me = r.needUser().objectId;
+            for (Store.Notification n : st.notifications) {
+                if (n.objectId.equals(r.p("notificationId")) && me.equals(n.toUserId)) n.isUnread = false;
+            }
+            return Store.obj("success", true);
         });
 
         s.on("GET", "ads/definition", r -> {

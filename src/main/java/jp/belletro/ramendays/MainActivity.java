@@ -14,8 +14,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.belletro.ramendays.core.Notification;
 import jp.belletro.ramendays.coupon.CouponMapActivity;
 import jp.belletro.ramendays.messages.StartMessagingActivity;
+import jp.belletro.ramendays.notifications.NotificationsActivity;
 import jp.belletro.ramendays.post.PhotoPickerActivity;
 import jp.belletro.ramendays.ranking.PostsRankingsActivity;
 import jp.belletro.ramendays.restaurant.RestaurantActivity;
@@ -100,6 +102,7 @@ public class MainActivity extends AppCompatActivity {
             mUserPostsUserId = savedInstanceState.getString(STATE_USER_POSTS_USER_ID);
         }
         selectTab(User.getCurrentUser() == null ? TAB_TIMELINE : mSelectedTab);
+        Notification.load(null);
     }
 
     @Override
@@ -218,6 +221,8 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, PostsRankingsActivity.class));
         } else if (id == R.id.action_messages) {
             startActivity(new Intent(this, StartMessagingActivity.class));
+        } else if (id == R.id.action_notifications) {
+            startActivity(new Intent(this, NotificationsActivity.class));
         } else if (id == R.id.action_about) {
             startActivity(new Intent(this, AboutAppActivity.class));
         } else if (id == R.id.action_sign_in) {

@@ -852,6 +852,7 @@ public class RamenDays extends Application {
             if ( currentActivity != null && !( currentActivity instanceof SplashActivity ) ){
                 appOpenAdManager.showAdIfAvailable( currentActivity );
             }
+            jp.belletro.ramendays.core.Notification.load(null);
         }
     }
 

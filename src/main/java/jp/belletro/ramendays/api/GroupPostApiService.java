@@ -18,6 +18,9 @@ public interface GroupPostApiService {
     @GET("grouppost/timeline")
     Call<ArrayList<GroupPost>> getTimeline(@Query("until") Long until);
 
+    @GET("grouppost/{postId}")
+    Call<GroupPost> get(@Path("postId") String postId);
+
     @PUT("grouppost/{postId}")
     Call<GroupPost> update(@Path("postId") String postId, @Body HashMap<String, String> body);
 

@@ -99,6 +99,10 @@ public class GroupPost implements Serializable {
         void onFailure(Exception e);
     }
 
+    public static void fetch(String postId, FetchCallback callback) {
+        getService().get(postId).enqueue(fetchCallback(callback));
+    }
+
     /**
      * Loads a page of the group's posts, newest first. until is the create date of the last post
      * already shown (null for the first page); it is sent in seconds.
