@@ -21,11 +21,4 @@ public final class FacebookSdk {
     public static synchronized boolean isInitialized() {
         return applicationContext != null;
     }
-
-    public static synchronized Context getApplicationContext() {
-        if (applicationContext == null) {
-            throw new IllegalStateException("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");
-        }
-        return applicationContext;
-    }
 }

@@ -19,9 +19,4 @@ public class AppEventsLogger {
         activations++;
         Log.i("AppEventsLogger(stand-in)", "activateApp " + application.getPackageName() + " #" + activations);
     }
-
-    /** Stand-in only: how often activateApp was called. */
-    public static synchronized int getActivationCount() {
-        return activations;
-    }
 }

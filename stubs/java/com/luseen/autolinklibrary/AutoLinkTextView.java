@@ -1,6 +1,6 @@
 // Stand-in for AutoLinkTextView (com.github.armcha:AutoLinkTextView 0.3.x): a TextView whose
-// setAutoLinkText() finds the links of the added modes (URL, phone, e-mail, hashtag, mention,
-// custom regex), colours them (optionally underlined) and makes them clickable; a tap calls the
+// setAutoLinkText() finds the links of the added modes (URL, phone, e-mail, hashtag, mention),
+// colours them (optionally underlined) and makes them clickable; a tap calls the
 // AutoLinkOnClickListener with the mode and the matched text.
 package com.luseen.autolinklibrary;
 
@@ -32,7 +32,6 @@ public class AutoLinkTextView extends TextView {
     private final List<AutoLinkMode> modes = new ArrayList<>();
     private final Map<AutoLinkMode, Integer> colors = new EnumMap<>(AutoLinkMode.class);
     private AutoLinkOnClickListener listener;
-    private Pattern customPattern;
     private boolean underline;
 
     public AutoLinkTextView(Context context) {
@@ -53,20 +52,13 @@ public class AutoLinkTextView extends TextView {
         }
     }
 
-    public void setCustomRegex(String regex) {
-        customPattern = regex == null ? null : Pattern.compile(regex);
-    }
-
     public void setAutoLinkOnClickListener(AutoLinkOnClickListener listener) {
         this.listener = listener;
     }
 
-    public void setHashtagModeColor(int color) { colors.put(AutoLinkMode.MODE_HASHTAG, color); }
-    public void setMentionModeColor(int color) { colors.put(AutoLinkMode.MODE_MENTION, color); }
     public void setUrlModeColor(int color) { colors.put(AutoLinkMode.MODE_URL, color); }
     public void setPhoneModeColor(int color) { colors.put(AutoLinkMode.MODE_PHONE, color); }
     public void setEmailModeColor(int color) { colors.put(AutoLinkMode.MODE_EMAIL, color); }
-    public void setCustomModeColor(int color) { colors.put(AutoLinkMode.MODE_CUSTOM, color); }
 
     public void enableUnderLine() {
         underline = true;
@@ -107,7 +99,6 @@ public class AutoLinkTextView extends TextView {
             case MODE_EMAIL: return Patterns.EMAIL_ADDRESS;
             case MODE_HASHTAG: return HASHTAG;
             case MODE_MENTION: return MENTION;
-            case MODE_CUSTOM: return customPattern;
             default: return null;
         }
     }

@@ -24,38 +24,24 @@ public class LocationManager {
     }
 
     private final Context context;
-    private final LocationConfiguration configuration;
     private final LocationListener listener;
     private final Delivery delivery;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean waiting;
 
     public LocationManager(Context context, LocationConfiguration configuration, LocationListener listener, Delivery delivery) {
         this.context = context;
-        this.configuration = configuration;
         this.listener = listener;
         this.delivery = delivery;
     }
 
-    public LocationConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public boolean isWaitingForLocation() {
-        return waiting;
-    }
-
     public void cancel() {
         handler.removeCallbacksAndMessages(null);
-        waiting = false;
     }
 
     public void get() {
-        waiting = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                waiting = false;
                 if (delivery != null && !delivery.canDeliver()) {
                     return;
                 }

@@ -48,20 +48,12 @@ public class MaterialSpinner extends AppCompatSpinner {
         }
     }
 
-    public CharSequence getHint() {
-        return hint;
-    }
-
     public void setHint(CharSequence hint) {
         this.hint = hint;
         SpinnerAdapter current = getAdapter();
         if (current instanceof HintAdapter) {
             setAdapter(((HintAdapter) current).inner);
         }
-    }
-
-    public void setHintColor(int color) {
-        hintColor = color;
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,20 +67,5 @@ public final class FirebaseAnalytics {
         Bundle copy = params == null ? new Bundle() : new Bundle(params);
         events.add(new LoggedEvent(name, copy));
         Log.i(TAG, "event " + name + " " + copy);
-    }
-
-    /** Stand-in only: the user properties set so far. */
-    public synchronized Map<String, String> getUserProperties() {
-        return new HashMap<>(userProperties);
-    }
-
-    /** Stand-in only: the screen name last set. */
-    public synchronized String getCurrentScreen() {
-        return currentScreen;
-    }
-
-    /** Stand-in only: the events logged so far. */
-    public synchronized List<LoggedEvent> getLoggedEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(events));
     }
 }

@@ -8,9 +8,4 @@ public final class Configurations {
     public static LocationConfiguration.Builder defaultConfiguration(String rationalMessage, String gpsMessage) {
         return new LocationConfiguration.Builder().keepTracking(false).messages(rationalMessage, gpsMessage);
     }
-
-    /** A one-shot request with no messages. */
-    public static LocationConfiguration.Builder silentConfiguration() {
-        return new LocationConfiguration.Builder().keepTracking(false);
-    }
 }

@@ -7,11 +7,6 @@ public final class FailType {
     public static final int TIMEOUT = 1;
     public static final int PERMISSION_DENIED = 2;
     public static final int NETWORK_NOT_AVAILABLE = 3;
-    public static final int GOOGLE_PLAY_SERVICES_NOT_AVAILABLE = 4;
-    public static final int GOOGLE_PLAY_SERVICES_SETTINGS_DIALOG = 5;
-    public static final int GOOGLE_PLAY_SERVICES_SETTINGS_DENIED = 6;
-    public static final int VIEW_DETACHED = 7;
-    public static final int VIEW_NOT_REQUIRED_TYPE = 8;
 
     private FailType() {}
 }

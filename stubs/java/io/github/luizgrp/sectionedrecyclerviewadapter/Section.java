@@ -34,16 +34,8 @@ public abstract class Section {
         return hasHeader;
     }
 
-    public final void setHasHeader(boolean hasHeader) {
-        this.hasHeader = hasHeader;
-    }
-
     public final boolean hasFooter() {
         return hasFooter;
-    }
-
-    public final void setHasFooter(boolean hasFooter) {
-        this.hasFooter = hasFooter;
     }
 
     public final Integer getHeaderResourceId() {

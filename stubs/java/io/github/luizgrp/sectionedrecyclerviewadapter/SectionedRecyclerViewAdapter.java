@@ -42,10 +42,6 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         viewTypeCount += VIEW_TYPE_QTY;
     }
 
-    public Section getSection(String tag) {
-        return sections.get(tag);
-    }
-
     public void removeSection(String tag) {
         sections.remove(tag);
         sectionViewTypeNumbers.remove(tag);
@@ -62,10 +58,6 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     public void removeAllSections() {
         sections.clear();
         sectionViewTypeNumbers.clear();
-    }
-
-    public Map<String, Section> getCopyOfSectionsMap() {
-        return new LinkedHashMap<>(sections);
     }
 
     @Override
@@ -139,30 +131,6 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 }
                 return;
             }
-            start += total;
-        }
-        throw new IndexOutOfBoundsException("Invalid position " + position);
-    }
-
-    /** The section that holds the row at the adapter position. */
-    public Section getSectionForPosition(int position) {
-        int start = 0;
-        for (Section section : sections.values()) {
-            if (!section.isVisible()) continue;
-            int total = section.getSectionItemsTotal();
-            if (position < start + total) return section;
-            start += total;
-        }
-        throw new IndexOutOfBoundsException("Invalid position " + position);
-    }
-
-    /** The item index within its section of the row at the adapter position. */
-    public int getPositionInSection(int position) {
-        int start = 0;
-        for (Section section : sections.values()) {
-            if (!section.isVisible()) continue;
-            int total = section.getSectionItemsTotal();
-            if (position < start + total) return position - start - (section.hasHeader() ? 1 : 0);
             start += total;
         }
         throw new IndexOutOfBoundsException("Invalid position " + position);

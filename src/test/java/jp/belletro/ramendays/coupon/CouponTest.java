@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -109,9 +109,19 @@ public class CouponTest {
         return said;
     }
 
-    private static void deliverTransition() {
+    /** The phone moves: a new fix, which the geofencing host sees too. */
+    private static void moveTo(Location l) {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        LocationServices.getGeofencingClient(app()).onLocationChanged(l);
+    }
+
+    /** Hands the transition that the geofencing host sent to the app's service; returns its fence ids. */
+    private static String deliverTransition() {
         Intent intent = shadowOf(app()).getNextStartedService();
+        String ids = "";
+        for (Geofence g : GeofencingEvent.fromIntent(intent).getTriggeringGeofences()) ids += g.getRequestId() + "|";
         Robolectric.buildIntentService(CouponGeofenceTransitionIntentService.class, intent).create().get().onHandleIntent(intent);
+        return ids;
     }
 
     /** A new user (signed up the app's way) has no coupon uses yet. */
@@ -198,14 +208,9 @@ public class CouponTest {
         assertEquals("クーポンが使えるお店の近くに来たときに通知しますか？", alertMessage());
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app().isTurnOnCouponNotification);
-        GeofencingClient client = LocationServices.getGeofencingClient(app());
-        TestBackend.waitUntil(() -> client.getRegisteredGeofences().size() == 3);
-        String ids = "";
-        for (Geofence g : client.getRegisteredGeofences()) ids += g.getRequestId() + "|";
-        assertTrue(ids, ids.contains("r1|") && ids.contains("r6|") && ids.contains(RamenDays.REREGISTER_GEOFENCES_REQUEST_ID));
-
         // The phone stands inside r1's fence: the geofencing host reports ENTER to the service.
-        deliverTransition();
+        TestBackend.waitUntil(() -> shadowOf(app()).peekNextStartedService() != null);
+        assertEquals("r1|", deliverTransition());
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("近くでクーポンが使えます", shadowOf(n).getContentTitle().toString());
@@ -213,11 +218,13 @@ public class CouponTest {
         assertEquals(CouponMapActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("FromNotification", false));
 
-        // Leaving the outer fence (to Yokohama) registers the fences again around the new place.
-        client.onLocationChanged(at(35.4658, 139.6223));
-        deliverTransition();
-        TestBackend.waitUntil(() -> client.getRegisteredGeofences().size() == 1);
-        assertEquals(RamenDays.REREGISTER_GEOFENCES_REQUEST_ID, client.getRegisteredGeofences().get(0).getRequestId());
+        moveTo(at(35.658, 139.698));  // to r6, also fenced
+        assertEquals("r6|", deliverTransition());
+        // Leaving the outer fence (to Osaka) registers the fences again around the new place.
+        moveTo(at(34.7025, 135.4959));
+        assertEquals(RamenDays.REREGISTER_GEOFENCES_REQUEST_ID + "|", deliverTransition());
+        TestBackend.waitUntil(() -> shadowOf(app()).peekNextStartedService() != null);
+        assertEquals("r2|", deliverTransition());
     }
 
     @Test
@@ -226,7 +233,7 @@ public class CouponTest {
         openMapFromMenu();
         clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(app().isTurnOnCouponNotification);
-        assertTrue(LocationServices.getGeofencingClient(app()).getRegisteredGeofences().isEmpty());
+        assertNull(shadowOf(app()).peekNextStartedService());
         ShadowDialog.reset();
         Robolectric.buildActivity(CouponMapActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());

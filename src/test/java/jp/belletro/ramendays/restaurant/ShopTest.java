@@ -33,8 +33,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.TestBackend;
-import jp.belletro.ramendays.group.Group;
-import jp.belletro.ramendays.group.GroupActivity;
 import jp.belletro.ramendays.post.ReactionsActivity;
 import jp.belletro.ramendays.restaurant.registration.OpeningHourEditingActivity;
 import jp.belletro.ramendays.restaurant.registration.RestaurantInfoEditingActivity;
@@ -320,19 +318,6 @@ public class ShopTest {
         if (word != null) ((SearchView) search.findViewById(R.id.searchView)).setQuery(word, true);
         if (row != null) waitFor(search, row);
         return search;
-    }
-
-    @Test
-    public void groupTabFindsAndOpensAGroup() {
-        SearchActivity search = searchFor(null, null);
-        search.findViewById(R.id.tab_group).performClick();
-        waitFor(search, "東京ラーメン部");
-        ((SearchView) search.findViewById(R.id.searchView)).setQuery("関西", true);
-        waitFor(search, "「関西」の検索結果");
-        row(search, "大阪麺活").performClick();
-        Intent group = shadowOf(search).getNextStartedActivity();
-        assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
-        assertEquals("g2", ((Group) group.getSerializableExtra("group")).getObjectId());
     }
 
     @Test

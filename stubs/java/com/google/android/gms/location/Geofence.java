@@ -66,11 +66,6 @@ public interface Geofence {
             return this;
         }
 
-        public Builder setLoiteringDelay(int loiteringDelayMs) {
-            this.loiteringDelay = loiteringDelayMs;
-            return this;
-        }
-
         public Geofence build() {
             if (requestId == null) {
                 throw new IllegalArgumentException("Request ID not set.");

@@ -124,16 +124,6 @@ public class GeofencingClient {
         return source.getTask();
     }
 
-    /** Stand-in only: the fences now registered (expired ones dropped). */
-    public List<Geofence> getRegisteredGeofences() {
-        List<Geofence> list = new ArrayList<>();
-        synchronized (REGISTERED) {
-            dropExpired();
-            for (Registered r : REGISTERED) list.add(r.fence);
-        }
-        return list;
-    }
-
     /**
      * Stand-in only: the host's part on a new location fix. Fences whose inside/outside state
      * changed report ENTER or EXIT (when their transition types ask for it) through their

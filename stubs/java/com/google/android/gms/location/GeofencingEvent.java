@@ -87,10 +87,6 @@ public class GeofencingEvent {
         return errorCode != -1;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public int getGeofenceTransition() {
         return transition;
     }

@@ -28,8 +28,6 @@ public class GoogleMap {
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
 
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
 
     public interface OnCameraMoveListener {
         void onCameraMove();
@@ -68,7 +66,6 @@ public class GoogleMap {
     private Marker infoWindowMarker;
     private boolean indoorEnabled = true;
     private boolean myLocationEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
 
     private OnCameraMoveListener onCameraMoveListener;
     private OnCameraIdleListener onCameraIdleListener;
@@ -160,20 +157,8 @@ public class GoogleMap {
         });
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public Projection getProjection() {
         return new Projection(camera.target, camera.zoom, viewportWidth(), viewportHeight(), density());
-    }
-
-    public float getMaxZoomLevel() {
-        return MAX_ZOOM;
-    }
-
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
     }
 
     // ---- settings
@@ -190,10 +175,6 @@ public class GoogleMap {
         indoorEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled) {
             Context c = getContext();
@@ -204,15 +185,6 @@ public class GoogleMap {
             }
         }
         myLocationEnabled = enabled;
-        invalidate();
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
-    public void setMapType(int type) {
-        mapType = type;
         invalidate();
     }
 
@@ -271,9 +243,6 @@ public class GoogleMap {
 
     /** A drag by (dx, dy) view pixels pans the camera. */
     void onDrag(float dx, float dy) {
-        if (!uiSettings.isScrollGesturesEnabled()) {
-            return;
-        }
         Projection p = getProjection();
         LatLng target = p.fromScreenLocation(new Point(Math.round(viewportWidth() / 2f - dx), Math.round(viewportHeight() / 2f - dy)));
         moveCamera(CameraUpdateFactory.newLatLng(target));

@@ -80,10 +80,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return markerManager;
     }
 
-    public ClusterRenderer<T> getRenderer() {
-        return renderer;
-    }
-
     public void setRenderer(ClusterRenderer<T> renderer) {
         this.renderer.setOnClusterClickListener(null);
         this.renderer.setOnClusterItemClickListener(null);
@@ -125,20 +121,8 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return items.add(item);
     }
 
-    public boolean addItems(Collection<T> newItems) {
-        return items.addAll(newItems);
-    }
-
     public boolean removeItem(T item) {
         return items.remove(item);
-    }
-
-    public boolean removeItems(Collection<T> oldItems) {
-        return items.removeAll(oldItems);
-    }
-
-    public void clearItems() {
-        items.clear();
     }
 
     /** Stand-in only: the items now managed. */

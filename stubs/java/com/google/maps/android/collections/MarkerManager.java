@@ -38,10 +38,6 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener, GoogleMap
         return collection;
     }
 
-    public Collection getCollection(String id) {
-        return namedCollections.get(id);
-    }
-
     public boolean remove(Marker marker) {
         Collection collection = allMarkers.get(marker);
         return collection != null && collection.remove(marker);

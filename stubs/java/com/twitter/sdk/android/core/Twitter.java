@@ -2,8 +2,6 @@
 // Twitter service here (sharing goes through TweetComposer's ACTION_SEND intent).
 package com.twitter.sdk.android.core;
 
-import android.content.Context;
-
 public class Twitter {
     private static Twitter instance;
 
@@ -17,24 +15,5 @@ public class Twitter {
         if (instance == null) {
             instance = new Twitter(config);
         }
-    }
-
-    public static synchronized Twitter getInstance() {
-        if (instance == null) {
-            throw new IllegalStateException("Must initialize Twitter before using getInstance()");
-        }
-        return instance;
-    }
-
-    public Context getContext() {
-        return config.context;
-    }
-
-    public TwitterAuthConfig getTwitterAuthConfig() {
-        return config.twitterAuthConfig;
-    }
-
-    public boolean isDebug() {
-        return config.debug;
     }
 }

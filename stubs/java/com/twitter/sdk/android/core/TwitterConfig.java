@@ -6,18 +6,15 @@ import android.content.Context;
 public class TwitterConfig {
     final Context context;
     final TwitterAuthConfig twitterAuthConfig;
-    final boolean debug;
 
-    private TwitterConfig(Context context, TwitterAuthConfig authConfig, boolean debug) {
+    private TwitterConfig(Context context, TwitterAuthConfig authConfig) {
         this.context = context;
         this.twitterAuthConfig = authConfig;
-        this.debug = debug;
     }
 
     public static class Builder {
         private final Context context;
         private TwitterAuthConfig authConfig;
-        private boolean debug;
 
         public Builder(Context context) {
             if (context == null) {
@@ -34,13 +31,8 @@ public class TwitterConfig {
             return this;
         }
 
-        public Builder debug(boolean debug) {
-            this.debug = debug;
-            return this;
-        }
-
         public TwitterConfig build() {
-            return new TwitterConfig(context, authConfig, debug);
+            return new TwitterConfig(context, authConfig);
         }
     }
 }

@@ -33,9 +33,4 @@ public final class BitmapDescriptor {
     public float getHue() {
         return hue;
     }
-
-    /** Stand-in only: the resource id this descriptor was made from, or 0. */
-    public int getResourceId() {
-        return resourceId;
-    }
 }

@@ -68,14 +68,6 @@ public final class Marker {
         return position;
     }
 
-    public void setPosition(LatLng position) {
-        if (position == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
-        this.position = position;
-        changed();
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
     }
@@ -96,11 +88,6 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
-        changed();
     }
 
     public float getZIndex() {
@@ -129,12 +116,6 @@ public final class Marker {
         return anchorV;
     }
 
-    public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
-        changed();
-    }
-
     public boolean isVisible() {
         return visible;
     }
@@ -146,10 +127,6 @@ public final class Marker {
 
     public boolean isDraggable() {
         return draggable;
-    }
-
-    public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
     }
 
     public Object getTag() {

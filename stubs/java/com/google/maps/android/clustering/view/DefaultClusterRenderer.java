@@ -205,28 +205,12 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         return bucket < BUCKETS[0] ? String.valueOf(bucket) : bucket + "+";
     }
 
-    public int getMinClusterSize() {
-        return minClusterSize;
-    }
-
-    public void setMinClusterSize(int minClusterSize) {
-        this.minClusterSize = minClusterSize;
-    }
-
     public Marker getMarker(T clusterItem) {
         return itemToMarker.get(clusterItem);
     }
 
     public Marker getMarker(Cluster<T> cluster) {
         return clusterToMarker.get(cluster);
-    }
-
-    public T getClusterItem(Marker marker) {
-        return markerToItem.get(marker);
-    }
-
-    public Cluster<T> getCluster(Marker marker) {
-        return markerToCluster.get(marker);
     }
 
     public void setAnimation(boolean animate) {
