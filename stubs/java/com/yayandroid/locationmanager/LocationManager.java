@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.yayandroid.locationmanager.configuration.LocationConfiguration;
 import com.yayandroid.locationmanager.constants.FailType;
-import com.yayandroid.locationmanager.constants.ProcessType;
 import com.yayandroid.locationmanager.listener.LocationListener;
 
 public class LocationManager {
@@ -51,7 +50,6 @@ public class LocationManager {
                     listener.onLocationFailed(FailType.PERMISSION_DENIED);
                     return;
                 }
-                listener.onPermissionGranted(true);
                 android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if (lm == null) {
                     listener.onLocationFailed(FailType.UNKNOWN);
@@ -60,11 +58,6 @@ public class LocationManager {
                 Location best = null;
                 try {
                     for (String provider : lm.getProviders(true)) {
-                        listener.onProcessTypeChanged(android.location.LocationManager.GPS_PROVIDER.equals(provider)
-                                ? ProcessType.GETTING_LOCATION_FROM_GPS_PROVIDER
-                                : android.location.LocationManager.NETWORK_PROVIDER.equals(provider)
-                                ? ProcessType.GETTING_LOCATION_FROM_NETWORK_PROVIDER
-                                : ProcessType.GETTING_LOCATION_FROM_CUSTOM_PROVIDER);
                         Location l = lm.getLastKnownLocation(provider);
                         if (l != null && (best == null || l.getTime() > best.getTime())) {
                             best = l;

@@ -16,10 +16,6 @@ public abstract class LocationBaseActivity extends AppCompatActivity implements 
 
     public abstract LocationConfiguration getLocationConfiguration();
 
-    protected LocationManager getLocationManager() {
-        return locationManager;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,21 +39,6 @@ public abstract class LocationBaseActivity extends AppCompatActivity implements 
         if (locationManager != null) locationManager.cancel();
         super.onDestroy();
     }
-
-    @Override
-    public void onProcessTypeChanged(int processType) {}
-
-    @Override
-    public void onPermissionGranted(boolean alreadyHadPermission) {}
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {}
-
-    @Override
-    public void onProviderEnabled(String provider) {}
-
-    @Override
-    public void onProviderDisabled(String provider) {}
 
     @Override
     public abstract void onLocationChanged(Location location);

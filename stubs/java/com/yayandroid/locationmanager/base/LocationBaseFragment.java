@@ -5,7 +5,6 @@ package com.yayandroid.locationmanager.base;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,10 +16,6 @@ public abstract class LocationBaseFragment extends Fragment implements LocationL
     private LocationManager locationManager;
 
     public abstract LocationConfiguration getLocationConfiguration();
-
-    protected LocationManager getLocationManager() {
-        return locationManager;
-    }
 
     @Override
     public void onAttach(Context context) {
@@ -48,21 +43,6 @@ public abstract class LocationBaseFragment extends Fragment implements LocationL
         if (locationManager != null) locationManager.cancel();
         super.onDestroy();
     }
-
-    @Override
-    public void onProcessTypeChanged(int processType) {}
-
-    @Override
-    public void onPermissionGranted(boolean alreadyHadPermission) {}
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {}
-
-    @Override
-    public void onProviderEnabled(String provider) {}
-
-    @Override
-    public void onProviderDisabled(String provider) {}
 
     @Override
     public abstract void onLocationChanged(Location location);

@@ -6,6 +6,6 @@ public final class Configurations {
 
     /** A one-shot request that asks for permission and GPS with the given messages. */
     public static LocationConfiguration.Builder defaultConfiguration(String rationalMessage, String gpsMessage) {
-        return new LocationConfiguration.Builder().keepTracking(false).messages(rationalMessage, gpsMessage);
+        return new LocationConfiguration.Builder();
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for Play services location: the geofencing client. It does the Play services app's
 // part in-process: it keeps the fences it is given (per PendingIntent, at most 100, a request id
-// replacing an earlier fence of the same id, ACCESS_FINE_LOCATION required as the library asks),
-// removes them by PendingIntent or id, and reports transitions through the app's PendingIntent:
-// the request's initial triggers against the last known location when fences are added, and
-// later enter/exit changes for each location given to onLocationChanged (stand-in only).
+// replacing an earlier fence of the same id, ACCESS_FINE_LOCATION required as the library asks;
+// a refusal is logged with its status code), removes them by PendingIntent, and reports
+// transitions through the app's PendingIntent: the request's initial triggers against the last
+// known location when fences are added, and later enter/exit changes for each location given to
+// onLocationChanged (stand-in only).
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -17,7 +18,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,11 +50,9 @@ public class GeofencingClient {
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            source.setException(new Exception(GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION + ": "
-                    + GeofenceStatusCodes.getStatusCodeString(GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION)));
-            return source.getTask();
+            Log.w(TAG, "1004: GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION");
+            return new Task<>();
         }
         List<Registered> added = new ArrayList<>();
         synchronized (REGISTERED) {
@@ -66,9 +64,8 @@ public class GeofencingClient {
                 if (!ids.contains(r.fence.getRequestId())) kept++;
             }
             if (kept + ids.size() > MAX_GEOFENCES) {
-                source.setException(new Exception(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES + ": "
-                        + GeofenceStatusCodes.getStatusCodeString(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES)));
-                return source.getTask();
+                Log.w(TAG, "1001: GEOFENCE_TOO_MANY_GEOFENCES");
+                return new Task<>();
             }
             removeIds(ids);
             long now = SystemClock.elapsedRealtime();
@@ -80,7 +77,6 @@ public class GeofencingClient {
             }
         }
         Log.i(TAG, "added " + added.size() + " geofences");
-        source.setResult(null);
 
         Location last = lastKnownLocation();
         if (last != null) {
@@ -100,7 +96,7 @@ public class GeofencingClient {
             send(pendingIntent, Geofence.GEOFENCE_TRANSITION_ENTER, enter, last);
             send(pendingIntent, Geofence.GEOFENCE_TRANSITION_EXIT, exit, last);
         }
-        return source.getTask();
+        return new Task<>();
     }
 
     public Task<Void> removeGeofences(PendingIntent pendingIntent) {
@@ -110,18 +106,7 @@ public class GeofencingClient {
                 if (it.next().pendingIntent.equals(pendingIntent)) it.remove();
             }
         }
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
-    }
-
-    public Task<Void> removeGeofences(List<String> requestIds) {
-        synchronized (REGISTERED) {
-            removeIds(requestIds);
-        }
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return new Task<>();
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK: makes BitmapDescriptors from resources, bitmaps or hues.
+// Stand-in for the Google Maps SDK: makes BitmapDescriptors from resources or bitmaps.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -17,16 +17,5 @@ public final class BitmapDescriptorFactory {
             throw new NullPointerException("image must not be null");
         }
         return new BitmapDescriptor(image, 0, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(null, 0, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker(float hue) {
-        if (hue < 0f || hue >= 360f) {
-            throw new IllegalArgumentException("hue must be in [0, 360)");
-        }
-        return new BitmapDescriptor(null, 0, hue);
     }
 }

@@ -205,14 +205,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         return bucket < BUCKETS[0] ? String.valueOf(bucket) : bucket + "+";
     }
 
-    public Marker getMarker(T clusterItem) {
-        return itemToMarker.get(clusterItem);
-    }
-
-    public Marker getMarker(Cluster<T> cluster) {
-        return clusterToMarker.get(cluster);
-    }
-
     public void setAnimation(boolean animate) {
     }
 
