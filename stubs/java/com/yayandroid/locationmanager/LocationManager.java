@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.yayandroid.locationmanager.configuration.LocationConfiguration;
 import com.yayandroid.locationmanager.constants.FailType;
-import com.yayandroid.locationmanager.constants.ProcessType;
 import com.yayandroid.locationmanager.listener.LocationListener;
 
 public class LocationManager {
@@ -24,38 +23,24 @@ public class LocationManager {
     }
 
     private final Context context;
-    private final LocationConfiguration configuration;
     private final LocationListener listener;
     private final Delivery delivery;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean waiting;
 
     public LocationManager(Context context, LocationConfiguration configuration, LocationListener listener, Delivery delivery) {
         this.context = context;
-        this.configuration = configuration;
         this.listener = listener;
         this.delivery = delivery;
     }
 
-    public LocationConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public boolean isWaitingForLocation() {
-        return waiting;
-    }
-
     public void cancel() {
         handler.removeCallbacksAndMessages(null);
-        waiting = false;
     }
 
     public void get() {
-        waiting = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                waiting = false;
                 if (delivery != null && !delivery.canDeliver()) {
                     return;
                 }
@@ -65,7 +50,6 @@ public class LocationManager {
                     listener.onLocationFailed(FailType.PERMISSION_DENIED);
                     return;
                 }
-                listener.onPermissionGranted(true);
                 android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if (lm == null) {
                     listener.onLocationFailed(FailType.UNKNOWN);
@@ -74,11 +58,6 @@ public class LocationManager {
                 Location best = null;
                 try {
                     for (String provider : lm.getProviders(true)) {
-                        listener.onProcessTypeChanged(android.location.LocationManager.GPS_PROVIDER.equals(provider)
-                                ? ProcessType.GETTING_LOCATION_FROM_GPS_PROVIDER
-                                : android.location.LocationManager.NETWORK_PROVIDER.equals(provider)
-                                ? ProcessType.GETTING_LOCATION_FROM_NETWORK_PROVIDER
-                                : ProcessType.GETTING_LOCATION_FROM_CUSTOM_PROVIDER);
                         Location l = lm.getLastKnownLocation(provider);
                         if (l != null && (best == null || l.getTime() > best.getTime())) {
                             best = l;

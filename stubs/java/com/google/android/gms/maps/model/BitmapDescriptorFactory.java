@@ -1,19 +1,10 @@
-// Stand-in for the Google Maps SDK: makes BitmapDescriptors from resources, bitmaps or hues.
+// Stand-in for the Google Maps SDK: makes BitmapDescriptors from resources or bitmaps.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
     public static final float HUE_RED = 0.0f;
-    public static final float HUE_ORANGE = 30.0f;
-    public static final float HUE_YELLOW = 60.0f;
-    public static final float HUE_GREEN = 120.0f;
-    public static final float HUE_CYAN = 180.0f;
-    public static final float HUE_AZURE = 210.0f;
-    public static final float HUE_BLUE = 240.0f;
-    public static final float HUE_VIOLET = 270.0f;
-    public static final float HUE_MAGENTA = 300.0f;
-    public static final float HUE_ROSE = 330.0f;
 
     private BitmapDescriptorFactory() {}
 
@@ -26,16 +17,5 @@ public final class BitmapDescriptorFactory {
             throw new NullPointerException("image must not be null");
         }
         return new BitmapDescriptor(image, 0, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(null, 0, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker(float hue) {
-        if (hue < 0f || hue >= 360f) {
-            throw new IllegalArgumentException("hue must be in [0, 360)");
-        }
-        return new BitmapDescriptor(null, 0, hue);
     }
 }
