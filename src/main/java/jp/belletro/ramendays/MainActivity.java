@@ -23,6 +23,7 @@ import jp.belletro.ramendays.search.SearchActivity;
 import jp.belletro.ramendays.settings.AboutAppActivity;
 import jp.belletro.ramendays.settings.StartActivity;
 import jp.belletro.ramendays.timeline.TimelineFragment;
+import jp.belletro.ramendays.user.ToGoListActivity;
 import jp.belletro.ramendays.user.User;
 import jp.belletro.ramendays.user.UserPostsFragment;
 import jp.belletro.ramendays.utils.UIHelper;
@@ -214,6 +215,8 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(new Intent(this, SearchActivity.class), REQUEST_SEARCH);
         } else if (id == R.id.action_coupons) {
             startActivity(new Intent(this, CouponMapActivity.class));
+        } else if (id == R.id.action_togo_list) {
+            startActivity(new Intent(this, ToGoListActivity.class));
         } else if (id == R.id.action_rankings) {
             startActivity(new Intent(this, PostsRankingsActivity.class));
         } else if (id == R.id.action_messages) {

@@ -425,6 +425,7 @@ public class RamenDays extends Application {
         } else {
             ToGo.saveToGoList(list, this);
         }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_CHANGED_TOGOLIST));
     }
 
     public boolean removeFromToGo(String restaurantObjectId) {
@@ -442,7 +443,9 @@ public class RamenDays extends Application {
         }
 
         if(deleted) {
-            return ToGo.saveToGoList(list, this);
+            boolean saved = ToGo.saveToGoList(list, this);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_CHANGED_TOGOLIST));
+            return saved;
         }
 
         // Reaching here means nothing matched, so this returns false without saving.

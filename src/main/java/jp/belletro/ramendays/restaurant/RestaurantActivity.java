@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.belletro.ramendays.R;
+import jp.belletro.ramendays.RamenDays;
 import jp.belletro.ramendays.coupon.Coupon;
 import jp.belletro.ramendays.coupon.CouponMapActivity;
 import jp.belletro.ramendays.post.Post;
@@ -32,6 +33,7 @@ import jp.belletro.ramendays.post.ScrollPostDetailActivity;
 import jp.belletro.ramendays.restaurant.registration.RestaurantInfoEditingActivity;
 import jp.belletro.ramendays.timeline.TimelinePostsRecyclerViewAdapter;
 import jp.belletro.ramendays.user.FollowInfo;
+import jp.belletro.ramendays.user.ToGo;
 import jp.belletro.ramendays.user.User;
 import jp.belletro.ramendays.utils.UIHelper;
 
@@ -64,6 +66,7 @@ public class RestaurantActivity extends AppCompatActivity {
     private TextView mNameTextView;
     private TextView mFollowerCountTextView;
     private Button mFollowButton;
+    private Button mToGoButton;
     private Button mCouponButton;
     private Button mInfoTabButton;
     private Button mPostsTabButton;
@@ -105,6 +108,7 @@ public class RestaurantActivity extends AppCompatActivity {
         mNameTextView = (TextView) findViewById(R.id.textView_name);
         mFollowerCountTextView = (TextView) findViewById(R.id.textView_followerCount);
         mFollowButton = (Button) findViewById(R.id.button_follow);
+        mToGoButton = (Button) findViewById(R.id.button_togo);
         mCouponButton = (Button) findViewById(R.id.button_coupon);
         mInfoTabButton = (Button) findViewById(R.id.tab_info);
         mPostsTabButton = (Button) findViewById(R.id.tab_posts);
@@ -144,6 +148,12 @@ public class RestaurantActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 toggleFollow();
+            }
+        });
+        mToGoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleToGo();
             }
         });
         mCouponButton.setOnClickListener(new View.OnClickListener() {
@@ -200,6 +210,7 @@ public class RestaurantActivity extends AppCompatActivity {
         showRestaurant();
         loadFollowerCount();
         loadFollowStatus();
+        showToGo();
         loadCouponAvailability();
         // Joined restaurants keep their opening hours as separate frames.
         mRestaurant.loadHourFrames(new Restaurant.RestaurantLoadCallback() {
@@ -392,6 +403,23 @@ public class RestaurantActivity extends AppCompatActivity {
         } else {
             Restaurant.Follow.follow(mRestaurant, callback);
         }
+    }
+
+    /** The "行きたい！" button shows whether the shop is on the to-go list kept on the device. */
+    private void showToGo() {
+        boolean added = RamenDays.getInstance().isAddedToToGoList(mRestaurant.getObjectId());
+        mToGoButton.setVisibility(View.VISIBLE);
+        mToGoButton.setSelected(added);
+        mToGoButton.setText(added ? R.string.restaurant_togo_added : R.string.restaurant_togo);
+    }
+
+    private void toggleToGo() {
+        if (RamenDays.getInstance().isAddedToToGoList(mRestaurant.getObjectId())) {
+            RamenDays.getInstance().removeFromToGo(mRestaurant.getObjectId());
+        } else {
+            RamenDays.getInstance().addToToGo(new ToGo(mRestaurant));
+        }
+        showToGo();
     }
 
     /**

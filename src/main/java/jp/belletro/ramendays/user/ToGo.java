@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import jp.belletro.ramendays.RamenDays;
 import jp.belletro.ramendays.restaurant.Restaurant;
 
 /**
@@ -21,12 +22,14 @@ public class ToGo implements Serializable {
 
     private String restaurantObjectId;
     private String restaurantName;
+    private String restaurantAddress;
     private Double latitude;
     private Double longitude;
 
     public ToGo(Restaurant restaurant) {
         restaurantObjectId = restaurant.getObjectId();
         restaurantName = restaurant.getName();
+        restaurantAddress = restaurant.getAddress(RamenDays.getInstance().getResources());
         Location location = restaurant.getLocation();
         if (location != null) {
             latitude = location.getLatitude();
@@ -40,6 +43,10 @@ public class ToGo implements Serializable {
 
     public String getRestaurantName() {
         return restaurantName;
+    }
+
+    public String getRestaurantAddress() {
+        return restaurantAddress;
     }
 
     /** Null when the restaurant has no coordinates. */
