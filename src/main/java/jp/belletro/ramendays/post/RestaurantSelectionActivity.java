@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.restaurant.Restaurant;
+import jp.belletro.ramendays.restaurant.registration.RestaurantRegistrationActivity;
 import jp.belletro.ramendays.utils.UIHelper;
 
 /**
@@ -35,6 +36,7 @@ public class RestaurantSelectionActivity extends AppCompatActivity {
     public static final String INTENT_EXTRA_RESULT_RESTAURANT = "restaurant";
     public static final String INTENT_EXTRA_RESULT_PRIVATE_PLACE = "privatePlace";
     public static final String INTENT_EXTRA_RESULT_PLACE_NAME = "placeName";
+    private static final int REQUEST_REGISTRATION = 1030;
 
     private Location mLocation;
     private final ArrayList<Restaurant> mRestaurants = new ArrayList<>();
@@ -98,6 +100,17 @@ public class RestaurantSelectionActivity extends AppCompatActivity {
             }
         });
 
+        // Where no shop is found, the user can register it; the new shop is the chosen one.
+        findViewById(R.id.button_register_restaurant).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(RestaurantSelectionActivity.this, RestaurantRegistrationActivity.class);
+                intent.putExtra(RestaurantRegistrationActivity.INTENT_EXTRA_NAME, mSearchEditText.getText().toString().trim());
+                intent.putExtra(RestaurantRegistrationActivity.INTENT_EXTRA_LOCATION, mLocation);
+                startActivityForResult(intent, REQUEST_REGISTRATION);
+            }
+        });
+
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         mAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull
@@ -136,6 +149,16 @@ public class RestaurantSelectionActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_REGISTRATION && resultCode == RESULT_OK && data != null) {
+            setResult(RESULT_OK, new Intent().putExtra(INTENT_EXTRA_RESULT_RESTAURANT,
+                    data.getSerializableExtra(RestaurantRegistrationActivity.INTENT_EXTRA_RESULT_RESTAURANT)));
+            finish();
+        }
+    }
+
     private void setPrivatePlaceButton(int buttonId, final int place) {
         findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,6 +191,7 @@ public class RestaurantSelectionActivity extends AppCompatActivity {
             }
             mAdapter.notifyDataSetChanged();
             mEmptyTextView.setText(mRestaurants.isEmpty() ? getString(R.string.no_restaurants_found) : "");
+            findViewById(R.id.button_register_restaurant).setVisibility(mRestaurants.isEmpty() ? View.VISIBLE : View.GONE);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package jp.belletro.ramendays.restaurant;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -34,6 +37,7 @@ import jp.belletro.ramendays.timeline.TimelinePostsRecyclerViewAdapter;
 import jp.belletro.ramendays.user.FollowInfo;
 import jp.belletro.ramendays.user.User;
 import jp.belletro.ramendays.utils.UIHelper;
+import unnamed.RestaurantSelectionDialog;
 
 /**
  * A restaurant's own screen: its image, name, followers and follow button, and four tabs: the
@@ -41,9 +45,9 @@ import jp.belletro.ramendays.utils.UIHelper;
  * restaurants their menus and voices.
  *
  * Extras: "restaurant" (Restaurant) or "restaurantId" (String); "disableEditing" (boolean) hides
- * the edit proposal; "fromCouponMap" (boolean) hides the way back to the coupon map.
+ * the edit proposal and the reports; "fromCouponMap" (boolean) hides the way back to the coupon map.
  */
-public class RestaurantActivity extends AppCompatActivity {
+public class RestaurantActivity extends AppCompatActivity implements RestaurantSelectionDialog.OnSelectListener {
 
     public static final String INTENT_EXTRA_RESTAURANT = "restaurant";
     public static final String INTENT_EXTRA_RESTAURANT_ID = "restaurantId";
@@ -78,6 +82,7 @@ public class RestaurantActivity extends AppCompatActivity {
     private boolean mIsLoadingPosts = false;
     private boolean mHasNoMorePosts = false;
     private boolean mHasStartedLoadingPosts = false;
+    private Restaurant mDuplicatedRestaurant;
     private final PostsAdapter mPostsAdapter = new PostsAdapter();
 
     @Override
@@ -161,6 +166,26 @@ public class RestaurantActivity extends AppCompatActivity {
             }
         });
 
+        findViewById(R.id.button_report_duplicated).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDuplicatedCandidates();
+            }
+        });
+        findViewById(R.id.button_report_closed).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new AlertDialog.Builder(RestaurantActivity.this).setMessage(R.string.restaurant_report_closed_confirm)
+                        .setPositiveButton(R.string.restaurant_report_closed, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Restaurant.postRestaurantClosedPropose(mRestaurant, mReportCallback);
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel, null).show();
+            }
+        });
+
         // A restaurant known only by id (or not fully loaded) is fetched before it is shown.
         if (mRestaurant.shouldFetch()) {
             showRestaurant();
@@ -235,6 +260,8 @@ public class RestaurantActivity extends AppCompatActivity {
         mMenuTabButton.setVisibility(joinedVisibility);
         mVoiceTabButton.setVisibility(joinedVisibility);
         findViewById(R.id.button_edit).setVisibility(mDisableEditing || mRestaurant.shouldFetch() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.button_report_duplicated).setVisibility(findViewById(R.id.button_edit).getVisibility());
+        findViewById(R.id.button_report_closed).setVisibility(findViewById(R.id.button_edit).getVisibility());
         showInfo();
     }
 
@@ -420,6 +447,66 @@ public class RestaurantActivity extends AppCompatActivity {
             }
         });
     }
+
+    /**
+     * Offers the shops with a like name (this one left out); the one tapped before 決定 is reported
+     * as the same shop.
+     */
+    private void showDuplicatedCandidates() {
+        Restaurant.searchRestaurants(mRestaurant.getName(), new Restaurant.RestaurantsLoadCallback() {
+            @Override
+            public void onSuccess(ArrayList<Restaurant> restaurants) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                ArrayList<Restaurant> others = new ArrayList<>();
+                for (Restaurant restaurant : restaurants) {
+                    if (!restaurant.getObjectId().equals(mRestaurant.getObjectId())) {
+                        others.add(restaurant);
+                    }
+                }
+                if (others.isEmpty()) {
+                    UIHelper.showErrorDialog(getString(R.string.no_duplicated_restaurant_candidates), RestaurantActivity.this);
+                    return;
+                }
+                mDuplicatedRestaurant = null;
+                RestaurantSelectionDialog.Companion.createInstance(others).show(getSupportFragmentManager(), "duplicated");
+            }
+
+            @Override
+            public void onFailure(Exception error) {
+                if (!isFinishing() && !isDestroyed()) {
+                    UIHelper.showErrorDialog(error.getLocalizedMessage(), RestaurantActivity.this);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClickRestaurant(Restaurant restaurant) {
+        mDuplicatedRestaurant = restaurant;
+    }
+
+    @Override
+    public void onClickConfirm() {
+        if (mDuplicatedRestaurant != null) {
+            Restaurant.postRestaurantDuplicatedPropose(mRestaurant, mDuplicatedRestaurant, mReportCallback);
+        }
+    }
+
+    private final Restaurant.RestaurantEditCallback mReportCallback = new Restaurant.RestaurantEditCallback() {
+        @Override
+        public void onSuccess() {
+            Toast.makeText(getApplicationContext(), R.string.thank_you_for_your_report, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onFailure(Exception error) {
+            if (!isFinishing() && !isDestroyed()) {
+                UIHelper.showErrorDialog(error.getLocalizedMessage(), RestaurantActivity.this);
+            }
+        }
+    };
 
     /**
      * Loads the next page of users' posts about this restaurant, after the last one shown.

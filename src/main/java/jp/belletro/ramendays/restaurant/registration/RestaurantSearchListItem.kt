@@ -8,6 +8,8 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import jp.belletro.ramendays.R
 import jp.belletro.ramendays.restaurant.Restaurant
 import jp.belletro.ramendays.restaurant.RestaurantActivity
 import java.io.Serializable
@@ -45,7 +47,7 @@ fun RestaurantSearchListItem(
                     }.also(context::startActivity)
                 },
             ) {
-
+                Text(stringResource(R.string.restaurant_detail))
             }
         }
     )
