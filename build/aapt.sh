@@ -32,7 +32,7 @@ for dir in "$aars"/*/; do
     fi
     touch "$dir/.unpacked"
   fi
-  case "$name" in compose-*|*-compose*|ui-*|runtime-*|foundation*|material-*|animation*) continue;; esac
+  case "$name" in lifecycle-runtime-compose*) continue;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

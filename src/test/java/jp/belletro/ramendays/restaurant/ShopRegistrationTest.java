@@ -15,17 +15,28 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.Store;
 import jp.belletro.ramendays.MainActivity;
@@ -153,11 +164,17 @@ public class ShopRegistrationTest {
         RestaurantRegistrationActivity registration = registration("太陽", shinjuku(), "新宿区西新宿1-1-1");
         int shops = store().restaurants.size();
         registration.findViewById(R.id.button_register).performClick();
-        View row = (View) waitFor(registration, "らーめん太陽").getParent().getParent();
+        RecyclerView list = registration.findViewById(R.id.recyclerView);
+        TestBackend.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return list.getChildCount() > 0;
+        });
+        View row = list.getChildAt(0);
+        assertEquals("らーめん太陽|東京都 新宿区西新宿1-1-1 太陽ビル1F|詳細|", texts(row));
         assertEquals(View.VISIBLE, registration.findViewById(R.id.textView_candidates).getVisibility());
         assertEquals(shops, store().restaurants.size());
 
-        row.findViewById(R.id.button_detail).performClick();
+        tapAt(row, row.getWidth() - 40 * row.getResources().getDisplayMetrics().density);  // the trailing button
         Intent detail = shadowOf(registration).getNextStartedActivity();
         assertTrue(detail.getBooleanExtra("disableEditing", false));
         RestaurantActivity shop = Robolectric.buildActivity(RestaurantActivity.class, detail).setup().get();
@@ -165,10 +182,35 @@ public class ShopRegistrationTest {
         assertEquals(View.GONE, shop.findViewById(R.id.button_edit).getVisibility());
         assertEquals(View.GONE, shop.findViewById(R.id.button_report_duplicated).getVisibility());
 
-        row.performClick();
+        tapAt(row, row.getWidth() / 3f);
         assertTrue(registration.isFinishing());
         assertEquals("r1", ((Restaurant) shadowOf(registration).getResultIntent().getSerializableExtra("restaurant")).getObjectId());
         assertEquals(shops, store().restaurants.size());
+    }
+
+    /** The texts of a composable's semantics nodes, in order. */
+    private static String texts(View composeView) {
+        StringBuilder texts = new StringBuilder();
+        collect(((ViewRootForTest) ((ViewGroup) composeView).getChildAt(0)).getSemanticsOwner().getUnmergedRootSemanticsNode(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(SemanticsNode node, StringBuilder texts) {
+        List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
+        if (text != null) for (AnnotatedString t : text) texts.append(t.getText()).append('|');
+        for (SemanticsNode child : node.getChildren()) collect(child, texts);
+    }
+
+    /** A tap at x in the row's upper half, where the trailing button stands. */
+    private static void tapAt(View v, float x) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, t + action * 50, action, x, v.getHeight() / 4f, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.dispatchTouchEvent(event);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     @Test

@@ -4,14 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.compose.ui.platform.ComposeView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -22,7 +21,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import fr.ganfra.materialspinner.MaterialSpinner
 import jp.belletro.ramendays.R
 import jp.belletro.ramendays.restaurant.Restaurant
-import jp.belletro.ramendays.restaurant.RestaurantActivity
 import jp.belletro.ramendays.utils.AnalyticsHelper
 import jp.belletro.ramendays.utils.UIHelper
 
@@ -175,22 +173,17 @@ class RestaurantRegistrationActivity : AppCompatActivity() {
     }
 
     /**
-     * Rows of listed shops: a tap takes the shop, the detail button shows it with editing disabled
-     * (as RestaurantSearchListItem does).
+     * Rows of listed shops (RestaurantSearchListItem): a tap takes the shop, the trailing button
+     * shows it with editing disabled.
      */
     private inner class CandidatesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_restaurant_candidate, parent, false)) {}
+            object : RecyclerView.ViewHolder(ComposeView(parent.context)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val restaurant = candidates[position]
-            holder.itemView.findViewById<TextView>(R.id.textView_restaurant_name).text = restaurant.name
-            holder.itemView.findViewById<TextView>(R.id.textView_restaurant_address).text = restaurant.getAddress(resources)
-            holder.itemView.setOnClickListener { finishWith(restaurant) }
-            holder.itemView.findViewById<View>(R.id.button_detail).setOnClickListener {
-                startActivity(Intent(this@RestaurantRegistrationActivity, RestaurantActivity::class.java)
-                    .putExtra(RestaurantActivity.INTENT_EXTRA_RESTAURANT, restaurant)
-                    .putExtra(RestaurantActivity.INTENT_EXTRA_DISABLE_EDITING, true))
+            (holder.itemView as ComposeView).setContent {
+                RestaurantSearchListItem(restaurant, disableEditing = true, onSelect = { finishWith(restaurant) })
             }
         }
 
