@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,12 +204,9 @@ public class ShopRegistrationTest {
     private static void tapAt(View v, float x) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(t, t + action * 50, action, x, v.getHeight() / 4f, 0);
-            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            v.dispatchTouchEvent(event);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + action * 50, action, x, v.getHeight() / 4f, 0));
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -246,7 +242,7 @@ public class ShopRegistrationTest {
         TestBackend.waitUntil(second::isFinishing);
         Restaurant two = (Restaurant) shadowOf(second).getResultIntent().getSerializableExtra("restaurant");
 
-        RestaurantActivity shop = shop(two.getObjectId());
+        RestaurantActivity shop = shop(two.getObjectId());  // the second of two namesakes
         waitFor(shop, "重複を報告する").performClick();
         View decor = waitForDialog(one.getName());
         decor.findViewById(R.id.confirmButton).performClick();  // nothing tapped: nothing sent
