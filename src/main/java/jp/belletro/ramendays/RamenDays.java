@@ -587,13 +587,13 @@ public class RamenDays extends Application {
                     provider = "";
                 }
 
-                // 通知を有効にする
-                getSharedPreferences(RamenDays.PREF_KEY_COUPON_NOTIFICATION_ENABLED, Activity.MODE_PRIVATE).edit().putBoolean(RamenDays.DATA_KEY_COUPON_NOTIFICATION_ENABLED, true).apply();
-                isTurnOnCouponNotification = true;
-
                 // ジオフェンスを登録
                 Location currentLocation = locationManager.getLastKnownLocation(provider);
                 setUpCouponGeofences(currentLocation, activity);
+
+                // 通知を有効にする
+                getSharedPreferences(RamenDays.PREF_KEY_COUPON_NOTIFICATION_ENABLED, Activity.MODE_PRIVATE).edit().putBoolean(RamenDays.DATA_KEY_COUPON_NOTIFICATION_ENABLED, true).apply();
+                isTurnOnCouponNotification = true;
             }
         } catch (Exception e) {
             // 例外処理

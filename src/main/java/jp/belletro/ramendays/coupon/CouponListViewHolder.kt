@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -128,6 +129,12 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
         }
         // coupon type and price
         var value: Double? = null
+        // A FREE coupon styles its price labels, so a recycled card starts from the arrow's plain style.
+        for (label in arrayOf(this.regularPrice, this.specialPrice)) {
+            label.typeface = this.arrow.typeface
+            label.setTextColor(this.arrow.textColors)
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.arrow.textSize)
+        }
 
         if (coupon.type == CouponType.SPECIAL_PRICE) {
             this.regularPrice.visibility = View.VISIBLE
@@ -166,8 +173,6 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
         } else if (coupon.type == CouponType.FREE) {
             if (coupon.regularPrice != null && coupon.regularPrice == 0) {
                 this.regularPrice.text = "無料"
-                // Bold, colour and size are set here but never reset on other paths, so a recycled
-                // holder can carry this style into other coupon types.
                 this.regularPrice.typeface = Typeface.DEFAULT_BOLD
                 this.regularPrice.setTextColor(ContextCompat.getColor(this.context, R.color.colorPrimary))
                 this.regularPrice.textSize = 18f
@@ -192,10 +197,9 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
             this.arrow.visibility = View.GONE
             this.includeTax.visibility = View.GONE
             this.specialPrice.visibility = View.GONE
-            if (coupon.regularPrice != null && coupon.regularPrice == 0) {
+            if ((coupon.regularPrice ?: 0) == 0) {
                 this.regularPrice.visibility = View.GONE
             } else {
-                // A null regular price prints as "null" here.
                 this.regularPrice.text = "通常価格：¥" + coupon.regularPrice
             }
         }
@@ -208,8 +212,8 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
             date = if(coupon.featureId == 0 ) {
                 coupon.endDate ?: ""
             }else {
-                // first throws NoSuchElementException when no feature in featureList has this id.
-                this.featureList.first { coupon.featureId == it.featureId }.endDate
+                // A feature missing from featureList falls back to the coupon's own end date.
+                this.featureList.firstOrNull { coupon.featureId == it.featureId }?.endDate ?: coupon.endDate ?: ""
             }
         } else {
             date = coupon.endDate ?: ""

@@ -156,9 +156,7 @@ class NewCouponListFragment : Fragment(), NewCouponListAdapter.AdapterCallBack {
         val intent = Intent(activity, CouponDetailActivity::class.java)
         val screenViewStr = when {
             coupon.isOnlySmartPass -> {
-                // featureId is force-unwrapped here, so a smart-pass coupon with a null featureId
-                // throws.
-                if (coupon.featureId!! > 0) {
+                if ((coupon.featureId ?: 0) > 0) {
                     // スマパス専用特集
                     "スマパス専用特集クーポン詳細"
                 } else if (coupon.isOnlySmartPass) {
