@@ -647,8 +647,7 @@ public class Post extends BaseDateModel implements Serializable {
                     return;
                 }
                 Post createdPost = response.body();
-                // A created post without an image URL is treated as an image failure. A network
-                // failure below is also reported through onFailureImageUploading.
+                // A created post without an image URL is treated as an image failure.
                 if (createdPost.getImageUrl() != null) {
                     callback.onSuccess(createdPost.getObjectId(), createdPost.getImageUrl(), createdPost.getRestaurantName());
                     // Other screens are told about the new post only after the caller's onSuccess
@@ -661,7 +660,7 @@ public class Post extends BaseDateModel implements Serializable {
             }
             @Override
             public void onFailure(Call<Post> call, Throwable t) {
-                callback.onFailureImageUploading(new Exception(t.getMessage()));
+                callback.onFailure(imageUrl, new Exception(t.getMessage()));
             }
         });
     }

@@ -1,0 +1,92 @@
+package jp.belletro.ramendays.post;
+
+import static jp.belletro.ramendays.TestBackend.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.Store;
+
+import jp.belletro.ramendays.MainActivity;
+import jp.belletro.ramendays.R;
+import jp.belletro.ramendays.RamenDays;
+import jp.belletro.ramendays.TestBackend;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostRetryAndDetailTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start();
+    }
+
+    private static Uri photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(90, 160, 40));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "retry.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void sendingAgainAfterTheSaveWasCutOffReusesTheUploadedImage() throws Exception {
+        signIn("taro", "taro1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.fab).performClick();
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        picker.onSelectImage(photo(), null);
+        PostComposeActivity compose = Robolectric.buildActivity(PostComposeActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        String menu = "再送らーめん " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.editText_menu)).setText(menu);
+        Toolbar toolbar = compose.findViewById(R.id.tool_bar);
+
+        Store store = TestBackend.start().getStore();
+        int images = store.images.size();
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_send_post, 0));
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        // The upload is stored and its answer waits on the main thread.
+        long end = System.currentTimeMillis() + 15000;
+        while (store.images.size() == images || shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        synchronized (store) { // the backend can't answer the save, and the connection drops
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
+            ((OkHttpClient) RamenDays.getInstance().retrofit.callFactory()).dispatcher().cancelAll();
+            TestBackend.waitUntil(() -> !progress.isShowing());
+        }
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_send_post, 0));
+        TestBackend.waitUntil(compose::isFinishing);
+        assertEquals(images + 1, store.images.size());
+        for (Store.Post p : store.posts.values()) {
+            if (menu.equals(p.menuName)) assertTrue(p.imageUrl, store.images.containsKey(p.imageUrl.substring(p.imageUrl.lastIndexOf('/') + 1)));
+        }
+    }
+}
