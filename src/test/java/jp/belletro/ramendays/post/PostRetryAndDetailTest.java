@@ -15,6 +15,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import backend.Store;
 
@@ -22,6 +28,8 @@ import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.RamenDays;
 import jp.belletro.ramendays.TestBackend;
+import jp.belletro.ramendays.timeline.TimelinePostsRecyclerViewAdapter;
+import jp.belletro.ramendays.timeline.TimelineTest;
 
 import okhttp3.OkHttpClient;
 
@@ -87,6 +95,36 @@ public class PostRetryAndDetailTest {
         assertEquals(images + 1, store.images.size());
         for (Store.Post p : store.posts.values()) {
             if (menu.equals(p.menuName)) assertTrue(p.imageUrl, store.images.containsKey(p.imageUrl.substring(p.imageUrl.lastIndexOf('/') + 1)));
+        }
+    }
+
+    @Test
+    public void aPostTappedBetweenTimelineAdsOpensOnItsOwnDetailPage() {
+        Store store = TestBackend.start().getStore();
+        JsonObject seedAds = store.adsDefinition;
+        store.adsDefinition = JsonParser.parseString("{firstLocation: -1, adInterval: 0, firstRectangleLocation: 1, rectangleInterval: 3,"
+                + " maxRectangleCount: 5, androidRectangleUnitIds: ['rect'], firstInlineAdaptiveBannerLocation: 2,"
+                + " inlineAdaptiveBannerInterval: 2, maxInlineAdaptiveBannerCount: 0, androidInlineAdaptiveBannerUnitIds: ['inline']}").getAsJsonObject();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+            RecyclerView list = main.findViewById(R.id.recyclerView);
+            TimelineTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 8);
+            List<TimelinePostsRecyclerViewAdapter.Object> rows = ((TimelinePostsRecyclerViewAdapter) list.getAdapter()).getObjects();
+            int rectangles = 0, opened = 0;
+            for (int i = 0; i < rows.size() && opened < 3; i++) {
+                rectangles += rows.get(i).type == TimelinePostsRecyclerViewAdapter.VIEW_TYPE_RECTANGLE ? 1 : 0;
+                if (rectangles == 0 || rows.get(i).type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_POST) continue;
+                list.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                list.getLayoutManager().findViewByPosition(i).performClick();
+                ScrollPostDetailActivity detail = Robolectric.buildActivity(ScrollPostDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+                detail.onBackPressed();
+                assertEquals(rows.get(i).post.getObjectId(), shadowOf(detail).getResultIntent().getStringExtra(ScrollPostDetailActivity.INTENT_EXTRA_RESULT_POST_ID));
+                opened++;
+            }
+            assertEquals(3, opened);
+        } finally {
+            store.adsDefinition = seedAds;
         }
     }
 }
