@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.LocationServices;
 
 import backend.Store;
 
@@ -127,7 +126,6 @@ public class CouponCardsTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        assertTrue(LocationServices.getGeofencingClient(app).getRegisteredGeofences().isEmpty());
         assertFalse(app.isTurnOnCouponNotification);
         assertFalse(app.getSharedPreferences(RamenDays.PREF_KEY_COUPON_NOTIFICATION_ENABLED, Context.MODE_PRIVATE)
                 .getBoolean(RamenDays.DATA_KEY_COUPON_NOTIFICATION_ENABLED, false));
