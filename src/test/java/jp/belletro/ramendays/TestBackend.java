@@ -10,6 +10,13 @@ import backend.StubServer;
 
 import jp.belletro.ramendays.user.User;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the stand-in backend once on a free loopback port and points the app at it. */
@@ -65,5 +72,17 @@ public final class TestBackend {
         });
         waitUntil(() -> done.get() != null);
         assertTrue(String.valueOf(done.get()), done.get() instanceof User);
+    }
+
+    /** What Android does as the app's process starts, and Robolectric leaves out: the manifest's content providers start. */
+    public static void startProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -3,6 +3,11 @@ package jp.belletro.ramendays.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
@@ -61,6 +66,9 @@ public class AdClient {
     private final Context context;
     private TimelineAdLister timelineAdLister;
 
+    // Native ads loaded for the timeline that no row has taken yet.
+    private final ArrayList<NativeAd> loadedNativeAds = new ArrayList<>();
+
     private final Set<String> timelinePostViews = new LinkedHashSet<>();
     private final Set<String> detailPostViews = new LinkedHashSet<>();
     // Each ad object counts one impression however often its row is bound.
@@ -108,6 +116,31 @@ public class AdClient {
 
     public void setTimelineAdLister(TimelineAdLister lister) {
         timelineAdLister = lister;
+    }
+
+    /** Loads one native ad for the timeline; the timeline's listener hears how it went. */
+    public void loadNativeAd(String adUnitId) {
+        new AdLoader.Builder(context, adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+            @Override
+            public void onNativeAdLoaded(NativeAd nativeAd) {
+                loadedNativeAds.add(nativeAd);
+                if (timelineAdLister != null) {
+                    timelineAdLister.onAdLoaded();
+                }
+            }
+        }).withAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+                if (timelineAdLister != null) {
+                    timelineAdLister.onAdFailedToLoad();
+                }
+            }
+        }).build().loadAd(new AdRequest.Builder().build());
+    }
+
+    /** The oldest loaded native ad that no row shows yet, or null. */
+    public NativeAd takeLoadedNativeAd() {
+        return loadedNativeAds.isEmpty() ? null : loadedNativeAds.remove(0);
     }
 
     public synchronized void countPostViewInTimeline(String postId) {

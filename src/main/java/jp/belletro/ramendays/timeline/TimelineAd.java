@@ -8,16 +8,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.io.Serializable;
 import java.util.Date;
 
 import jp.belletro.ramendays.R;
+import jp.belletro.ramendays.RamenDays;
 
 /**
  * A native ad slot of the posts timeline. It is placed between posts and carries the create date
@@ -29,7 +26,6 @@ public class TimelineAd implements Serializable {
     private final Date createDate;
     transient NativeAd mLoadedAd;
     private transient boolean mIsLoading = false;
-    private transient ViewHolder mBoundHolder;
 
     public TimelineAd(Date createDate) {
         this.createDate = createDate;
@@ -48,33 +44,14 @@ public class TimelineAd implements Serializable {
     }
 
     /**
-     * Starts loading the native ad once; the holder showing this slot then gets it.
+     * Asks AdClient once for a native ad; when it has loaded, the timeline rebinds the first
+     * visible slot without one, which then takes it.
      */
     private void loadIfNeeded(View view) {
-        if (mLoadedAd != null || mIsLoading) {
-            return;
+        if (!mIsLoading) {
+            mIsLoading = true;
+            RamenDays.getInstance().getAdClient().loadNativeAd(view.getContext().getString(R.string.native_ad_unit_id_timeline));
         }
-        mIsLoading = true;
-        AdLoader adLoader = new AdLoader.Builder(view.getContext(), view.getContext().getString(R.string.native_ad_unit_id_timeline))
-                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
-                    @Override
-                    public void onNativeAdLoaded(NativeAd nativeAd) {
-                        mIsLoading = false;
-                        mLoadedAd = nativeAd;
-                        if (mBoundHolder != null) {
-                            mBoundHolder.configure(TimelineAd.this);
-                        }
-                    }
-                })
-                .withAdListener(new AdListener() {
-                    @Override
-                    public void onAdFailedToLoad(LoadAdError error) {
-                        // The slot stays empty; a later bind tries again.
-                        mIsLoading = false;
-                    }
-                })
-                .build();
-        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -82,7 +59,6 @@ public class TimelineAd implements Serializable {
         private final TextView mHeadlineTextView;
         private final TextView mBodyTextView;
         private final TextView mCallToActionTextView;
-        private TimelineAd mAd;
 
         public ViewHolder(View view) {
             super(view);
@@ -94,8 +70,9 @@ public class TimelineAd implements Serializable {
 
         public void configure(TimelineAd ad) {
             clearAd();
-            mAd = ad;
-            ad.mBoundHolder = this;
+            if (ad.mLoadedAd == null) {
+                ad.mLoadedAd = RamenDays.getInstance().getAdClient().takeLoadedNativeAd();
+            }
             NativeAd nativeAd = ad.mLoadedAd;
             if (nativeAd == null) {
                 ad.loadIfNeeded(itemView);
@@ -110,10 +87,6 @@ public class TimelineAd implements Serializable {
         }
 
         public void clearAd() {
-            if (mAd != null && mAd.mBoundHolder == this) {
-                mAd.mBoundHolder = null;
-            }
-            mAd = null;
             mImageView.setImageDrawable(null);
             mHeadlineTextView.setText(null);
             mBodyTextView.setText(null);

@@ -8,12 +8,10 @@ import android.os.Bundle;
 public class MediationAdConfiguration {
     private final Context context;
     private final Bundle serverParameters;
-    private final Bundle mediationExtras;
 
-    public MediationAdConfiguration(Context context, Bundle serverParameters, Bundle mediationExtras) {
+    public MediationAdConfiguration(Context context, Bundle serverParameters) {
         this.context = context;
-        this.serverParameters = serverParameters != null ? serverParameters : new Bundle();
-        this.mediationExtras = mediationExtras != null ? mediationExtras : new Bundle();
+        this.serverParameters = serverParameters;
     }
 
     public Context getContext() {
@@ -22,9 +20,5 @@ public class MediationAdConfiguration {
 
     public Bundle getServerParameters() {
         return serverParameters;
-    }
-
-    public Bundle getMediationExtras() {
-        return mediationExtras;
     }
 }

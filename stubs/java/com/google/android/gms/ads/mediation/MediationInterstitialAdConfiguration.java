@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class MediationInterstitialAdConfiguration extends MediationAdConfiguration {
-    public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters, Bundle mediationExtras) {
-        super(context, serverParameters, mediationExtras);
+    public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters) {
+        super(context, serverParameters);
     }
 }

@@ -10,10 +10,9 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 public class MediationNativeAdConfiguration extends MediationAdConfiguration {
     private final NativeAdOptions nativeAdOptions;
 
-    public MediationNativeAdConfiguration(Context context, Bundle serverParameters, Bundle mediationExtras,
-                                          NativeAdOptions nativeAdOptions) {
-        super(context, serverParameters, mediationExtras);
-        this.nativeAdOptions = nativeAdOptions != null ? nativeAdOptions : new NativeAdOptions.Builder().build();
+    public MediationNativeAdConfiguration(Context context, Bundle serverParameters, NativeAdOptions nativeAdOptions) {
+        super(context, serverParameters);
+        this.nativeAdOptions = nativeAdOptions;
     }
 
     public NativeAdOptions getNativeAdOptions() {
