@@ -8,10 +8,6 @@ import android.util.DisplayMetrics;
 
 public final class AdSize {
     public static final int FULL_WIDTH = -1;
-    public static final int AUTO_HEIGHT = -2;
-    public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
     public static final AdSize INVALID = new AdSize(0, 0);
 
     private final int width;

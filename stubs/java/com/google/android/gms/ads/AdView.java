@@ -50,14 +50,6 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     public boolean isLoading() {
         return loading;
     }
@@ -110,8 +102,6 @@ public class AdView extends FrameLayout {
         int w = adSize.getWidth() == AdSize.FULL_WIDTH ? ViewGroup.LayoutParams.MATCH_PARENT : adSize.getWidthInPixels(getContext());
         addView(placeholder, new LayoutParams(w, adSize.getHeightInPixels(getContext()), Gravity.CENTER));
     }
-
-    public void pause() {}
 
     public void resume() {}
 

@@ -42,10 +42,6 @@ public class MobileAds {
         appMuted = muted;
     }
 
-    public static boolean isAppMuted() {
-        return appMuted;
-    }
-
     public static boolean isInitialized() {
         return initialized;
     }

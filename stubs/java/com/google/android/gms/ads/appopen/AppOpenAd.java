@@ -14,16 +14,13 @@ import com.google.android.gms.ads.MobileAdsInternal;
 
 public class AppOpenAd {
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
-    public static final int APP_OPEN_AD_ORIENTATION_LANDSCAPE = 2;
 
     private final String adUnitId;
-    private final int orientation;
     private FullScreenContentCallback fullScreenContentCallback;
     private boolean shown;
 
-    private AppOpenAd(String adUnitId, int orientation) {
+    private AppOpenAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        this.orientation = orientation;
     }
 
     public static void load(Context context, final String adUnitId, AdRequest request,
@@ -37,7 +34,7 @@ public class AppOpenAd {
                 if (!MobileAdsInternal.isValidAdUnitId(adUnitId)) {
                     callback.onAdFailedToLoad(MobileAdsInternal.invalidAdUnitError());
                 } else {
-                    callback.onAdLoaded(new AppOpenAd(adUnitId, orientation));
+                    callback.onAdLoaded(new AppOpenAd(adUnitId));
                 }
             }
         });
@@ -45,10 +42,6 @@ public class AppOpenAd {
 
     public String getAdUnitId() {
         return adUnitId;
-    }
-
-    public int getOrientation() {
-        return orientation;
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {

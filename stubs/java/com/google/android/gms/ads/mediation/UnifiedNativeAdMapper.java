@@ -3,12 +3,10 @@
 package com.google.android.gms.ads.mediation;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.List;
-import java.util.Map;
 
 public class UnifiedNativeAdMapper {
     private String headline;
@@ -20,12 +18,6 @@ public class UnifiedNativeAdMapper {
     private Double starRating;
     private NativeAd.Image icon;
     private List<NativeAd.Image> images;
-    private View mediaView;
-    private View adChoicesContent;
-    private boolean hasVideoContent;
-    private float mediaContentAspectRatio;
-    private boolean overrideClickHandling;
-    private boolean overrideImpressionRecording;
     private Bundle extras = new Bundle();
 
     public String getHeadline() { return headline; }
@@ -46,26 +38,8 @@ public class UnifiedNativeAdMapper {
     public void setIcon(NativeAd.Image icon) { this.icon = icon; }
     public List<NativeAd.Image> getImages() { return images; }
     public void setImages(List<NativeAd.Image> images) { this.images = images; }
-    public View getMediaView() { return mediaView; }
-    public void setMediaView(View mediaView) { this.mediaView = mediaView; }
-    public View getAdChoicesContent() { return adChoicesContent; }
-    public void setAdChoicesContent(View view) { this.adChoicesContent = view; }
-    public boolean hasVideoContent() { return hasVideoContent; }
-    public void setHasVideoContent(boolean hasVideoContent) { this.hasVideoContent = hasVideoContent; }
-    public float getMediaContentAspectRatio() { return mediaContentAspectRatio; }
-    public void setMediaContentAspectRatio(float ratio) { this.mediaContentAspectRatio = ratio; }
-    public boolean getOverrideClickHandling() { return overrideClickHandling; }
-    public void setOverrideClickHandling(boolean value) { this.overrideClickHandling = value; }
-    public boolean getOverrideImpressionRecording() { return overrideImpressionRecording; }
-    public void setOverrideImpressionRecording(boolean value) { this.overrideImpressionRecording = value; }
     public Bundle getExtras() { return extras; }
     public void setExtras(Bundle extras) { this.extras = extras; }
 
-    public void handleClick(View view) {}
-
     public void recordImpression() {}
-
-    public void trackViews(View containerView, Map<String, View> clickableAssetViews, Map<String, View> nonClickableAssetViews) {}
-
-    public void untrackView(View view) {}
 }
