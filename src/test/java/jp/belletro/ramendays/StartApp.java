@@ -42,6 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         RamenDays app = (RamenDays) RuntimeEnvironment.getApplication();
+        TestBackend.startProviders();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
