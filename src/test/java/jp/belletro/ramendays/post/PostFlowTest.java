@@ -64,7 +64,7 @@ public class PostFlowTest {
     }
 
 
-    private static Uri photo() throws Exception {
+    static Uri photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 120, 40));
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bowl.jpg");

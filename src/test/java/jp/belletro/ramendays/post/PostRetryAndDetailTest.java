@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,23 +46,13 @@ public class PostRetryAndDetailTest {
         TestBackend.start();
     }
 
-    private static Uri photo() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(90, 160, 40));
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "retry.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     @Test
     public void sendingAgainAfterTheSaveWasCutOffReusesTheUploadedImage() throws Exception {
         signIn("taro", "taro1234");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fab).performClick();
         PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        picker.onSelectImage(photo(), null);
+        picker.onSelectImage(PostFlowTest.photo(), null);
         PostComposeActivity compose = Robolectric.buildActivity(PostComposeActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         String menu = "再送らーめん " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.editText_menu)).setText(menu);
