@@ -1,5 +1,5 @@
 // Part of the stand-in backend (stubs/server): shop coupons (availability by shop ids, new coupons,
-// feature coupons, one coupon, monthly-limited use) for coupon/Coupon.kt.
+// the features, feature coupons, one coupon, monthly-limited use) for coupon/Coupon.kt.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -44,6 +44,7 @@ final class CouponsApi {
             for (Store.Coupon c : list.subList(Math.min(skip, list.size()), Math.min(list.size(), skip + limit))) a.add(st.couponJson(c, r.q("userId")));
             return a;
         });
+        s.on("GET", "coupon/features", r -> new ArrayList<>(st.features.values()));
         s.on("GET", "coupon/feature/{featureId}", r -> {
             int featureId = Integer.parseInt(r.p("featureId"));
             JsonArray a = new JsonArray();

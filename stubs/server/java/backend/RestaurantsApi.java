@@ -114,11 +114,11 @@ final class RestaurantsApi {
         s.on("GET", "restaurants/{restaurantId}/followers/count", r -> Store.obj("count", followers(st, restaurant(st, r).objectId).size()));
         s.on("GET", "restaurants/{restaurantId}/followers", r -> {
             List<String> ids = new ArrayList<>(followers(st, restaurant(st, r).objectId).keySet());
-            JsonArray a = new JsonArray();
-            for (int i = ids.size() - 1; i >= 0 && a.size() < r.qInt("limit", 100); i--) {
-                if (st.users.containsKey(ids.get(i))) a.add(st.userJson(ids.get(i)));
+            List<JsonElement> list = new ArrayList<>();
+            for (int i = ids.size() - 1; i >= 0; i--) {
+                if (st.users.containsKey(ids.get(i))) list.add(st.userJson(ids.get(i)));
             }
-            return a;
+            return Store.array(Store.page(list, r.qInt("skip", 0), r.qInt("limit", 100)));
         });
         s.on("GET", "users/{userId}/followingRestaurants", r -> {
             String userId = Store.must(st.users.get(r.p("userId")), "ユーザー").objectId;

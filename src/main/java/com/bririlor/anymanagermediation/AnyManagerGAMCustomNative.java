@@ -87,6 +87,7 @@ public class AnyManagerGAMCustomNative {
                             // native ads reach the mapper.
                             if (unifiedNativeAd.getMediaContent() != null && unifiedNativeAd.getMediaContent().hasVideoContent()) {
                                 AdError error = new AdError(1, "Can not play Video Native Ads", "");
+                                unifiedNativeAd.destroy();
                                 mediationAdLoadCallback.onFailure(error);
                                 if (debug) Log.e(TAG, "AdManager NativeAd failed to load with error: " + error);
                             } else {

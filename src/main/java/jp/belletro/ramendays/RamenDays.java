@@ -577,9 +577,9 @@ public class RamenDays extends Application {
 
     public void turnOnGeofencing(Activity activity) {
         try {
-            // Nothing happens, and the setting stays unchanged, when coarse location is not
-            // granted.
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Nothing happens, and the setting stays unchanged, when fine location, which
+            // geofences need, is not granted.
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 String provider;
                 if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -647,8 +647,9 @@ public class RamenDays extends Application {
             public void onSuccess(ArrayList<Restaurant> restaurants) {
                 try {
                     // Permission is checked again because the search result arrives
-                    // asynchronously, and the user may have revoked it in the meantime.
-                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    // asynchronously, and the user may have revoked it in the meantime. Adding
+                    // geofences needs fine location.
+                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         GeofencingRequest request = getGeofencingRequest(location, restaurants);
                         if (request != null) {
                             geofencingClient.addGeofences(request, getGeofencePendingIntent());

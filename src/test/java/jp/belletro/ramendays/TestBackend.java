@@ -15,6 +15,9 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +57,33 @@ public final class TestBackend {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The app's requests to the path that run while the backend holds its answers (within {@link #held}). */
+    public static int running(String path) {
+        int n = 0;
+        for (Call call : ((OkHttpClient) RamenDays.getInstance().retrofit.callFactory()).dispatcher().runningCalls()) {
+            n += call.request().url().encodedPath().endsWith(path) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Runs the action while the backend can't answer (its handlers share the store's lock). */
+    public static void held(Runnable action) {
+        synchronized (server.getStore()) {
+            action.run();
+        }
+    }
+
+    /** Runs the action while the backend can't answer, then cuts off the request to the path it started, as a dropped connection does. */
+    public static void cutOff(String path, Runnable action) {
+        held(() -> {
+            action.run();
+            waitUntil(() -> running(path) > 0);
+            for (Call call : ((OkHttpClient) RamenDays.getInstance().retrofit.callFactory()).dispatcher().runningCalls()) {
+                if (call.request().url().encodedPath().endsWith(path)) call.cancel();
+            }
+        });
     }
 
     /** Signs in the app's own way (as StartActivity does) and waits until the server has answered. */

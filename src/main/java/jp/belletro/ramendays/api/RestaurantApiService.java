@@ -66,7 +66,7 @@ public interface RestaurantApiService {
     Call<HashMap<String, Integer>> getFollowersCount(@Path("restaurantId") String restaurantId);
 
     @GET("restaurants/{restaurantId}/followers")
-    Call<ArrayList<User>> getFollowers(@Path("restaurantId") String restaurantId, @Query("limit") int limit);
+    Call<ArrayList<User>> getFollowers(@Path("restaurantId") String restaurantId, @Query("skip") int skip, @Query("limit") int limit);
 
     /** The restaurants the user follows. */
     @GET("users/{userId}/followingRestaurants")

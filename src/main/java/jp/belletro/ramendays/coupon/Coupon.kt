@@ -54,6 +54,11 @@ class Coupon {
         fun onFailure(error: Exception)
     }
 
+    interface CouponFeaturesLoadCallBack {
+        fun onSuccess(features: ArrayList<CouponFeature>)
+        fun onFailure(error: Exception)
+    }
+
     interface CouponGetCallBack {
         fun onSuccess(coupon: Coupon)
         fun onFailure(error: Exception)
@@ -86,6 +91,9 @@ class Coupon {
                           @Query("order") order: Int,
                           @Query("limit") limit: Int,
                           @Query("skip") skip: Int): Call<ArrayList<Coupon>>
+
+        @GET("coupon/features")
+        fun getFeatures(): Call<ArrayList<CouponFeature>>
 
         @GET("coupon/feature/{featureId}")
         fun getFeatureCoupons(@Path("featureId") featureId: Int, @Query("userId") userId: String?): Call<ArrayList<Coupon>>
@@ -141,6 +149,19 @@ class Coupon {
         /** Coupons of one coupon feature. */
         fun getFeatureCoupons(featureId: Int, userId: String?, callback: CouponLoadCallBack) {
             getService().getFeatureCoupons(featureId, userId).enqueue(listCallback(callback))
+        }
+
+        /** The coupon features (特集) that the feature screen lists. */
+        fun getFeatures(callback: CouponFeaturesLoadCallBack) {
+            getService().getFeatures().enqueue(object : APICallback<ArrayList<CouponFeature>>() {
+                override fun onSuccess(result: ArrayList<CouponFeature>) {
+                    callback.onSuccess(result)
+                }
+
+                override fun onFailure(error: Exception, errorReason: APIError?) {
+                    callback.onFailure(error)
+                }
+            })
         }
 
         fun getCoupon(couponId: String, userId: String?, callback: CouponGetCallBack) {

@@ -18,6 +18,7 @@ import jp.belletro.ramendays.R
 import jp.belletro.ramendays.utils.AnalyticsHelper
 import jp.belletro.ramendays.utils.RecyclerViewSeparatorDecoration
 import jp.belletro.ramendays.utils.RecyclerViewWithEmptyView
+import jp.belletro.ramendays.utils.UIHelper
 
 /**
  * Lists coupon features in a sectioned list and opens the feature's coupon list on tap.
@@ -35,8 +36,7 @@ class CouponActivity : AppCompatActivity() {
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener({ onBackPressed() })
 
         // The section is added only when features is non-null, because the section dereferences it
-        // with !!. features is never assigned in this class, so as written the list stays empty
-        // and the empty view shows.
+        // with !!. features is set once loadFeatures has an answer, which adds the section then.
         if (features != null) {
             adapter.addSection(FeatureCouponSection())
         }
@@ -47,6 +47,26 @@ class CouponActivity : AppCompatActivity() {
         recyclerView.setEmptyView(findViewById(R.id.empty_view))
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(RecyclerViewSeparatorDecoration(this))
+        loadFeatures()
+    }
+
+    private fun loadFeatures() {
+        val dialog = UIHelper.showProgressDialog(getString(R.string.loading), this)
+        Coupon.getFeatures(object : Coupon.CouponFeaturesLoadCallBack {
+            override fun onSuccess(features: ArrayList<CouponFeature>) {
+                dialog.dismiss()
+                if (isFinishing || isDestroyed) return
+                this@CouponActivity.features = features
+                adapter.addSection(FeatureCouponSection())
+                adapter.notifyDataSetChanged()
+            }
+
+            override fun onFailure(error: Exception) {
+                dialog.dismiss()
+                if (isFinishing || isDestroyed) return
+                UIHelper.showErrorDialog(error.message, this@CouponActivity)
+            }
+        })
     }
 
     override fun onResume() {
@@ -116,9 +136,8 @@ class CouponActivity : AppCompatActivity() {
         }
 
         public override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            // position - 1 assumes the position passed in counts the header as 0. For example,
-            // position 1 maps to features[0].
-            val feature = features!![position - 1]
+            // The position passed in counts the section's items from 0, without the header.
+            val feature = features!![position]
             val itemViewHolder = holder as ItemViewHolder
             itemViewHolder.textView.text = feature.title
             // Visibility is set back to VISIBLE explicitly because a recycled view may come from a

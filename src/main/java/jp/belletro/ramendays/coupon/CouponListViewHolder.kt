@@ -84,7 +84,8 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
                     this.smartpassTitle.text = this.context.getString(R.string.smart_pass_coupon)
                 }else{
                     // No break, so if two features share an id the last one wins; with no match
-                    // the title keeps the text from the previous bind.
+                    // the plain smart pass title stays.
+                    this.smartpassTitle.text = this.context.getString(R.string.smart_pass_coupon)
                     for (feature in this.featureList){
                         Log.d("Title",feature.featureId.toString() + "::" + feature.title)
                         if(coupon.featureId == feature.featureId){
@@ -130,11 +131,14 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
         // coupon type and price
         var value: Double? = null
         // A FREE coupon styles its price labels, so a recycled card starts from the arrow's plain style.
+        // Each type below hides what it doesn't show, so a recycled card starts with all of them shown.
         for (label in arrayOf(this.regularPrice, this.specialPrice)) {
             label.typeface = this.arrow.typeface
             label.setTextColor(this.arrow.textColors)
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.arrow.textSize)
+            label.visibility = View.VISIBLE
         }
+        this.arrow.visibility = View.VISIBLE
 
         if (coupon.type == CouponType.SPECIAL_PRICE) {
             this.regularPrice.visibility = View.VISIBLE

@@ -59,12 +59,16 @@ class NewCouponListFragment : Fragment(), NewCouponListAdapter.AdapterCallBack {
         recyclerView = view as RecyclerView
         listAdapter = NewCouponListAdapter(this)
         recyclerView?.adapter = listAdapter
+        // A view made anew (detach and attach, or a back stack return) starts with an empty
+        // adapter, so the next resume loads again.
+        hasBeginInitialLoading = false
         return recyclerView
     }
 
     override fun onResume() {
         super.onResume()
-        // The first load runs on the first resume only; later resumes keep the list already shown.
+        // The first load runs on the first resume of each view; later resumes keep the list already
+        // shown.
         if (!hasBeginInitialLoading) {
             hasBeginInitialLoading = true
             loadCoupons()
@@ -112,32 +116,34 @@ class NewCouponListFragment : Fragment(), NewCouponListAdapter.AdapterCallBack {
             skip,
             object : Coupon.CouponLoadCallBack {
                 override fun onSuccess(coupons: ArrayList<Coupon>) {
+                    // The dialog and the paging flag are released even when the fragment has left
+                    // meanwhile.
+                    dialog?.dismiss()
+                    if (loadMore) {
+                        isLoadingMore = false
+                    }
                     // The response may arrive after the fragment has left its activity; the list
                     // is touched only while an activity is still present.
                     if (!isDetached && activity != null) {
                         // An empty page marks the end of the list, so the adapter stops asking for
                         // more.
                         listAdapter?.hasMoreCoupons = coupons.isNotEmpty()
-                        dialog?.dismiss()
                         // A full load replaces the list, while a paging load appends to it.
                         if (!loadMore) {
                             listAdapter?.coupons?.clear()
                         }
                         listAdapter?.coupons?.addAll(coupons)
-                        if (loadMore) {
-                            isLoadingMore = false
-                        }
                         listAdapter?.notifyDataSetChanged()
                     }
                 }
 
                 override fun onFailure(error: Exception) {
+                    dialog?.dismiss()
+                    if (loadMore) {
+                        isLoadingMore = false
+                    }
                     if (!isDetached && activity != null) {
-                        dialog?.dismiss()
                         UIHelper.showErrorDialog(error.message, activity)
-                        if (loadMore) {
-                            isLoadingMore = false
-                        }
                         // After a failure the adapter stops asking for more, so scrolling does not
                         // retry in a loop.
                         listAdapter?.hasMoreCoupons = false

@@ -55,6 +55,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
     private Button mIconChangeButton;
     private Button mSaveButton;
     private Bitmap mPickedImage;
+    private Uri mPickedImageUri;
     private Group mEditingGroup;
 
     @Override
@@ -79,10 +80,13 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
 
         UIHelper.setupImageLoaderIfNeeded(this);
 
-        // The picked bitmap is restored before the default or existing icon is chosen below, so a
-        // pending pick takes priority over it after rotation.
+        // The picked image is restored before the default or existing icon is chosen below, so a
+        // pending pick takes priority over it after rotation. Only its URI is saved, and the
+        // bitmap is made again from it as onActivityResult made it.
         if (savedInstanceState != null) {
-            mPickedImage = savedInstanceState.getParcelable(INSTANCE_STATE_PICKED_IMAGE);
+            mPickedImageUri = savedInstanceState.getParcelable(INSTANCE_STATE_PICKED_IMAGE);
+            Bitmap bitmap = mPickedImageUri == null ? null : ImageHelper.createBitmapFromUri(this, mPickedImageUri);
+            mPickedImage = bitmap == null ? null : ImageHelper.resizeBitmap(bitmap, 640, 640);
             mIconImageView.setImageBitmap(mPickedImage);
         }
 
@@ -154,9 +158,10 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // mPickedImage is null until the user picks or takes a photo; null is saved and restored
-        // as is.
-        outState.putParcelable(INSTANCE_STATE_PICKED_IMAGE, mPickedImage);
+        // The URI of the picked photo is saved, not its bitmap, which is too large for the saved
+        // state. It is null until the user picks or takes a photo; null is saved and restored as
+        // is.
+        outState.putParcelable(INSTANCE_STATE_PICKED_IMAGE, mPickedImageUri);
     }
 
     @Override
@@ -202,6 +207,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                 Bitmap originalBitmap = ImageHelper.resizeBitmap(bitmap, 640, 640);
                 mIconImageView.setImageBitmap(originalBitmap);
                 mPickedImage = originalBitmap;
+                mPickedImageUri = resultUri;
             }
         }
     }
@@ -210,7 +216,8 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case RESULT_CAMERA_PERMISSION:
-                boolean allPermitted = true;
+                // An empty result means the request was cancelled, which grants nothing.
+                boolean allPermitted = grantResults.length > 0;
                 for (int ret : grantResults) {
                     if (ret != PackageManager.PERMISSION_GRANTED) {
                         allPermitted = false;

@@ -403,6 +403,9 @@ public class GroupRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     final Group group = post.getGroup();
                     vh.groupNameTextView.setText(group.getName());
                     String groupImageUri = group.getImageUri();
+                    // Cleared first so a recycled row never shows the previous post's group picture.
+                    ImageLoader.getInstance().cancelDisplayTask(vh.groupImageView);
+                    vh.groupImageView.setImageBitmap(null);
                     if (groupImageUri != null) {
                         ImageLoader.getInstance().displayImage(groupImageUri, vh.groupImageView, new ImageSize(160, 160));
                     }

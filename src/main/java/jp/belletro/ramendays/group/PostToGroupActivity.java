@@ -352,7 +352,11 @@ public class PostToGroupActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         switch (requestCode) {
             case RESULT_CAMERA_PERMISSION:
-                // Any denied permission ends here silently, without opening the camera.
+                // Any denied permission, or a cancelled request with no results, ends here
+                // silently, without opening the camera.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         return;

@@ -151,11 +151,12 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
         User.Follow.loadFollowings(user.getObjectId(), 100, offset, new FollowInfo.ListCallback<User.Follow>() {
             @Override
             public void onSuccess(ArrayList<User.Follow> follows) {
-                // If the activity is finishing, this returns before touching the dialog or flags.
+                // If the activity is finishing, this returns after dismissing the dialog, before
+                // touching the flags.
+                dialog.dismiss();
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                dialog.dismiss();
 
                 isLoading = false;
                 if (!loadMore) {
@@ -181,14 +182,15 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
 
             @Override
             public void onFailure(Exception e) {
+                dialog.dismiss();
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                dialog.dismiss();
                 isLoading = false;
                 // A failure stops further paging. Only a successful full reload resets
                 // hasReachedAtEnd.
                 hasReachedAtEnd = true;
+                UIHelper.showErrorDialog(e.getLocalizedMessage(), StartMessagingActivity.this);
             }
         });
     }
@@ -207,10 +209,10 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
         User.searchUser(word, new User.SearchCallback() {
             @Override
             public void onSuccess(ArrayList<User> users) {
+                dialog.dismiss();
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                dialog.dismiss();
                 mSearchResults = users;
                 // The word and mode change only on success, so a failed search leaves the previous
                 // view as it was.
@@ -221,10 +223,10 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
 
             @Override
             public void onFailure(Exception e) {
+                dialog.dismiss();
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                dialog.dismiss();
                 UIHelper.showErrorDialog(e.getLocalizedMessage(), StartMessagingActivity.this);
             }
         });

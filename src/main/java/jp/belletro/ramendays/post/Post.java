@@ -478,8 +478,10 @@ public class Post extends BaseDateModel implements Serializable {
         getService().loadRestaurantPosts(restaurantId, refEatenDateTimestamp, postCreateDateTimestamp).enqueue(new Callback<ArrayList<Post>>() {
             @Override
             public void onResponse(Call<ArrayList<Post>> call, Response<ArrayList<Post>> response) {
-                // Unlike the other loaders, error responses are not checked here, so the callback
-                // can get a null list with a null exception.
+                if (response.errorBody() != null) {
+                    callback.onResult(null, new Exception(response.message()));
+                    return;
+                }
                 callback.onResult(response.body(), null);
             }
 

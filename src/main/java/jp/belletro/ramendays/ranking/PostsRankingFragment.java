@@ -116,9 +116,9 @@ public class PostsRankingFragment extends Fragment {
     }
 
     /**
-     * reload replaces the list on success, and loadMore appends from the current size. A plain
-     * first load does neither and just appends. Only non-paging loads tell the listener that
-     * loading started.
+     * A reload or a plain load (as a view made anew on a kept fragment runs) replaces the list on
+     * success, and loadMore appends from the current size. Only non-paging loads tell the
+     * listener that loading started.
      */
     private void loadRank(final boolean reload, final boolean loadMore) {
         if (loadMore) {
@@ -151,7 +151,7 @@ public class PostsRankingFragment extends Fragment {
                 if (data.getEntries().size() > 0) {
                     // Entries are cleared only once new data has arrived, so the list stays
                     // visible while a refresh is pending.
-                    if (reload) {
+                    if (!loadMore) {
                         mEntries.clear();
                     }
                     mEntries.addAll(data.getEntries());

@@ -108,10 +108,10 @@ public class Restaurant implements Serializable, Venue {
         }
 
         /**
-         * Only limit is passed to the request, and skip is not sent.
+         * Pages through the followers: skip of them are left out, then up to limit are returned.
          */
         public static void loadFollowers(String restaurantId, int skip, int limit, final FollowInfo.ListCallback callback) {
-            getService().getFollowers(restaurantId, limit).enqueue(new APICallback<ArrayList<User>>() {
+            getService().getFollowers(restaurantId, skip, limit).enqueue(new APICallback<ArrayList<User>>() {
                 @Override
                 public void onSuccess(ArrayList<User> result) {
                     if (callback == null) {
@@ -585,7 +585,8 @@ public class Restaurant implements Serializable, Venue {
         this.name = name;
     }
     public boolean isAccountEnabled() {
-        return this.joined;
+        // A restaurant not loaded yet (joined null) counts as not enabled.
+        return Boolean.TRUE.equals(this.joined);
     }
     /**
      * A null joined flag marks an object that has not been filled in by a full load yet, for

@@ -229,11 +229,11 @@ class GroupSearchFragment : SearchActivity.ChildFragment() {
         val progress = UIHelper.showProgressDialog(getString(R.string.loading), activity)
         Group.searchGroup(query, object : Group.GroupsLoadCallback {
             override fun onSuccess(groups: ArrayList<Group>) {
+                progress.dismiss()
                 if (isDetached || activity == null) {
                     return
                 }
 
-                progress.dismiss()
                 // Only a query that succeeds is recorded in history.
                 saveSearchHistory(query)
 
@@ -245,11 +245,11 @@ class GroupSearchFragment : SearchActivity.ChildFragment() {
             }
 
             override fun onFailure(error: java.lang.Exception) {
+                progress.dismiss()
                 if (isDetached || activity == null) {
                     return
                 }
 
-                progress.dismiss()
                 UIHelper.showErrorDialog(error.localizedMessage, activity)
             }
 

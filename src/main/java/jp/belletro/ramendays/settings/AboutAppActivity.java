@@ -134,9 +134,12 @@ public class AboutAppActivity extends AppCompatActivity {
                             , Build.MANUFACTURER + " " + Build.MODEL, Build.VERSION.RELEASE, RamenDays.getInstance().getVersionName());
                     i.putExtra(Intent.EXTRA_TEXT, body);
 
-                    // Unlike the social links, this call is not wrapped, so a device with no email
-                    // app throws ActivityNotFoundException here.
-                    startActivity(i);
+                    // A device with no email app can't take it; the user is told so.
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        UIHelper.showErrorDialog(getString(R.string.no_email_app, TO[0]), getActivity());
+                    }
                     return true;
                 }
                 case KEY_EULA_AU: {

@@ -718,9 +718,10 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 				if (isDetached() || getActivity() == null) {
 					return;
 				}
-				// On error, mIsLoadingNextPosts is left as it is.
+				// On error, a page load ends too, so a later scroll to the end can load it again.
 				if (e != null) {
 					mRefreshLayout.setRefreshing(false);
+					mIsLoadingNextPosts = false;
 					UIHelper.showErrorDialog(e.getLocalizedMessage(), getActivity());
 					return;
 				}

@@ -183,7 +183,9 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                 } else {
                     // non-collapsing case
                     // insert rectangle
-                    if (mObjects.size() == nextRectangleLocation && !mAdsDefiningData.androidRectangleUnitIds.isEmpty()) {
+                    // At or past the slot: an ad put in just before the slot moves the rectangle
+                    // one row down instead of skipping it.
+                    if (mObjects.size() >= nextRectangleLocation && !mAdsDefiningData.androidRectangleUnitIds.isEmpty()) {
                         // A maxRectangleCount below 1 means there is no limit on rectangles.
                         if (mAdsDefiningData.maxRectangleCount < 1 || rectangleCount < mAdsDefiningData.maxRectangleCount) {
 
@@ -587,9 +589,12 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             return;
         }
 
-        // Can be NO_POSITION (-1) if the view is mid-removal. That value is not checked before
-        // get().
+        // NO_POSITION (-1) while the view is mid-removal or the list is being redrawn: the tap is
+        // ignored.
         final int position = mRecyclerView.getChildAdapterPosition(v);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         Object object = mObjects.get(position);
 
         ArrayList<Post> posts = object.posts;
@@ -769,11 +774,13 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         Location location = post.getLocation();
         if (location != null) {
             Context context = holder.mView.getContext();
-            // The callback writes to the holder without checking the position, so a slow result
-            // can land on a recycled row.
+            // A slow result is dropped when the holder has been rebound to another row meanwhile.
             GeocodingHelper.INSTANCE.getAddress(context, location, false, new GeocodingHelper.ReverseGeocodingCallback() {
                 @Override
                 public void onSuccess(int prefecturIndex, String address) {
+                    if (position != holder.mCurrentPosition) {
+                        return;
+                    }
                     // The callback's index selects an entry from the prefecture array, and that
                     // name is prepended to the address.
                     String prefecture = context.getResources().getStringArray(R.array.prefs_array)[prefecturIndex];
@@ -872,6 +879,10 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     private void handleNicerar(PostViewHolder holder) {
         int position = mRecyclerView.getChildAdapterPosition(holder.mView);
+        // A row being removed or redrawn has no position; the tap is ignored.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         Object object = mObjects.get(position);
         final Post post = object.post;
         User currentUser = User.getCurrentUser();

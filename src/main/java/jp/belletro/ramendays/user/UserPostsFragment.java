@@ -124,6 +124,10 @@ public class UserPostsFragment extends Fragment implements UserPostsAdapter.OnEv
         // This runs before the receiver is registered, so a broadcast sent during this first load
         // is missed.
         loadPosts(false, false);
+        // A view made anew on the same fragment replaces the receiver of the earlier view.
+        if (mPostUpdateReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPostUpdateReceiver);
+        }
         mPostUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -160,8 +164,8 @@ public class UserPostsFragment extends Fragment implements UserPostsAdapter.OnEv
         IntentFilter filter = new IntentFilter("jp.belletro.ramendays.post.edited");
         filter.addAction("jp.belletro.ramendays.post.posted");
         filter.addAction("jp.belletro.ramendays.post.deleted");
-        // Registered in onCreateView but unregistered in onDestroy, so a view recreated without
-        // the fragment being destroyed registers a second receiver.
+        // Registered in onCreateView and unregistered when the next view replaces it or in
+        // onDestroy, so one receiver is registered at a time.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPostUpdateReceiver, filter);
 
         return view;

@@ -78,4 +78,22 @@ public class AdsTest {
             store.adsDefinition = seeded;
         }
     }
+
+    @Test
+    public void aRectangleWhoseSlotFollowsAnAdComesInOneRowLater() {
+        Store store = TestBackend.start().getStore();
+        JsonObject seeded = store.adsDefinition;
+        store.adsDefinition = JsonParser.parseString("{firstLocation: 1, adInterval: 100, firstRectangleLocation: 2,"
+                + " rectangleInterval: 100, maxRectangleCount: 0, androidRectangleUnitIds: ['rect']}").getAsJsonObject();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TimelinePostsRecyclerViewAdapter adapter = (TimelinePostsRecyclerViewAdapter) ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter();
+            TimelineTest.await(() -> adapter.getItemCount() > 4);
+            assertEquals(TimelinePostsRecyclerViewAdapter.VIEW_TYPE_AD, adapter.getObjects().get(1).type);
+            assertEquals(TimelinePostsRecyclerViewAdapter.VIEW_TYPE_POST, adapter.getObjects().get(2).type);
+            assertEquals(TimelinePostsRecyclerViewAdapter.VIEW_TYPE_RECTANGLE, adapter.getObjects().get(3).type);
+        } finally {
+            store.adsDefinition = seeded;
+        }
+    }
 }

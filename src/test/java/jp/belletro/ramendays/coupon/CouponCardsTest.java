@@ -95,6 +95,10 @@ public class CouponCardsTest {
             assertSame(arrow.getTypeface(), special.getTypeface());
             assertEquals(arrow.getTextSize(), special.getTextSize(), 0.01);
             assertEquals(arrow.getCurrentTextColor(), special.getCurrentTextColor());
+            // The card that showed cpF (no special price, no arrow) is recycled for cp2's "100円 → 無料".
+            list.getAdapter().bindViewHolder(list.getChildViewHolder(rows[5]), 2);
+            assertEquals(View.VISIBLE, rows[5].findViewById(R.id.label_arrow).getVisibility());
+            assertEquals(View.VISIBLE, rows[5].findViewById(R.id.label_coupon_special).getVisibility());
 
             String[] screens = {"誰でも使えるクーポン詳細", "スマパス専用特集クーポン詳細", "スマパス専用クーポン詳細"};
             int[] taps = {0, 1, 4};
@@ -113,12 +117,26 @@ public class CouponCardsTest {
 
     @Test
     public void acceptingCouponNotificationsWithoutAKnownLocationLeavesThemOff() {
+        acceptCouponNotifications(null, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void acceptingCouponNotificationsWithOnlyTheApproximateLocationLeavesThemOff() {
+        android.location.Location shinjuku = new android.location.Location(LocationManager.GPS_PROVIDER);
+        shinjuku.setLatitude(35.6909);
+        shinjuku.setLongitude(139.7003);
+        acceptCouponNotifications(shinjuku, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The phone is at the place (null: unknown) with the permissions given; the user accepts, and geofences can't be set. */
+    private static void acceptCouponNotifications(android.location.Location place, String... permissions) {
         RamenDays app = RamenDays.getInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(permissions);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
         openMapFromMenu();
-        // The map tells that the location timed out; beside it the coupon notification question is asked.
+        // Beside what the map tells (no location: a time-out), the coupon notification question is asked.
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             TextView message = d.findViewById(android.R.id.message);
             if (message.getText().toString().startsWith("クーポンが使えるお店の近く")) {

@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
@@ -182,6 +184,40 @@ public class CouponTest {
         CouponDetailActivity detail = detail(shadowOf(activity).getNextStartedActivity());
         assertEquals("醤油らーめんが700円に", text(detail.getWindow().getDecorView(), R.id.label_coupon_description));
         assertEquals("今月はあと1回使えます", use(detail));
+    }
+
+    @Test
+    public void newCouponsLoadAgainWhenTheListIsMadeAnewAfterAnAnswerWhileItWasAway() {
+        NewCouponsActivity[] activity = new NewCouponsActivity[1];
+        TestBackend.held(() -> {
+            activity[0] = Robolectric.buildActivity(NewCouponsActivity.class).setup().get();
+            FragmentManager fm = activity[0].getSupportFragmentManager();
+            fm.beginTransaction().detach(fm.findFragmentById(R.id.container)).commitNow();
+        });
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        TestBackend.waitUntil(() -> !progress.isShowing());
+        FragmentManager fm = activity[0].getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().attach(fragment).commitNow();
+        RecyclerView list = (RecyclerView) fragment.getView();
+        TestBackend.waitUntil(() -> list.getChildCount() > 0);
+        assertEquals("中華そば50円引き", text(list.getChildAt(0), R.id.label_coupon_name));
+    }
+
+    @Test
+    public void featureScreenListsTheFeaturesAndOpensTheCouponsOfOne() {
+        CouponActivity activity = Robolectric.buildActivity(CouponActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        TestBackend.waitUntil(() -> list.getChildCount() > 1);
+        assertEquals(2, list.getAdapter().getItemCount()); // the header and the seed's one feature
+        assertEquals("冬のあったかクーポン特集", text(list.getChildAt(1), R.id.textView));
+        assertEquals("2024/01/01 〜 2099/12/31", text(list.getChildAt(1), R.id.detailTextView));
+        list.getChildAt(1).performClick();
+        CouponFeatureListActivity feature = Robolectric.buildActivity(CouponFeatureListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView coupons = feature.findViewById(R.id.recyclerView);
+        TestBackend.waitUntil(() -> coupons.getChildCount() > 0);
+        assertEquals(2, coupons.getAdapter().getItemCount()); // cp3 and cp4
     }
 
     @Test

@@ -13,10 +13,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -182,6 +188,39 @@ public class GroupJobsTest {
         shadowOf(group).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals(name + "改", ((TextView) group.findViewById(R.id.textView_groupName)).getText());
         assertEquals(stored, storedGroup(name + "改"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedIconAndADeletedPostPhotoStayAsTheyWereWhenTheScreenIsMadeAnew() throws Exception {
+        signIn("taro", "taro1234");
+        ActivityController<CreateGroupActivity> create = Robolectric.buildActivity(CreateGroupActivity.class).setup();
+        Intent cropped = pickPhoto(create.get(), R.id.button_change_icon);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png"))) {
+            Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(create.get()).receiveResult(shadowOf(create.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, cropped);
+        Bundle state = new Bundle();
+        create.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state); // as the system keeps it: a binder transaction takes at most 1 MB
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 500 * 1024);
+        parcel.recycle();
+        create.recreate();
+        Bitmap icon = ((BitmapDrawable) ((ImageView) create.get().findViewById(R.id.imageView_group)).getDrawable()).getBitmap();
+        assertEquals(640, icon.getWidth());
+
+        GroupActivity group = createGroup("写真削除テスト" + System.nanoTime());
+        group.findViewById(R.id.button_post).performClick();
+        ActivityController<PostToGroupActivity> compose = Robolectric.buildActivity(PostToGroupActivity.class, shadowOf(group).getNextStartedActivity()).setup();
+        pickPhoto(compose.get(), R.id.button_photo);
+        compose.get().findViewById(R.id.layout_group_post_image).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, compose.get().findViewById(R.id.layout_group_post_image).getVisibility());
+        compose.recreate();
+        assertEquals(View.GONE, compose.get().findViewById(R.id.layout_group_post_image).getVisibility());
+        assertEquals(View.VISIBLE, compose.get().findViewById(R.id.button_photo).getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.*;
 import android.view.*;
 import android.widget.*;
 
+import androidx.fragment.app.*;
 import androidx.recyclerview.widget.*;
 
 import java.util.*;
@@ -99,5 +100,19 @@ public class RankingTest {
         assertFalse(tokyo.contains("麺屋 浪花")); // Osaka
         TextView header = ((RecyclerView) rankings.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.header_title);
         assertEquals(rankings.getResources().getStringArray(R.array.prefs_array)[13], header.getText().toString());
+    }
+
+    @Test
+    public void aRankingViewMadeAnewShowsEachEntryOnce() {
+        PostsRankingsActivity rankings = Robolectric.buildActivity(PostsRankingsActivity.class).setup().get();
+        Set<String> names = rows(rankings).keySet();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) rankings.findViewById(R.id.recyclerView)).getAdapter();
+        int count = adapter.getItemCount();
+        FragmentManager fm = rankings.getSupportFragmentManager();
+        Fragment ranking = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(ranking).commitNow();
+        fm.beginTransaction().attach(ranking).commitNow();
+        assertEquals(names, rows(rankings).keySet());
+        await(() -> adapter.getItemCount() == count); // after the empty page that ends the list
     }
 }

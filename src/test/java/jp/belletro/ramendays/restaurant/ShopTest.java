@@ -27,17 +27,20 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.JsonObject;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.belletro.ramendays.MainActivity;
 import jp.belletro.ramendays.R;
 import jp.belletro.ramendays.TestBackend;
+import jp.belletro.ramendays.post.Post;
 import jp.belletro.ramendays.post.ReactionsActivity;
 import jp.belletro.ramendays.restaurant.registration.OpeningHourEditingActivity;
 import jp.belletro.ramendays.restaurant.registration.RestaurantInfoEditingActivity;
 import jp.belletro.ramendays.restaurant.registration.RestaurantMapEditingActivity;
 import jp.belletro.ramendays.search.SearchActivity;
+import jp.belletro.ramendays.user.FollowInfo;
 import jp.belletro.ramendays.user.User;
 
 import org.junit.BeforeClass;
@@ -377,5 +380,34 @@ public class ShopTest {
         assertNotNull(dialog("内容が変更されていません"));
         assertFalse(edit.isFinishing());
         assertEquals(proposals, TestBackend.start().getStore().proposals.size());
+    }
+
+    /** The ids of a page of the shop's followers, newest first. */
+    private static String followers(String shopId, int skip, int limit) {
+        AtomicReference<String> ids = new AtomicReference<>();
+        Restaurant.Follow.loadFollowers(shopId, skip, limit, new FollowInfo.ListCallback<FollowInfo>() {
+            public void onSuccess(ArrayList<FollowInfo> list) {
+                StringBuilder b = new StringBuilder();
+                for (FollowInfo f : list) b.append(((Restaurant.Follow) f).getFromUser().getObjectId()).append(' ');
+                ids.set(b.toString());
+            }
+            public void onFailure(Exception e) { ids.set(e.toString()); }
+        });
+        TestBackend.waitUntil(() -> ids.get() != null);
+        return ids.get();
+    }
+
+    @Test
+    public void shopDataFromTheServerPagesAndFailsAndAShopKnownByItsIdAloneIsNotEnabled() {
+        Restaurant idOnly = new Restaurant("r1");
+        assertFalse(idOnly.isNew());
+        assertFalse(idOnly.isAccountEnabled());
+
+        assertEquals("u2 u1 ", followers("r1", 0, 2)); // seed: u1, then u2 followed r1
+        assertEquals("u1 ", followers("r1", 1, 1));
+
+        AtomicReference<Exception> error = new AtomicReference<>();
+        Post.loadRestaurantPosts("nope", null, (posts, e) -> error.set(e));
+        TestBackend.waitUntil(() -> error.get() != null);
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,14 @@ public class SettingsTest {
         assertFalse(start.isFinishing());
     }
 
+    private static void tapRow(PreferenceFragmentCompat fragment, String text) {
+        RecyclerView list = fragment.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && text.contentEquals(title.getText())) list.getChildAt(i).performClick();
+        }
+    }
+
     @Test
     public void aboutScreenOpensFromTheMenuShowsTheVersionAndOpensTheTerms() {
         AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, fromMenu(R.id.action_about)).setup().visible().get();
@@ -101,13 +110,18 @@ public class SettingsTest {
         assertEquals(RamenDays.getInstance().getVersionName(), fragment.findPreference("copyright").getSummary());
         assertNull(fragment.findPreference("eula_au")); // hidden
 
-        RecyclerView list = fragment.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
-            if (title != null && "利用規約".contentEquals(title.getText())) list.getChildAt(i).performClick();
-        }
+        tapRow(fragment, "利用規約");
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
         WebView webView = page.findViewById(R.id.webView);
         assertEquals("https://ramendays.example/eula?android=true", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void feedbackOnAPhoneWithoutAnEmailAppTellsWhereToWrite() {
+        AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, fromMenu(R.id.action_about)).setup().visible().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing here takes a mailto: intent
+        tapRow((PreferenceFragmentCompat) about.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "ご意見・ご要望");
+        assertEquals(about.getString(R.string.no_email_app, "info@ramendays.example"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

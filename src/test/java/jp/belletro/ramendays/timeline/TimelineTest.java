@@ -163,6 +163,45 @@ public class TimelineTest {
     }
 
     @Test
+    public void aPageThatFailedToLoadLoadsOnTheNextScrollToTheEnd() {
+        Store store = TestBackend.start().getStore();
+        List<String> mine = new ArrayList<>();
+        try {
+            for (int i = 0; i < 25; i++) mine.add(storePost(store, "tl-retry-" + i, "u" + (1 + i % 3), 1000 + i));
+            MainActivity main = startLoaded();
+            RecyclerView list = main.findViewById(R.id.recyclerView);
+            RecyclerView.Adapter<?> adapter = list.getAdapter();
+            int count = adapter.getItemCount();
+            TestBackend.cutOff("posts/timeline", () -> {
+                list.scrollToPosition(count - 1);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            });
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(count, adapter.getItemCount());
+            list.setItemViewCacheSize(0); // as after a long scroll: the row is bound again when it comes back
+            list.scrollToPosition(0);
+            await(() -> !list.canScrollVertically(-1));
+            list.scrollToPosition(count - 1);
+            await(() -> adapter.getItemCount() > count);
+        } finally {
+            store.posts.keySet().removeAll(mine);
+        }
+    }
+
+    @Test
+    public void tapsOnARowWhileTheListIsRedrawnAreIgnored() {
+        signIn("taro", "taro1234");
+        MainActivity main = startLoaded();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        View row = list.getChildAt(0);
+        list.getAdapter().notifyDataSetChanged(); // the row has no position until the next layout
+        row.performClick();
+        row.findViewById(R.id.imageButton_nice).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void toolbarOpensGroupAndVoicesTimelines() {
         signIn("taro", "taro1234"); // in group g1, not g2
         MainActivity main = startLoaded();

@@ -10,6 +10,7 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.fragment.app.*;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.*;
 
 import com.google.gson.Gson;
@@ -126,5 +127,23 @@ public class UserPostsTest {
             store.posts.keySet().removeAll(mine);
             store.users.remove(u.objectId);
         }
+    }
+
+    @Test
+    public void myNewPostReloadsMyPageOnceAfterItsViewWasMadeAnew() {
+        TestBackend.signIn("jiro", "jiro1234");
+        UserActivity page = openUserPage("u3", "jiro");
+        await(() -> ids(list(page, null)).contains("p3"));
+        FragmentManager fm = page.getSupportFragmentManager();
+        androidx.fragment.app.Fragment posts = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(posts).commitNow();
+        fm.beginTransaction().attach(posts).commitNow();
+        await(() -> ids(list(page, null)).contains("p3"));
+        int[] reloads = new int[1];
+        TestBackend.held(() -> {
+            LocalBroadcastManager.getInstance(page).sendBroadcastSync(new Intent(Post.BROADCAST_POSTED));
+            reloads[0] = TestBackend.running("users/u3/posts");
+        });
+        assertEquals(1, reloads[0]);
     }
 }
