@@ -136,7 +136,7 @@ public class TimelineTest {
     }
 
     @Test
-    public void scrollingPagesByDateAndPullingRefreshes() throws Exception {
+    public void scrollingPagesByDateRetryingAFailedPageAndPullingRefreshes() throws Exception {
         Store store = TestBackend.start().getStore();
         List<String> mine = new ArrayList<>();
         try {
@@ -144,6 +144,18 @@ public class TimelineTest {
             MainActivity main = startLoaded();
             RecyclerView list = main.findViewById(R.id.recyclerView);
             RecyclerView.Adapter<?> adapter = list.getAdapter();
+            // The next page's load is cut off: the error is shown, and the page loads on the next scroll to the end.
+            int first = adapter.getItemCount();
+            TestBackend.cutOff("posts/timeline", () -> {
+                list.scrollToPosition(first - 1);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            });
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(first, adapter.getItemCount());
+            list.setItemViewCacheSize(0); // as after a long scroll: the row is bound again when it comes back
+            list.scrollToPosition(0);
+            await(() -> !list.canScrollVertically(-1));
             while (adapter.getItemViewType(adapter.getItemCount() - 1) == TimelinePostsRecyclerViewAdapter.VIEW_TYPE_LOADING) {
                 int count = adapter.getItemCount();
                 list.scrollToPosition(count - 1);
@@ -157,33 +169,6 @@ public class TimelineTest {
             await(() -> !list.canScrollVertically(-1));
             pullToRefresh(main);
             assertEquals("tl-fresh", ids(main).get(0));
-        } finally {
-            store.posts.keySet().removeAll(mine);
-        }
-    }
-
-    @Test
-    public void aPageThatFailedToLoadLoadsOnTheNextScrollToTheEnd() {
-        Store store = TestBackend.start().getStore();
-        List<String> mine = new ArrayList<>();
-        try {
-            for (int i = 0; i < 25; i++) mine.add(storePost(store, "tl-retry-" + i, "u" + (1 + i % 3), 1000 + i));
-            MainActivity main = startLoaded();
-            RecyclerView list = main.findViewById(R.id.recyclerView);
-            RecyclerView.Adapter<?> adapter = list.getAdapter();
-            int count = adapter.getItemCount();
-            TestBackend.cutOff("posts/timeline", () -> {
-                list.scrollToPosition(count - 1);
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            });
-            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().dismiss();
-            assertEquals(count, adapter.getItemCount());
-            list.setItemViewCacheSize(0); // as after a long scroll: the row is bound again when it comes back
-            list.scrollToPosition(0);
-            await(() -> !list.canScrollVertically(-1));
-            list.scrollToPosition(count - 1);
-            await(() -> adapter.getItemCount() > count);
         } finally {
             store.posts.keySet().removeAll(mine);
         }
