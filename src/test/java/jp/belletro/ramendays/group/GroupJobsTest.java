@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.belletro.ramendays.MainActivity;
@@ -275,6 +276,44 @@ public class GroupJobsTest {
         comments.findViewById(R.id.button_send_comment).performClick();
         row(comments.findViewById(R.id.recyclerView), "いいですね");
         assertTrue(store().groupPostComments.stream().anyMatch(c -> stored.objectId.equals(c.parentId) && "いいですね".equals(c.text)));
+    }
+
+    private static boolean showsPicture(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() != null : view.getDrawable() != null;
+    }
+
+    @Test
+    public void aGroupTimelineRowReusedForAGroupWithoutPictureShowsNone() throws Exception {
+        signIn("hanako", "hanako1234"); // in g1 and g2
+        Store.Group osaka = store().groups.get("g2");
+        String picture = osaka.imageUrl;
+        osaka.imageUrl = null;
+        Store.GroupPost newest = new Store.GroupPost();
+        newest.objectId = "gp-no-picture";
+        newest.groupId = "g2";
+        newest.userId = "u3";
+        newest.text = "写真のないグループから";
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.group, 0);
+            TimelineGroupActivity timeline = next(main, TimelineGroupActivity.class);
+            RecyclerView list = timeline.findViewById(R.id.recyclerView);
+            ImageView groupImage = row(list, "今週末、太陽に行きませんか？").findViewById(R.id.imageView_group); // g1's newest
+            TestBackend.waitUntil(() -> showsPicture(groupImage));
+
+            newest.createDate = new java.util.Date();
+            store().groupPosts.put(newest.objectId, newest);
+            // a pull on the list: its listener is called as the spinner's animation ends, which Robolectric never reports
+            java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(timeline.findViewById(R.id.refreshLayout))).onRefresh();
+            View top = row(list, newest.text);
+            assertEquals("大阪麺活", ((TextView) top.findViewById(R.id.textView_groupName)).getText());
+            assertFalse(showsPicture(top.findViewById(R.id.imageView_group)));
+        } finally {
+            osaka.imageUrl = picture;
+            store().groupPosts.remove(newest.objectId);
+        }
     }
 
     @Test
