@@ -86,6 +86,16 @@ public final class TestBackend {
         });
     }
 
+    /** Signs up a new user the app's way and waits until the server has answered; returns its id. */
+    public static String signUpFreshUser() {
+        User.signUp("fresh-" + System.nanoTime(), "pass1234", new User.SignInCallback() {
+            public void onSuccess(User user) { }
+            public void onFailure(Exception e) { throw new AssertionError(e); }
+        });
+        waitUntil(() -> User.getCurrentUser() != null);
+        return User.getCurrentUser().getObjectId();
+    }
+
     /** Signs in the app's own way (as StartActivity does) and waits until the server has answered. */
     public static void signIn(String name, String password) {
         AtomicReference<Object> done = new AtomicReference<>();

@@ -126,15 +126,6 @@ public class CouponTest {
         return ids;
     }
 
-    /** A new user (signed up the app's way) has no coupon uses yet. */
-    private static void signUpFreshUser() {
-        User.signUp("t5-" + System.nanoTime(), "pass1234", new User.SignInCallback() {
-            public void onSuccess(User user) { }
-            public void onFailure(Exception e) { throw new AssertionError(e); }
-        });
-        TestBackend.waitUntil(() -> User.getCurrentUser() != null);
-    }
-
     @Test
     public void mapShowsCouponShopsAroundThePhoneAndATappedShopOpensItsDetail() {
         placePhoneInShinjuku();
@@ -164,7 +155,7 @@ public class CouponTest {
 
     @Test
     public void newCouponsListValidCouponsNewestFirstAndUsingOneShowsTheUsesLeft() {
-        signUpFreshUser();
+        TestBackend.signUpFreshUser(); // no coupon uses yet
         app().setHasDisplayedCouponGeofenceDialog(true);
         CouponMapActivity map = openMapFromMenu();
         shadowOf(map).clickMenuItem(R.id.new_coupon);
@@ -226,7 +217,7 @@ public class CouponTest {
         CouponDetailActivity free = detail(intent.putExtra(CouponDetailActivity.INTENT_EXTRA_COUPON_ID, "cp2"));
         free.findViewById(R.id.button_use_coupon).performClick();
         assertEquals("ログインしていません", alertMessage());
-        signUpFreshUser();
+        TestBackend.signUpFreshUser();
         assertEquals("このクーポンは何度でも使えます", use(free));
 
         CouponDetailActivity detail = detail(intent.putExtra(CouponDetailActivity.INTENT_EXTRA_COUPON_ID, "cp1"));

@@ -131,18 +131,18 @@ public class UserPostsTest {
 
     @Test
     public void myNewPostReloadsMyPageOnceAfterItsViewWasMadeAnew() {
-        TestBackend.signIn("jiro", "jiro1234");
-        UserActivity page = openUserPage("u3", "jiro");
-        await(() -> ids(list(page, null)).contains("p3"));
+        String me = TestBackend.signUpFreshUser(); // pages of other tests' users don't reload on my post
+        String path = "users/" + me + "/posts";
+        UserActivity page = openUserPage(me, "me");
         FragmentManager fm = page.getSupportFragmentManager();
         androidx.fragment.app.Fragment posts = fm.findFragmentById(R.id.fragment_container);
         fm.beginTransaction().detach(posts).commitNow();
         fm.beginTransaction().attach(posts).commitNow();
-        await(() -> ids(list(page, null)).contains("p3"));
+        await(() -> TestBackend.running(path) == 0);
         int[] reloads = new int[1];
         TestBackend.held(() -> {
             LocalBroadcastManager.getInstance(page).sendBroadcastSync(new Intent(Post.BROADCAST_POSTED));
-            reloads[0] = TestBackend.running("users/u3/posts");
+            reloads[0] = TestBackend.running(path);
         });
         assertEquals(1, reloads[0]);
     }
