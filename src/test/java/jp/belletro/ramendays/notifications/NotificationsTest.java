@@ -46,6 +46,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +219,9 @@ public class NotificationsTest {
         assertEquals(screen.getColor(R.color.notification_unread_background), ((ColorDrawable) unread.getBackground()).getColor());
         assertEquals(0, ((ColorDrawable) first.getBackground()).getColor());
 
+        // The main screen's load and the list's own may both still be on their way: let them land first.
+        TestBackend.waitUntil(() -> TestBackend.running("notifications") == 0);
+        ShadowLooper.idleMainLooper();
         ArrayList<UserNotification> kept = RamenDays.getInstance().getNotifications();
         RamenDays.getInstance().setNotifications(new ArrayList<>(kept.subList(3, 5)));
         TestBackend.waitUntil(() -> list.getAdapter().getItemCount() == 2);
