@@ -187,7 +187,7 @@ public class Post extends BaseDateModel implements Serializable {
      * lists accept the Japanese, English and Chinese words for each place.
      */
     public int getPrivatePlace() {
-        int place = 0;
+        int place = PLACE_NONE;
         if (TextUtils.isEmpty(restaurantName)) {
             return place;
         }
@@ -195,13 +195,13 @@ public class Post extends BaseDateModel implements Serializable {
             return place;
         }
         if (restaurantName.equals("なし") || restaurantName.equals("None") || restaurantName.equals("無") || restaurantName.equals("无")) {
-            place = 0;
+            place = PLACE_NONE;
         } else if (restaurantName.equals("自宅") || restaurantName.equals("Home") || restaurantName.equals("家") || restaurantName.equals("家")){
-            place = 1;
+            place = PLACE_HOME;
         } else if (restaurantName.equals("会社") || restaurantName.equals("Office") || restaurantName.equals("公司") || restaurantName.equals("公司")){
-            place = 2;
+            place = PLACE_OFFICE;
         } else if (restaurantName.equals("学校") || restaurantName.equals("School") || restaurantName.equals("學校") || restaurantName.equals("学校")){
-            place = 3;
+            place = PLACE_SCHOOL;
         }
         return place;
     }
@@ -499,10 +499,10 @@ public class Post extends BaseDateModel implements Serializable {
     }
 
     /**
-     * raven_place must be one of the PLACE_* values. Any other value leaves place null. The place
+     * privatePlace must be one of the PLACE_* values. Any other value leaves place null. The place
      * is stored as a localized string, and getPrivatePlace later maps that string back.
      */
-    public static void sendPostOfPrivatePlace(Context context, Bitmap image, String notUploadedImageUrl, String userId, int raven_place, String menuName, int price, String comment, String privateComment, Date eatenDate, boolean eatenDateEdited, int rating, PostSendCallback callback) {
+    public static void sendPostOfPrivatePlace(Context context, Bitmap image, String notUploadedImageUrl, String userId, int privatePlace, String menuName, int price, String comment, String privateComment, Date eatenDate, boolean eatenDateEdited, int rating, PostSendCallback callback) {
         Post post = new Post();
         post.menuName = menuName;
         post.price = price;
@@ -512,7 +512,7 @@ public class Post extends BaseDateModel implements Serializable {
         post.eatenDateEdited = eatenDateEdited;
         post.rating = rating;
 
-        switch (raven_place) {
+        switch (privatePlace) {
             case Post.PLACE_NONE:
                 post.place = context.getString(R.string.none);
                 break;
@@ -673,7 +673,7 @@ public class Post extends BaseDateModel implements Serializable {
     }
 
     public void update(String menuName, String priceStr, String comment, String privateComment, Date eatenDate, boolean eatenDateEdited, int rating,
-            int placeId, int defaultPlaceId, String privatePlaceName, Restaurant restaurantPlace, final PostUpdateCallback callback) {
+            int placeType, int privatePlace, String privatePlaceName, Restaurant restaurantPlace, final PostUpdateCallback callback) {
 
         PostUpdateRequestBody body = new PostUpdateRequestBody();
         if (menuName != null) {
@@ -718,14 +718,13 @@ public class Post extends BaseDateModel implements Serializable {
         body.setRating(rating);
 
         // This first flag is only a default. The PRIVATE branch below sets it to true again, and
-        // the other branches keep this value. placeId is compared against PLACE_NONE here but
-        // against the RESTAURANT_SOURCE_TYPE values in the switch, which share the numbers 0 to 2.
-        body.setPrivatePlace(placeId == Post.PLACE_NONE);
-        // placeId is taken as a restaurant source type: 0 private, 1 manual, 2 linked restaurant.
+        // the other branches keep this value.
+        body.setPrivatePlace(placeType == RESTAURANT_SOURCE_TYPE_PRIVATE);
+        // placeType is taken as a restaurant source type: 0 private, 1 manual, 2 linked restaurant.
         // Any other value leaves place, restaurantId and restaurantSourceId unset in the body.
-        switch (placeId) {
+        switch (placeType) {
             case RESTAURANT_SOURCE_TYPE_PRIVATE: {
-                switch (defaultPlaceId) {
+                switch (privatePlace) {
                     case PLACE_NONE:
                         body.setPlace(RamenDays.getInstance().getString(R.string.none));
                         break;

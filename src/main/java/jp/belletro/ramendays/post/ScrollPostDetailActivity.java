@@ -74,12 +74,12 @@ public class ScrollPostDetailActivity extends AppCompatActivity
     private AdClient.AdsDefiningData mAdsDefiningData = new AdClient.AdsDefiningData();
 
     public static Intent createIntent(Context context,
-                                      ArrayList<TimelinePostsRecyclerViewAdapter.Object> postObject, int selectedIndex,
+                                      ArrayList<TimelinePostsRecyclerViewAdapter.Object> postObjects, int selectedIndex,
                                       boolean showReactions, boolean showComments, boolean isFromTimeline) {
         // The list is handed over through the application object under a random key instead of as
         // an extra. Each launch therefore gets its own slot.
         String postsKey = UUID.randomUUID().toString();
-        RamenDays.getInstance().setPostsForScrollPostDetailActivity(postsKey, postObject);
+        RamenDays.getInstance().setPostsForScrollPostDetailActivity(postsKey, postObjects);
         Intent intent = new Intent(context, ScrollPostDetailActivity.class);
         intent.putExtra(INTENT_EXTRA_POSTS_KEY, postsKey);
         intent.putExtra(INTENT_EXTRA_DEFAULT_INDEX, selectedIndex);
@@ -110,8 +110,8 @@ public class ScrollPostDetailActivity extends AppCompatActivity
         int i = 0;
         for (TimelinePostsRecyclerViewAdapter.Object postObject : postObjects) {
             // Only types 1 and 3 become pages.
-            if (postObject.type != 1 && postObject.type != 3) {
-                if (postObject.type != 5) {
+            if (postObject.type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_POST && postObject.type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_AD) {
+                if (postObject.type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_LOADING) {
                     mDeletedIndexes.add(i);
                 }
             } else {
@@ -247,7 +247,7 @@ public class ScrollPostDetailActivity extends AppCompatActivity
 
                 // インライン型広告にするための目印
                 TimelinePostsRecyclerViewAdapter.Object inlineAdObject =
-                        new TimelinePostsRecyclerViewAdapter.Object(inlineAdaptiveBannerUnitId, 6);
+                        new TimelinePostsRecyclerViewAdapter.Object(inlineAdaptiveBannerUnitId, TimelinePostsRecyclerViewAdapter.VIEW_TYPE_INLINE_ADAPTIVE_BANNER);
                 boolean addedPrevious = false;
 
                 boolean addedLater = false;
@@ -348,8 +348,8 @@ public class ScrollPostDetailActivity extends AppCompatActivity
         // Counts the starting page as viewed when the activity was opened from the timeline. Later
         // pages are counted in onPageSelected.
         if (isFromTimeline && mPostObjects.size() > 0 && defaultIndex < mPostObjects.size()) {
-            TimelinePostsRecyclerViewAdapter.Object ad = mPostObjects.get(defaultIndex);
-            RamenDays.getInstance().getAdClient().countPostViewInDetail(ad.post.getObjectId());
+            TimelinePostsRecyclerViewAdapter.Object postObject = mPostObjects.get(defaultIndex);
+            RamenDays.getInstance().getAdClient().countPostViewInDetail(postObject.post.getObjectId());
         }
 
         UIHelper.setupImageLoaderIfNeeded(this);
@@ -359,14 +359,14 @@ public class ScrollPostDetailActivity extends AppCompatActivity
             if (getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_REACTIONS, false) && null != post) {
                 Intent intent = new Intent(this, ReactionsActivity.class);
                 intent.putExtra("post", post);
-                intent.putExtra("type", 1);
-                intent.putExtra("mode", 11);
+                intent.putExtra("type", ReactionsActivity.TYPE_POST);
+                intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
                 startActivity(intent);
             } else if (getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_COMMENTS, false) && null != post) {
                 Intent intent = new Intent(this, ReactionsActivity.class);
                 intent.putExtra("post", post);
-                intent.putExtra("type", 1);
-                intent.putExtra("mode", 12);
+                intent.putExtra("type", ReactionsActivity.TYPE_POST);
+                intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
                 startActivity(intent);
             }
         }
@@ -431,7 +431,7 @@ public class ScrollPostDetailActivity extends AppCompatActivity
 
     private AdSize getAdSize(Context context, FrameLayout bannerFrame) {
         float density = context.getResources().getDisplayMetrics().density;
-        int adWidthPixels = (int) bannerFrame.getWidth();
+        int adWidthPixels = bannerFrame.getWidth();
         int adWidth;
         // Before layout the frame width is 0, so the window width is used instead. Pixels are
         // converted to dp, for example 1080 px at density 2.625 gives 411 dp.
@@ -457,8 +457,8 @@ public class ScrollPostDetailActivity extends AppCompatActivity
             Post post = getCurrentPost();
             if (post != null) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                String string = post.getShareContentString(false);
-                ClipData clip = ClipData.newPlainText(string, string);
+                String shareContent = post.getShareContentString(false);
+                ClipData clip = ClipData.newPlainText(shareContent, shareContent);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show();
             }
