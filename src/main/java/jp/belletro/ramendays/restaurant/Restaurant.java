@@ -136,8 +136,8 @@ public class Restaurant implements Serializable, Venue {
         /**
          * The list holds the restaurants being followed, each wrapped as a Follow.
          */
-        public static void loadFollowings(String restaurantId, int skip, int limit, final FollowInfo.ListCallback callback) {
-            getService().getFollowing(restaurantId, skip, limit).enqueue(new APICallback<ArrayList<Restaurant>>() {
+        public static void loadFollowings(String userId, int skip, int limit, final FollowInfo.ListCallback callback) {
+            getService().getFollowing(userId, skip, limit).enqueue(new APICallback<ArrayList<Restaurant>>() {
                 @Override
                 public void onSuccess(ArrayList<Restaurant> result) {
                     if (callback == null) {
@@ -163,22 +163,22 @@ public class Restaurant implements Serializable, Venue {
          * Fails immediately without a request when no user is logged in. A response where
          * is_follow is not a Boolean is reported as a failure.
          */
-        public static void loadIsFollowingRestaurant(Restaurant user, final FollowInfo.FollowStatusCallback callback) {
+        public static void loadIsFollowingRestaurant(Restaurant restaurant, final FollowInfo.FollowStatusCallback callback) {
             if (User.getCurrentUser() == null) {
                 if (callback != null) {
                     callback.onFailure(new Exception(RamenDays.getInstance().getString(R.string.not_logged_in)));
                 }
                 return;
             }
-            getService().getIsFollowing(user.objectId).enqueue(new APICallback<HashMap<String, Object>>() {
+            getService().getIsFollowing(restaurant.objectId).enqueue(new APICallback<HashMap<String, Object>>() {
                 @Override
                 public void onSuccess(HashMap<String, Object> result) {
                     if (callback == null) {
                         return;
                     }
-                    Object result_value = result.get("is_follow");
-                    if (result_value instanceof Boolean) {
-                        callback.onSuccess((Boolean)result_value);
+                    Object isFollow = result.get("is_follow");
+                    if (isFollow instanceof Boolean) {
+                        callback.onSuccess((Boolean)isFollow);
                     } else {
                         callback.onFailure(new Exception("unknown error."));
                     }
@@ -196,21 +196,21 @@ public class Restaurant implements Serializable, Venue {
          * Succeeds only when the response holds result == true. A missing or false value is
          * reported as "unknown error.".
          */
-        public static void follow(Restaurant user, final FollowInfo.NormalCallback callback) {
+        public static void follow(Restaurant restaurant, final FollowInfo.NormalCallback callback) {
             if (User.getCurrentUser() == null) {
                 if (callback != null) {
                     callback.onFailure(new Exception(RamenDays.getInstance().getString(R.string.not_logged_in)));
                 }
                 return;
             }
-            getService().follow(user.objectId).enqueue(new APICallback<HashMap<String, Object>>() {
+            getService().follow(restaurant.objectId).enqueue(new APICallback<HashMap<String, Object>>() {
                 @Override
                 public void onSuccess(HashMap<String, Object> result) {
                     if (callback == null) {
                         return;
                     }
-                    Object result_value = result.get("result");
-                    if (result_value instanceof Boolean && (Boolean)result_value) {
+                    Object succeeded = result.get("result");
+                    if (succeeded instanceof Boolean && (Boolean)succeeded) {
                         callback.onSuccess();
                     } else {
                         callback.onFailure(new Exception("unknown error."));
@@ -228,21 +228,21 @@ public class Restaurant implements Serializable, Venue {
         /**
          * Uses the same login check and result rule as follow().
          */
-        public static void unfollow(Restaurant user, final FollowInfo.NormalCallback callback) {
+        public static void unfollow(Restaurant restaurant, final FollowInfo.NormalCallback callback) {
             if (User.getCurrentUser() == null) {
                 if (callback != null) {
                     callback.onFailure(new Exception(RamenDays.getInstance().getString(R.string.not_logged_in)));
                 }
                 return;
             }
-            getService().unfollow(user.objectId).enqueue(new APICallback<HashMap<String, Object>>() {
+            getService().unfollow(restaurant.objectId).enqueue(new APICallback<HashMap<String, Object>>() {
                 @Override
                 public void onSuccess(HashMap<String, Object> result) {
                     if (callback == null) {
                         return;
                     }
-                    Object result_value = result.get("result");
-                    if (result_value instanceof Boolean && (Boolean)result_value) {
+                    Object succeeded = result.get("result");
+                    if (succeeded instanceof Boolean && (Boolean)succeeded) {
                         callback.onSuccess();
                     } else {
                         callback.onFailure(new Exception("unknown error."));

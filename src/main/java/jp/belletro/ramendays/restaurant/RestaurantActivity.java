@@ -93,7 +93,7 @@ public class RestaurantActivity extends AppCompatActivity implements RestaurantS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restaurant);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -109,19 +109,19 @@ public class RestaurantActivity extends AppCompatActivity implements RestaurantS
             mRestaurant = new Restaurant(getIntent().getStringExtra(INTENT_EXTRA_RESTAURANT_ID));
         }
 
-        mImageView = (ImageView) findViewById(R.id.imageView_restaurant);
-        mNameTextView = (TextView) findViewById(R.id.textView_name);
-        mFollowerCountTextView = (TextView) findViewById(R.id.textView_followerCount);
-        mFollowButton = (Button) findViewById(R.id.button_follow);
-        mToGoButton = (Button) findViewById(R.id.button_togo);
-        mCouponButton = (Button) findViewById(R.id.button_coupon);
-        mInfoTabButton = (Button) findViewById(R.id.tab_info);
-        mPostsTabButton = (Button) findViewById(R.id.tab_posts);
-        mMenuTabButton = (Button) findViewById(R.id.tab_menu);
-        mVoiceTabButton = (Button) findViewById(R.id.tab_voice);
+        mImageView = findViewById(R.id.imageView_restaurant);
+        mNameTextView = findViewById(R.id.textView_name);
+        mFollowerCountTextView = findViewById(R.id.textView_followerCount);
+        mFollowButton = findViewById(R.id.button_follow);
+        mToGoButton = findViewById(R.id.button_togo);
+        mCouponButton = findViewById(R.id.button_coupon);
+        mInfoTabButton = findViewById(R.id.tab_info);
+        mPostsTabButton = findViewById(R.id.tab_posts);
+        mMenuTabButton = findViewById(R.id.tab_menu);
+        mVoiceTabButton = findViewById(R.id.tab_voice);
         mInfoLayout = findViewById(R.id.layout_info);
         mTabContainer = findViewById(R.id.tabContainer);
-        mPostsRecyclerView = (RecyclerView) findViewById(R.id.postsRecyclerView);
+        mPostsRecyclerView = findViewById(R.id.postsRecyclerView);
         mPostsRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         mPostsRecyclerView.setAdapter(mPostsAdapter);
 
@@ -307,7 +307,7 @@ public class RestaurantActivity extends AppCompatActivity implements RestaurantS
      * value is empty.
      */
     private void setInfoText(int viewId, int formatResId, String value) {
-        TextView textView = (TextView) findViewById(viewId);
+        TextView textView = findViewById(viewId);
         if (TextUtils.isEmpty(value)) {
             textView.setVisibility(View.GONE);
             return;
@@ -624,7 +624,7 @@ public class RestaurantActivity extends AppCompatActivity implements RestaurantS
 
         PostViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
+            imageView = view.findViewById(R.id.imageView);
         }
     }
 }

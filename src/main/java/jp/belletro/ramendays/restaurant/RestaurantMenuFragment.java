@@ -63,7 +63,7 @@ public class RestaurantMenuFragment extends Fragment implements FullScreenImageG
         View v = inflater.inflate(R.layout.fragment_restaurant_menu, container, false);
 
         mAdapter = new RestaurantMenuAdapter();
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        mRecyclerView = v.findViewById(R.id.recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(llm);
         mRecyclerView.setAdapter(mAdapter);
@@ -315,8 +315,8 @@ public class RestaurantMenuFragment extends Fragment implements FullScreenImageG
         HeaderViewHolder(View v) {
             super(v);
 
-            textView = (TextView) v.findViewById(R.id.titleTextView);
-            TextView detailTextView = (TextView) v.findViewById(R.id.detailTextView);
+            textView = v.findViewById(R.id.titleTextView);
+            TextView detailTextView = v.findViewById(R.id.detailTextView);
             detailTextView.setVisibility(View.GONE);
         }
     }
@@ -337,11 +337,11 @@ public class RestaurantMenuFragment extends Fragment implements FullScreenImageG
         MenuViewHolder(View v) {
             super(v);
 
-            imageView = (ImageView) v.findViewById(R.id.imageView);
-            nameTextView = (TextView) v.findViewById(R.id.textView_name);
-            priceTextView = (TextView) v.findViewById(R.id.textView_price);
-            descTextView = (TextView) v.findViewById(R.id.textView_desc);
-            dateTextView = (TextView) v.findViewById(R.id.textView_date);
+            imageView = v.findViewById(R.id.imageView);
+            nameTextView = v.findViewById(R.id.textView_name);
+            priceTextView = v.findViewById(R.id.textView_price);
+            descTextView = v.findViewById(R.id.textView_desc);
+            dateTextView = v.findViewById(R.id.textView_date);
         }
     }
 }

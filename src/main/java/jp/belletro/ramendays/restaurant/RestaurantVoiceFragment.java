@@ -59,7 +59,7 @@ public class RestaurantVoiceFragment extends Fragment
         mRestaurant = (Restaurant) getArguments().getSerializable(ARG_RESTAURANT);
 
         mAdapter = new VoicesRecyclerViewAdapter(mRestaurant.getObjectId());
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        mRecyclerView = v.findViewById(R.id.recyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
         UIHelper.setupImageLoaderIfNeeded(getActivity());
@@ -144,8 +144,8 @@ public class RestaurantVoiceFragment extends Fragment
         intent.putExtra("post", voice);
         // The mode 11 and 12 values select which ReactionsActivity view opens; both handlers use
         // type 2.
-        intent.putExtra("type", 2);
-        intent.putExtra("mode", 11);
+        intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+        intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
         startActivity(intent);
     }
 
@@ -153,8 +153,8 @@ public class RestaurantVoiceFragment extends Fragment
     public void onItemCommentClick(VoicesRecyclerViewAdapter adapter, int position, Voice voice) {
         Intent intent = new Intent(getActivity(), ReactionsActivity.class);
         intent.putExtra("post", voice);
-        intent.putExtra("type", 2);
-        intent.putExtra("mode", 12);
+        intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+        intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
         startActivity(intent);
     }
 

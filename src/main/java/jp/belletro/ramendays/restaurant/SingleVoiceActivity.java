@@ -51,11 +51,11 @@ public class SingleVoiceActivity extends AppCompatActivity
 
         // No restaurant id is passed, since this screen is not tied to one restaurant's list.
         mAdapter = new VoicesRecyclerViewAdapter(null);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setVoice(mVoice);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -67,8 +67,8 @@ public class SingleVoiceActivity extends AppCompatActivity
         if (savedInstanceState == null && getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_COMMENTS, false)) {
             Intent intent = new Intent(this, ReactionsActivity.class);
             intent.putExtra("post", mVoice);
-            intent.putExtra("type", 2);
-            intent.putExtra("mode", 12);
+            intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+            intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
             startActivity(intent);
         }
     }
@@ -123,8 +123,8 @@ public class SingleVoiceActivity extends AppCompatActivity
     public void onItemNicerarClick(VoicesRecyclerViewAdapter adapter, int position, Voice voice) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", voice);
-        intent.putExtra("type", 2);
-        intent.putExtra("mode", 11);
+        intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+        intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
         startActivity(intent);
     }
 
@@ -132,8 +132,8 @@ public class SingleVoiceActivity extends AppCompatActivity
     public void onItemCommentClick(VoicesRecyclerViewAdapter adapter, int position, Voice voice) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", voice);
-        intent.putExtra("type", 2);
-        intent.putExtra("mode", 12);
+        intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+        intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
         startActivity(intent);
     }
 

@@ -163,12 +163,12 @@ public class Voice implements Serializable {
         void onFailure(Exception exception);
     }
 
-    public static void load(String dishId, Date fromDate, final LoadCallback loadCallback) {
+    public static void load(String restaurantId, Date fromDate, final LoadCallback loadCallback) {
         // The API takes seconds, so milliseconds are divided by 1000 and any sub-second part is
         // dropped; a null fromDate sends no lower bound.
         Long since = (fromDate != null) ? fromDate.getTime() / 1000 : null;
         getService()
-                .getVoices(dishId, null, since)
+                .getVoices(restaurantId, null, since)
                 .enqueue(new APICallback<ArrayList<Voice>>() {
                     @Override
                     public void onSuccess(ArrayList<Voice> response) {
@@ -428,11 +428,11 @@ public class Voice implements Serializable {
         public boolean shouldDisplayImageAsCircle() { return fromUser != null; }
 
         /**
-         * userId is not sent; only postId reaches the service.
+         * userId is not sent; only voiceId reaches the service.
          */
-        public static void nicerar(String postId, String userId, final NormalCallback callback) {
+        public static void nicerar(String voiceId, String userId, final NormalCallback callback) {
             getService()
-                    .nicerar(postId)
+                    .nicerar(voiceId)
                     .enqueue(new APICallback<HashMap<String, Boolean>>() {
                         @Override
                         public void onSuccess(HashMap<String, Boolean> response) {
@@ -454,9 +454,9 @@ public class Voice implements Serializable {
                     });
         }
 
-        public static void removeNicerar(String postId, final NormalCallback callback) {
+        public static void removeNicerar(String voiceId, final NormalCallback callback) {
             getService()
-                    .deleteNicerar(postId)
+                    .deleteNicerar(voiceId)
                     .enqueue(new APICallback<HashMap<String, Boolean>>() {
                         @Override
                         public void onSuccess(HashMap<String, Boolean> response) {
@@ -476,9 +476,9 @@ public class Voice implements Serializable {
                     });
         }
 
-        public static void checkNicerared(String postId, final Nicerar.CheckCallback callback) {
+        public static void checkNicerared(String voiceId, final Nicerar.CheckCallback callback) {
             getService()
-                    .getHasNicerared(postId)
+                    .getHasNicerared(voiceId)
                     .enqueue(new APICallback<HashMap<String, Boolean>>() {
                         @Override
                         public void onSuccess(HashMap<String, Boolean> response) {
@@ -497,9 +497,9 @@ public class Voice implements Serializable {
                     });
         }
 
-        public static void loadNicerarCount(String postId, final CountCallback callback) {
+        public static void loadNicerarCount(String voiceId, final CountCallback callback) {
             getService()
-                    .getNicerarCount(postId)
+                    .getNicerarCount(voiceId)
                     .enqueue(new APICallback<HashMap<String, Integer>>() {
                         @Override
                         public void onSuccess(HashMap<String, Integer> response) {
@@ -520,9 +520,9 @@ public class Voice implements Serializable {
         /**
          * The list is passed on in server order, unlike comments, which are reversed.
          */
-        public static void load(String postId, final Reactions.NicerarLoadCallback callback) {
+        public static void load(String voiceId, final Reactions.NicerarLoadCallback callback) {
             getService()
-                    .getNicerars(postId)
+                    .getNicerars(voiceId)
                     .enqueue(new APICallback<ArrayList<Nicerar>>() {
                         @Override
                         public void onSuccess(ArrayList<Nicerar> response) {

@@ -432,17 +432,17 @@ public class VoicesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         VoiceViewHolder(View view) {
             super(view);
             restaurantLayout = view.findViewById(R.id.layout_restaurant);
-            restaurantImageView = (ImageView) view.findViewById(R.id.imageView_restaurant);
-            restaurantNameTextView = (TextView) view.findViewById(R.id.textView_restaurantName);
-            dateTextView = (TextView) view.findViewById(R.id.textView_date);
-            textView = (AutoLinkTextView) view.findViewById(R.id.textView);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
+            restaurantImageView = view.findViewById(R.id.imageView_restaurant);
+            restaurantNameTextView = view.findViewById(R.id.textView_restaurantName);
+            dateTextView = view.findViewById(R.id.textView_date);
+            textView = view.findViewById(R.id.textView);
+            imageView = view.findViewById(R.id.imageView);
             nicerarLayout = view.findViewById(R.id.layout_nicerar);
-            nicerarCountTextView = (TextView) view.findViewById(R.id.textView_nicerarCount);
+            nicerarCountTextView = view.findViewById(R.id.textView_nicerarCount);
             commentLayout = view.findViewById(R.id.layout_comment);
-            commentCountTextView = (TextView) view.findViewById(R.id.textView_commentCount);
-            nicerarButton = (ImageButton) view.findViewById(R.id.imageButton_nicerar);
-            tweetButton = (ImageButton) view.findViewById(R.id.imageButton_tweet);
+            commentCountTextView = view.findViewById(R.id.textView_commentCount);
+            nicerarButton = view.findViewById(R.id.imageButton_nicerar);
+            tweetButton = view.findViewById(R.id.imageButton_tweet);
 
             textView.addAutoLinkMode(AutoLinkMode.MODE_PHONE, AutoLinkMode.MODE_URL, AutoLinkMode.MODE_EMAIL);
         }

@@ -12,7 +12,6 @@ import androidx.compose.ui.res.stringResource
 import jp.belletro.ramendays.R
 import jp.belletro.ramendays.restaurant.Restaurant
 import jp.belletro.ramendays.restaurant.RestaurantActivity
-import java.io.Serializable
 
 @Composable
 fun RestaurantSearchListItem(
@@ -39,10 +38,8 @@ fun RestaurantSearchListItem(
             IconButton(
                 onClick = {
                     Intent(context, RestaurantActivity::class.java).apply {
-                        // The cast throws ClassCastException on tap if Restaurant is not
-                        // Serializable. These extra keys must match the ones RestaurantActivity
-                        // reads.
-                        putExtra("restaurant", restaurant as Serializable)
+                        // These extra keys must match the ones RestaurantActivity reads.
+                        putExtra("restaurant", restaurant)
                         putExtra("disableEditing", disableEditing)
                     }.also(context::startActivity)
                 },
