@@ -82,10 +82,10 @@ public class PostsRankingFragment extends Fragment {
 
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.fragment_posts_ranking, container, false);
-        RecyclerView recyclerView = (RecyclerView)mView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = mView.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mAdapter);
 
-        mRefreshLayout = (SwipeRefreshLayout)mView.findViewById(R.id.refreshLayout);
+        mRefreshLayout = mView.findViewById(R.id.refreshLayout);
         mRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -350,7 +350,7 @@ public class PostsRankingFragment extends Fragment {
 
         HeaderViewHolder(View view) {
             super(view);
-            this.headerTitle = (TextView)view.findViewById(R.id.header_title);
+            this.headerTitle = view.findViewById(R.id.header_title);
         }
 
         public void setHeaderTitle(String title) {
@@ -367,11 +367,11 @@ public class PostsRankingFragment extends Fragment {
 
         RankViewHolder(View view) {
             super(view);
-            imageView = (ImageView)view.findViewById(R.id.imageView);
-            rankTextView = (TextView)view.findViewById(R.id.textView_rank);
-            nameTextView = (TextView)view.findViewById(R.id.textView_name);
-            detailTextView = (TextView)view.findViewById(R.id.textView_detail);
-            countTextView = (TextView)view.findViewById(R.id.textView_count);
+            imageView = view.findViewById(R.id.imageView);
+            rankTextView = view.findViewById(R.id.textView_rank);
+            nameTextView = view.findViewById(R.id.textView_name);
+            detailTextView = view.findViewById(R.id.textView_detail);
+            countTextView = view.findViewById(R.id.textView_count);
         }
     }
 

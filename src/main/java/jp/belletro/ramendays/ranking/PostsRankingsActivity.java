@@ -41,7 +41,7 @@ public class PostsRankingsActivity extends AppCompatActivity implements PostsRan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_posts_rankings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -49,8 +49,8 @@ public class PostsRankingsActivity extends AppCompatActivity implements PostsRan
         }
         setTitle(R.string.ranking);
 
-        mAggregatedDateTextView = (TextView) findViewById(R.id.textView_aggregatedDate);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mAggregatedDateTextView = findViewById(R.id.textView_aggregatedDate);
+        mProgressBar = findViewById(R.id.progressBar);
 
         if (savedInstanceState != null) {
             mPref = savedInstanceState.getInt(INSTANCE_STATE_PREF, 0);
@@ -61,7 +61,7 @@ public class PostsRankingsActivity extends AppCompatActivity implements PostsRan
         prefs.set(0, getString(R.string.whole_country));
         ArrayAdapter<String> prefsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, prefs);
         prefsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner prefSpinner = (Spinner) findViewById(R.id.prefSpinner);
+        Spinner prefSpinner = findViewById(R.id.prefSpinner);
         prefSpinner.setAdapter(prefsAdapter);
         prefSpinner.setSelection(mPref);
         prefSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -84,8 +84,8 @@ public class PostsRankingsActivity extends AppCompatActivity implements PostsRan
                 showRanking();
             }
         };
-        mTargetGroup = (RadioGroup) findViewById(R.id.targetGroup);
-        mPeriodGroup = (RadioGroup) findViewById(R.id.periodGroup);
+        mTargetGroup = findViewById(R.id.targetGroup);
+        mPeriodGroup = findViewById(R.id.periodGroup);
 
         // A re-created activity keeps the fragment the FragmentManager restores.
         if (savedInstanceState == null) {
@@ -111,17 +111,17 @@ public class PostsRankingsActivity extends AppCompatActivity implements PostsRan
     }
 
     private void showRanking() {
-        boolean user = mTargetGroup.getCheckedRadioButtonId() != R.id.radio_restaurant;
+        boolean isUserRanking = mTargetGroup.getCheckedRadioButtonId() != R.id.radio_restaurant;
         int mode;
         switch (mPeriodGroup.getCheckedRadioButtonId()) {
             case R.id.radio_monthly:
-                mode = user ? PostsRankingFragment.MODE_MONTHLY_USER : PostsRankingFragment.MODE_MONTHLY_RESTAURANT;
+                mode = isUserRanking ? PostsRankingFragment.MODE_MONTHLY_USER : PostsRankingFragment.MODE_MONTHLY_RESTAURANT;
                 break;
             case R.id.radio_total:
-                mode = user ? PostsRankingFragment.MODE_TOTAL_USER : PostsRankingFragment.MODE_TOTAL_RESTAURANT;
+                mode = isUserRanking ? PostsRankingFragment.MODE_TOTAL_USER : PostsRankingFragment.MODE_TOTAL_RESTAURANT;
                 break;
             default:
-                mode = user ? PostsRankingFragment.MODE_WEEKLY_USER : PostsRankingFragment.MODE_WEEKLY_RESTAURANT;
+                mode = isUserRanking ? PostsRankingFragment.MODE_WEEKLY_USER : PostsRankingFragment.MODE_WEEKLY_RESTAURANT;
                 break;
         }
         mAggregatedDateTextView.setText("");

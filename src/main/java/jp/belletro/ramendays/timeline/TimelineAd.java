@@ -62,10 +62,10 @@ public class TimelineAd implements Serializable {
 
         public ViewHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.imageView_adImage);
-            mHeadlineTextView = (TextView) view.findViewById(R.id.textView_adHeadline);
-            mBodyTextView = (TextView) view.findViewById(R.id.textView_adBody);
-            mCallToActionTextView = (TextView) view.findViewById(R.id.textView_adCallToAction);
+            mImageView = view.findViewById(R.id.imageView_adImage);
+            mHeadlineTextView = view.findViewById(R.id.textView_adHeadline);
+            mBodyTextView = view.findViewById(R.id.textView_adBody);
+            mCallToActionTextView = view.findViewById(R.id.textView_adCallToAction);
         }
 
         public void configure(TimelineAd ad) {

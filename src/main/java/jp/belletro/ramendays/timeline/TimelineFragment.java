@@ -270,11 +270,11 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 
 		mCurrentPostViewMode = ViewMode.getPreferredMode(getActivity());
 
-		mSpinner = (ReselectableSpinner) view.findViewById(R.id.spinner);
+		mSpinner = view.findViewById(R.id.spinner);
 		mSpinner.setOnItemSelectedListener(this);
 		configureSpinner(view.getContext());
 
-		RelativeLayout spinnerFrame = (RelativeLayout) view.findViewById(R.id.spinner_frame);
+		RelativeLayout spinnerFrame = view.findViewById(R.id.spinner_frame);
 		spinnerFrame.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -284,7 +284,7 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 			}
 		});
 
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		mRecyclerView = view.findViewById(R.id.recyclerView);
 		mRecyclerView.setLayoutManager(new TimelinePostsLayoutManager(view.getContext()));
 		mRecyclerView.addItemDecoration(new RecyclerViewSeparatorDecoration(
 				ContextCompat.getDrawable(getActivity(), R.drawable.divider_timeline_posts)));
@@ -297,8 +297,8 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 			{
 				Intent postReactionsIntent = new Intent(getActivity(), ReactionsActivity.class);
 				postReactionsIntent.putExtra("post", post);
-				postReactionsIntent.putExtra("type", 1);
-				postReactionsIntent.putExtra("mode", 12);
+				postReactionsIntent.putExtra("type", ReactionsActivity.TYPE_POST);
+				postReactionsIntent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
 				startActivity(postReactionsIntent);
 			}
 		});
@@ -325,7 +325,7 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 			}
 		});
 
-		mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
+		mRefreshLayout = view.findViewById(R.id.refreshLayout);
 		mRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 		mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
@@ -399,12 +399,12 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 
 		RamenDays.getInstance().getAdClient().setTimelineAdLister(this);
 
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		toolbar.inflateMenu(R.menu.menu_timeline);
 		toolbar.setElevation(0.f);
 		toolbar.setOnMenuItemClickListener(this);
 
-		FrameLayout bannerFrame = (FrameLayout) view.findViewById(R.id.bannerFrame);
+		FrameLayout bannerFrame = view.findViewById(R.id.bannerFrame);
 		final AdView banner = new AdView(view.getContext());
 		bannerFrame.addView(banner);
 		final FrameLayout frame = bannerFrame;
@@ -547,7 +547,7 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 	private void showCustomDistanceDialog()
 	{
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_text_input, null);
-		final EditText editText = (EditText) view.findViewById(R.id.textEdit);
+		final EditText editText = view.findViewById(R.id.textEdit);
 		editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		editText.setHint("1 - 500");
 		AlertDialog alert = new AlertDialog.Builder(getActivity())
@@ -847,13 +847,13 @@ public class TimelineFragment extends LocationBaseFragment implements TimelinePo
 	{
 		switch (value.type) {
 		// Type 1 rows are posts and type 3 rows are native ads. Other row types ignore clicks.
-		case 1: // 投稿
+		case TimelinePostsRecyclerViewAdapter.VIEW_TYPE_POST: // 投稿
 			startActivityForResult(ScrollPostDetailActivity.createIntent(getActivity(),
 					mAdapter.getObjects(), postPosition,
 					false, false, true),
 					INTENT_REQUEST_CODE_POST_DETAIL);
 			break;
-		case 3: // 広告
+		case TimelinePostsRecyclerViewAdapter.VIEW_TYPE_AD: // 広告
 			TimelineAd ad = (TimelineAd) value.getInnerObject();
 			RamenDays.getInstance().getAdClient().clickNativeAd(ad);
 			break;

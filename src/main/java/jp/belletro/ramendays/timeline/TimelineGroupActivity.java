@@ -56,7 +56,7 @@ public class TimelineGroupActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline_group);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -68,10 +68,10 @@ public class TimelineGroupActivity extends AppCompatActivity
 
         mAdapter = new GroupRecyclerViewAdapter(null);
         mAdapter.setOnEventListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mAdapter);
 
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
         mRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -182,8 +182,8 @@ public class TimelineGroupActivity extends AppCompatActivity
     public void onItemNicerarClick(GroupRecyclerViewAdapter adapter, int position, GroupPost post) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
-        intent.putExtra("type", 3);
-        intent.putExtra("mode", 11);
+        intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+        intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
         startActivity(intent);
     }
 
@@ -191,8 +191,8 @@ public class TimelineGroupActivity extends AppCompatActivity
     public void onItemCommentClick(GroupRecyclerViewAdapter adapter, int position, GroupPost post) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
-        intent.putExtra("type", 3);
-        intent.putExtra("mode", 12);
+        intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+        intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
         startActivity(intent);
     }
 

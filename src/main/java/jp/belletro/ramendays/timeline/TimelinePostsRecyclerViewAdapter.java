@@ -643,18 +643,18 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             super(view);
             mView = view;
 
-            mImageView = (ImageView) view.findViewById(R.id.imageView);
-            mUserImageView = (ImageView) view.findViewById(R.id.imageView_user);
-            mDateTextView = (TextView) view.findViewById(R.id.dateTextView);
-            mRestaurantTextView = (TextView) view.findViewById(R.id.textView_restaurant);
-            mAddressTextView = (TextView) view.findViewById(R.id.textView_address);
-            mNicerarButton = (ImageButton) view.findViewById(R.id.imageButton_nice);
+            mImageView = view.findViewById(R.id.imageView);
+            mUserImageView = view.findViewById(R.id.imageView_user);
+            mDateTextView = view.findViewById(R.id.dateTextView);
+            mRestaurantTextView = view.findViewById(R.id.textView_restaurant);
+            mAddressTextView = view.findViewById(R.id.textView_address);
+            mNicerarButton = view.findViewById(R.id.imageButton_nice);
             mNicerarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {handleNicerar(PostViewHolder.this);
                 }
             });
-            mCommentButton = (ImageButton) view.findViewById(R.id.imageButton_comment);
+            mCommentButton = view.findViewById(R.id.imageButton_comment);
             mCommentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -704,9 +704,9 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             super(view);
             mView = view;
 
-            mImageView1 = (ImageView) view.findViewById(R.id.imageView1);
-            mImageView2 = (ImageView) view.findViewById(R.id.imageView2);
-            mTextView = (TextView) view.findViewById(R.id.textView);
+            mImageView1 = view.findViewById(R.id.imageView1);
+            mImageView2 = view.findViewById(R.id.imageView2);
+            mTextView = view.findViewById(R.id.textView);
         }
 
         @Override
@@ -826,12 +826,12 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         }
 
         // The cached state avoids a network check on each rebind. reloadNicerar clears this cache.
-        Boolean b = mNicerarDictionary.get(postObjectId);
+        Boolean cachedNicerared = mNicerarDictionary.get(postObjectId);
 
-        if (b != null) {
+        if (cachedNicerared != null) {
             holder.mNicerarButton.setVisibility(View.VISIBLE);
             holder.mNicerarButton.setEnabled(true);
-            holder.mNicerarButton.setSelected(b);
+            holder.mNicerarButton.setSelected(cachedNicerared);
         } else {
             final Post.Nicerar.CheckCallback callback = new Post.Nicerar.CheckCallback() {
                 @Override
@@ -892,8 +892,8 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         }
 
         // Ignores the tap until the current state has been loaded.
-        Boolean b = mNicerarDictionary.get(post.getObjectId());
-        if (b == null) {
+        Boolean nicerared = mNicerarDictionary.get(post.getObjectId());
+        if (nicerared == null) {
             return;
         }
 
@@ -901,17 +901,17 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         holder.mNicerarButton.setEnabled(false);
         final String postObjectId = post.getObjectId();
 
-        final boolean finalB = b;
+        final boolean wasNicerared = nicerared;
 
         final Post.Nicerar.NormalCallback callback = new Post.Nicerar.NormalCallback() {
             @Override
             public void onSuccess() {
                 // The cache is flipped only after the server confirms. On failure the old state is
                 // kept.
-                mNicerarDictionary.put(postObjectId, !finalB);
+                mNicerarDictionary.put(postObjectId, !wasNicerared);
                 if (position == holder.mCurrentPosition) {
                     holder.mNicerarButton.setEnabled(true);
-                    holder.mNicerarButton.setSelected(!finalB);
+                    holder.mNicerarButton.setSelected(!wasNicerared);
                 }
             }
 
@@ -926,7 +926,7 @@ public class TimelinePostsRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             }
         };
 
-        Post.Nicerar.nicerar(!finalB, postObjectId, callback);
+        Post.Nicerar.nicerar(!wasNicerared, postObjectId, callback);
     }
 
     private void handleComment(PostViewHolder holder) {

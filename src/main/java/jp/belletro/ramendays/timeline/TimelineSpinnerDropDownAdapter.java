@@ -61,7 +61,7 @@ public class TimelineSpinnerDropDownAdapter extends BaseAdapter {
     private View bindView(int layoutId, int position, View convertView, ViewGroup parent) {
         View view = (convertView != null) ? convertView : mInflater.inflate(layoutId, parent, false);
         ((TextView) view.findViewById(R.id.textView_title)).setText(mTitles.get(position));
-        TextView subtitleView = (TextView) view.findViewById(R.id.textView_subtitle);
+        TextView subtitleView = view.findViewById(R.id.textView_subtitle);
         String subtitle = (position == TimelineFragment.ViewMode.Custom.getPosition()) ? mCustomSubtitle : null;
         subtitleView.setText(subtitle);
         subtitleView.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);

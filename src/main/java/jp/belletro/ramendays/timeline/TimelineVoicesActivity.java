@@ -43,7 +43,7 @@ public class TimelineVoicesActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline_voices);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -54,10 +54,10 @@ public class TimelineVoicesActivity extends AppCompatActivity
         UIHelper.setupImageLoaderIfNeeded(this);
 
         mAdapter = new VoicesRecyclerViewAdapter(null);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mAdapter);
 
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
         mRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -148,8 +148,8 @@ public class TimelineVoicesActivity extends AppCompatActivity
     public void onItemNicerarClick(VoicesRecyclerViewAdapter adapter, int position, Voice voice) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", voice);
-        intent.putExtra("type", 2);
-        intent.putExtra("mode", 11);
+        intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+        intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
         startActivity(intent);
     }
 
@@ -157,8 +157,8 @@ public class TimelineVoicesActivity extends AppCompatActivity
     public void onItemCommentClick(VoicesRecyclerViewAdapter adapter, int position, Voice voice) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", voice);
-        intent.putExtra("type", 2);
-        intent.putExtra("mode", 12);
+        intent.putExtra("type", ReactionsActivity.TYPE_VOICE);
+        intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
         startActivity(intent);
     }
 
@@ -183,10 +183,10 @@ public class TimelineVoicesActivity extends AppCompatActivity
 
     @Override
     public void onMailAddressClick(VoicesRecyclerViewAdapter adapter, String mailAddress) {
-        String[] array = {mailAddress};
+        String[] to = {mailAddress};
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, array);
+        intent.putExtra(Intent.EXTRA_EMAIL, to);
         startActivity(intent);
     }
 

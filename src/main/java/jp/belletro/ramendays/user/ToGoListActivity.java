@@ -57,7 +57,7 @@ public class ToGoListActivity extends LocationBaseActivity {
             }
         });
 
-        RecyclerViewWithEmptyView recyclerView = (RecyclerViewWithEmptyView) findViewById(R.id.recyclerView);
+        RecyclerViewWithEmptyView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setEmptyView(findViewById(R.id.empty_view));
         recyclerView.setAdapter(mAdapter);
         recyclerView.addItemDecoration(new RecyclerViewSeparatorDecoration(this));
