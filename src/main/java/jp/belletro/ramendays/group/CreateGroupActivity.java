@@ -204,9 +204,9 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
             if (bitmap != null) {
                 // Both the preview and the image sent on save are capped at 640x640, whatever size
                 // the source was.
-                Bitmap originalBitmap = ImageHelper.resizeBitmap(bitmap, 640, 640);
-                mIconImageView.setImageBitmap(originalBitmap);
-                mPickedImage = originalBitmap;
+                Bitmap resizedBitmap = ImageHelper.resizeBitmap(bitmap, 640, 640);
+                mIconImageView.setImageBitmap(resizedBitmap);
+                mPickedImage = resizedBitmap;
                 mPickedImageUri = resultUri;
             }
         }

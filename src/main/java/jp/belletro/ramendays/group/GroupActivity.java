@@ -359,8 +359,8 @@ public class GroupActivity extends AppCompatActivity implements GroupRecyclerVie
     public void onItemNicerarClick(GroupRecyclerViewAdapter adapter, int position, GroupPost post) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
-        intent.putExtra("type", 3);
-        intent.putExtra("mode", 11);
+        intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+        intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
         startActivity(intent);
     }
 
@@ -368,8 +368,8 @@ public class GroupActivity extends AppCompatActivity implements GroupRecyclerVie
     public void onItemCommentClick(GroupRecyclerViewAdapter adapter, int position, GroupPost post) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
-        intent.putExtra("type", 3);
-        intent.putExtra("mode", 12);
+        intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+        intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
         startActivity(intent);
     }
 

@@ -607,24 +607,24 @@ public class GroupRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         PostViewHolder(View view) {
             super(view);
             userLayout = view.findViewById(R.id.layout_user);
-            userImageView = (ImageView) view.findViewById(R.id.imageView_user);
-            userNameTextView = (TextView) view.findViewById(R.id.textView_userName);
-            dateTextView = (TextView) view.findViewById(R.id.textView_date);
-            textView = (AutoLinkTextView) view.findViewById(R.id.textView);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
+            userImageView = view.findViewById(R.id.imageView_user);
+            userNameTextView = view.findViewById(R.id.textView_userName);
+            dateTextView = view.findViewById(R.id.textView_date);
+            textView = view.findViewById(R.id.textView);
+            imageView = view.findViewById(R.id.imageView);
 
             groupLayout = view.findViewById(R.id.layout_group);
-            groupImageView = (ImageView) view.findViewById(R.id.imageView_group);
-            groupNameTextView = (TextView) view.findViewById(R.id.textView_groupName);
+            groupImageView = view.findViewById(R.id.imageView_group);
+            groupNameTextView = view.findViewById(R.id.textView_groupName);
 
             restaurantLayout = view.findViewById(R.id.layout_restaurant);
-            restaurantNameTextView = (TextView) view.findViewById(R.id.textView_restaurantName);
+            restaurantNameTextView = view.findViewById(R.id.textView_restaurantName);
             nicerarLayout = view.findViewById(R.id.layout_nicerar);
-            nicerarCountTextView = (TextView) view.findViewById(R.id.textView_nicerarCount);
+            nicerarCountTextView = view.findViewById(R.id.textView_nicerarCount);
             commentLayout = view.findViewById(R.id.layout_comment);
-            commentCountTextView = (TextView) view.findViewById(R.id.textView_commentCount);
-            nicerarButton = (ImageButton) view.findViewById(R.id.imageButton_nicerar);
-            editButton = (ImageButton) view.findViewById(R.id.button_edit);
+            commentCountTextView = view.findViewById(R.id.textView_commentCount);
+            nicerarButton = view.findViewById(R.id.imageButton_nicerar);
+            editButton = view.findViewById(R.id.button_edit);
 
             // Phone, URL and email spans are routed to the listener callbacks in onBindViewHolder.
             // They only become clickable when external links are enabled and setAutoLinkText is

@@ -309,9 +309,9 @@ public class PostToGroupActivity extends AppCompatActivity {
                         mLocationButton.setVisibility(View.GONE);
                         mLocationView.setVisibility(View.VISIBLE);
                         mLocationTextView.setText((mPickedRestaurant.getName()));
-                        String imageUri2 = mPickedRestaurant.getImageUri();
-                        if (!TextUtils.isEmpty(imageUri2)) {
-                            ImageLoader.getInstance().displayImage(imageUri2, mLocationImageView, new ImageSize(320, 320));
+                        String restaurantImageUri = mPickedRestaurant.getImageUri();
+                        if (!TextUtils.isEmpty(restaurantImageUri)) {
+                            ImageLoader.getInstance().displayImage(restaurantImageUri, mLocationImageView, new ImageSize(320, 320));
                         }
                     }
                 }
@@ -377,11 +377,11 @@ public class PostToGroupActivity extends AppCompatActivity {
     }
 
     private void sendPost() {
-        String str = mEditText.getText().toString();
+        String text = mEditText.getText().toString();
         // Empty text is rejected when a new post has no picked image, or when the edited post has
         // no stored image URI. For example, a new post with an image and no text is allowed, but
         // an edit of a text-only post cannot clear the text.
-        if (str.isEmpty() && (mEditingPost == null && mPickedImage == null || mEditingPost != null && TextUtils.isEmpty(mEditingPost.getImageUri()))) {
+        if (text.isEmpty() && (mEditingPost == null && mPickedImage == null || mEditingPost != null && TextUtils.isEmpty(mEditingPost.getImageUri()))) {
             mEditText.setError(getString(R.string.error_field_required));
             mEditText.requestFocus();
             return;
@@ -416,9 +416,9 @@ public class PostToGroupActivity extends AppCompatActivity {
         // An edit sends only text and restaurant. A new post also sends the group and the picked
         // bitmap.
         if (mEditingPost != null) {
-            mEditingPost.updatePost(str, mPickedRestaurant, callback);
+            mEditingPost.updatePost(text, mPickedRestaurant, callback);
         } else {
-            GroupPost.post(mGroup, str, mPickedImage, mPickedRestaurant, callback);
+            GroupPost.post(mGroup, text, mPickedImage, mPickedRestaurant, callback);
         }
     }
 
@@ -437,7 +437,7 @@ public class PostToGroupActivity extends AppCompatActivity {
         String[] permissions;
         // API 33 and above use READ_MEDIA_IMAGES in place of READ_EXTERNAL_STORAGE. Only
         // permissions[0] is checked, so the array must hold exactly one entry.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{android.Manifest.permission.READ_MEDIA_IMAGES};
         } else {
             permissions = new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};

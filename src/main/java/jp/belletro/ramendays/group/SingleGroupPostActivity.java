@@ -64,7 +64,7 @@ public class SingleGroupPostActivity extends AppCompatActivity implements GroupR
         // onPostUpdated.
         mAdapter.setPost(mPost);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -74,8 +74,8 @@ public class SingleGroupPostActivity extends AppCompatActivity implements GroupR
         if (savedInstanceState == null && getIntent().getBooleanExtra(INTENT_EXTRA_SHOW_COMMENTS, false)) {
             Intent intent = new Intent(this, ReactionsActivity.class);
             intent.putExtra("post", mPost);
-            intent.putExtra("type", 3);
-            intent.putExtra("mode", 12);
+            intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+            intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
             startActivity(intent);
         }
     }
@@ -194,8 +194,8 @@ public class SingleGroupPostActivity extends AppCompatActivity implements GroupR
     public void onItemNicerarClick(@NonNull GroupRecyclerViewAdapter adapter, final int position, @NonNull final GroupPost post) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
-        intent.putExtra("type", 3);
-        intent.putExtra("mode", 11);
+        intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+        intent.putExtra("mode", ReactionsActivity.MODE_NICERARS);
         startActivity(intent);
     }
 
@@ -203,8 +203,8 @@ public class SingleGroupPostActivity extends AppCompatActivity implements GroupR
     public void onItemCommentClick(@NonNull GroupRecyclerViewAdapter adapter, final int position, @NonNull final GroupPost post) {
         Intent intent = new Intent(this, ReactionsActivity.class);
         intent.putExtra("post", post);
-        intent.putExtra("type", 3);
-        intent.putExtra("mode", 12);
+        intent.putExtra("type", ReactionsActivity.TYPE_GROUP_POST);
+        intent.putExtra("mode", ReactionsActivity.MODE_COMMENTS);
         startActivity(intent);
     }
 

@@ -130,14 +130,14 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_MESSAGE:
-                View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_left, parent, false);
-                return new MessageViewHolder(v0, false);
+                View otherMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_left, parent, false);
+                return new MessageViewHolder(otherMessageView, false);
             case VIEW_TYPE_MY_MESSAGE:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_right, parent, false);
-                return new MessageViewHolder(v1, true);
+                View myMessageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_right, parent, false);
+                return new MessageViewHolder(myMessageView, true);
             case VIEW_TYPE_LOADING:
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
-                return new LoadingViewHolder(v2);
+                View loadingView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
+                return new LoadingViewHolder(loadingView);
         }
         return null;
     }
@@ -150,8 +150,8 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
             // Shifts by one while the loading row sits at position 0. For example, position 3 maps
             // to mMessages index 2.
-            final int p = mHasNoMorePosts ? position : position - 1;
-            final Message message = mMessages.get(p);
+            final int messageIndex = mHasNoMorePosts ? position : position - 1;
+            final Message message = mMessages.get(messageIndex);
 
             // テキスト
             if(RamenDays.getInstance().isExternalLinkEnabled()) {
@@ -252,9 +252,9 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof MessageViewHolder) {
-            MessageViewHolder userViewHolder2 = (MessageViewHolder)holder;
+            MessageViewHolder messageViewHolder = (MessageViewHolder)holder;
             // Cancels a pending avatar load so it cannot land in a reused view.
-            ImageLoader.getInstance().cancelDisplayTask(userViewHolder2.userImageView);
+            ImageLoader.getInstance().cancelDisplayTask(messageViewHolder.userImageView);
         }
 
         super.onViewRecycled(holder);

@@ -164,8 +164,7 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
                     StartMessagingActivity.this.mUsers = new ArrayList<>();
                 }
                 for (User.Follow follow : follows) {
-                    User user = follow.getUser();
-                    StartMessagingActivity.this.mUsers.add(user);
+                    StartMessagingActivity.this.mUsers.add(follow.getUser());
                 }
 
                 // A full page of 100 means more may follow. A shorter page, such as 37, or an
@@ -297,11 +296,11 @@ public class StartMessagingActivity extends AppCompatActivity implements SearchV
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
                 case VIEW_TYPE_HEADER:
-                    View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group_title, parent, false);
-                    return new HeaderViewHolder(v0);
+                    View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group_title, parent, false);
+                    return new HeaderViewHolder(headerView);
                 case VIEW_TYPE_MAIN:
-                    View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_encounter_user, parent, false);
-                    return new UserViewHolder(v1);
+                    View userView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_encounter_user, parent, false);
+                    return new UserViewHolder(userView);
             }
             // An unknown view type returns null.
             return null;
