@@ -91,7 +91,7 @@ class CouponActivity : AppCompatActivity() {
         val titleTextView: TextView
 
         init {
-            titleTextView = v.findViewById<View>(R.id.titleTextView) as TextView
+            titleTextView = v.findViewById(R.id.titleTextView)
             titleTextView.setTextColor(
                     ContextCompat.getColor(v.context, R.color.colorAccent))
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
@@ -109,8 +109,8 @@ class CouponActivity : AppCompatActivity() {
         internal var detailTextView: TextView
 
         init {
-            textView = v.findViewById<View>(R.id.textView) as TextView
-            detailTextView = v.findViewById<View>(R.id.detailTextView) as TextView
+            textView = v.findViewById(R.id.textView)
+            detailTextView = v.findViewById(R.id.detailTextView)
             textView.setTextColor(
                     ContextCompat.getColor(v.context, android.R.color.black))
         }

@@ -244,13 +244,13 @@ class CouponListViewHolder(v: View, featureList: ArrayList<CouponFeature>, click
             } else {
                 // Fallback joins the matching names with "・"; index i in the string array is for
                 // day value i+1.
-                for( (enum, _) in arrayDays.withIndex()) {
+                for( (dayIndex, _) in arrayDays.withIndex()) {
                     if( coupon.availableDays
-                            .indexOf(enum+1)>-1 ) {
+                            .indexOf(dayIndex+1)>-1 ) {
                         dayStr += if( dayStr.isEmpty() ) {
-                            arrayDays[enum]
+                            arrayDays[dayIndex]
                         } else {
-                            "・" + arrayDays[enum]
+                            "・" + arrayDays[dayIndex]
                         }
                     }
                 }

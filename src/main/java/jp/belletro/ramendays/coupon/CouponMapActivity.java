@@ -87,8 +87,8 @@ public class CouponMapActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon_map);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mRestaurantDetail = (RestaurantDetailView) findViewById(R.id.restaurant_detail);
+        mProgressBar = findViewById(R.id.progressBar);
+        mRestaurantDetail = findViewById(R.id.restaurant_detail);
         mRestaurantDetail.setOnDetailClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class CouponMapActivity
             }
         });
 
-        mSwitchOnlySmartpass = (Switch) findViewById(R.id.switch_only_smartpass);
+        mSwitchOnlySmartpass = findViewById(R.id.switch_only_smartpass);
         mSwitchOnlySmartpass.setVisibility(View.GONE);
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

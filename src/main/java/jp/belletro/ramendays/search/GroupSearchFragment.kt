@@ -116,9 +116,9 @@ class GroupSearchFragment : SearchActivity.ChildFragment() {
      * hidden.
      */
     private inner class EncounterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        internal var imageView: ImageView = v.findViewById<View>(R.id.imageView) as ImageView
-        internal var nameTextView: TextView = v.findViewById<View>(R.id.textView_name) as TextView
-        internal var detailTextView: TextView = v.findViewById<View>(R.id.textView_detail) as TextView
+        internal var imageView: ImageView = v.findViewById(R.id.imageView)
+        internal var nameTextView: TextView = v.findViewById(R.id.textView_name)
+        internal var detailTextView: TextView = v.findViewById(R.id.textView_detail)
 
         init {
             v.findViewById<View>(R.id.badge).visibility = View.INVISIBLE
@@ -382,7 +382,7 @@ class GroupSearchFragment : SearchActivity.ChildFragment() {
         mAdapter.removeAllSections()
 
         // Search History
-        if (searchHistories != null && searchHistories!!.size > 0) {
+        if (searchHistories != null && searchHistories.size > 0) {
             // The tag lets the delete action remove this section later without rebuilding the
             // others.
             mAdapter.addSection(KEY_SEARCH_HISTORY, SearchHistroySection())

@@ -42,14 +42,14 @@ class RestaurantSearchFragment : SearchActivity.ChildFragment() {
     var searchingWord: String? = null
 
     private inner class EncounterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        internal var imageView: ImageView = v.findViewById<View>(R.id.imageView) as ImageView
-        internal var nameTextView: TextView = v.findViewById<View>(R.id.textView_name) as TextView
-        internal var detailTextView: TextView = v.findViewById<View>(R.id.textView_detail) as TextView
+        internal var imageView: ImageView = v.findViewById(R.id.imageView)
+        internal var nameTextView: TextView = v.findViewById(R.id.textView_name)
+        internal var detailTextView: TextView = v.findViewById(R.id.textView_detail)
         internal var badge: TextView = v.findViewById(R.id.badge)
     }
 
     private inner class HeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val titleTextView: TextView = v.findViewById<View>(R.id.titleTextView) as TextView
+        val titleTextView: TextView = v.findViewById(R.id.titleTextView)
 
         init {
             // The shared title layout has a detail line that these headers hide.
@@ -141,12 +141,12 @@ class RestaurantSearchFragment : SearchActivity.ChildFragment() {
     }
 
     private inner class SearchHistoryViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val textView: TextView = v.findViewById<View>(R.id.textView) as TextView
+        val textView: TextView = v.findViewById(R.id.textView)
     }
 
     private inner class SearchHistoryHeaderViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val titleView: TextView = v.findViewById<View>(R.id.textView) as TextView
-        val deleteTextView: TextView = v.findViewById<View>(R.id.delete) as TextView
+        val titleView: TextView = v.findViewById(R.id.textView)
+        val deleteTextView: TextView = v.findViewById(R.id.delete)
     }
 
     private inner class SearchHistroySection : StatelessSection(R.layout.item_header_search_history, R.layout.item_simple_text_list) {
@@ -176,12 +176,12 @@ class RestaurantSearchFragment : SearchActivity.ChildFragment() {
         }
 
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-            (holder as SearchHistoryViewHolder).let { view ->
-                view.textView.text = searchHistories[position]
-                view.itemView.setOnClickListener {
+            (holder as SearchHistoryViewHolder).let { historyHolder ->
+                historyHolder.textView.text = searchHistories[position]
+                historyHolder.itemView.setOnClickListener {
                     // Passing true submits the query, so tapping a history row runs the search
                     // again.
-                    searchActivity?.mSearchView?.setQuery(view.textView.text, true)
+                    searchActivity?.mSearchView?.setQuery(historyHolder.textView.text, true)
                 }
             }
         }
@@ -213,9 +213,9 @@ class RestaurantSearchFragment : SearchActivity.ChildFragment() {
         // entries exist.
         loadSearchHistory()
         initSection()
-        val listView = mRefreshLayout!!.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = mRefreshLayout!!.findViewById<RecyclerView>(R.id.recyclerView)
 
-        listView.adapter = mAdapter
+        recyclerView.adapter = mAdapter
 
         mRefreshLayout!!.setColorSchemeResources(R.color.colorAccent)
 
