@@ -46,7 +46,7 @@ class ImageUploader {
             // JPEG quality 70 of 100, which keeps the upload smaller than a full-quality image.
             image.compress(Bitmap.CompressFormat.JPEG, 70, stream)
             val imageData = stream.toByteArray()
-            val calendar: Calendar = GregorianCalendar.getInstance() as Calendar
+            val calendar: Calendar = GregorianCalendar.getInstance()
             // The file name is the local time to the millisecond, for example
             // 20240102030405678.jpg, so uploads made in the same millisecond get the same name.
             val fileName: String = (SimpleDateFormat("yyyyMMddHHmmssSSS").format(calendar.time)) + ".jpg"

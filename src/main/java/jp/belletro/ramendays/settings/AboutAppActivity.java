@@ -87,11 +87,8 @@ public class AboutAppActivity extends AppCompatActivity {
             findPreference(KEY_CLEAR_COPYRIGHT).setSummary(RamenDays.getInstance().getVersionName());
 
             // 外部リンク
-            PreferenceCategory clearCategory = (PreferenceCategory) findPreference("topCategory");
-            // The local names are crossed over: clearCategory holds the "topCategory" preference
-            // and extraCategory holds "clearCategory". The removals below depend on that mapping,
-            // so check the XML keys before renaming either one.
-            PreferenceCategory extraCategory = (PreferenceCategory) findPreference("clearCategory");
+            PreferenceCategory topCategory = findPreference("topCategory");
+            PreferenceCategory clearCategory = findPreference("clearCategory");
             if (RamenDays.getInstance().isExternalLinkEnabled()) {
                 findPreference(KEY_TWITTER).setOnPreferenceClickListener(this);
                 findPreference(KEY_REVIEW).setOnPreferenceClickListener(this);
@@ -101,12 +98,12 @@ public class AboutAppActivity extends AppCompatActivity {
                 // Twitter goes from the top category and the whole clear category leaves the
                 // screen, so when external links are off, the review and Facebook rows are never
                 // shown and their click handlers are never needed.
-                clearCategory.removePreference(findPreference(KEY_TWITTER));
-                getPreferenceScreen().removePreference(extraCategory);
+                topCategory.removePreference(findPreference(KEY_TWITTER));
+                getPreferenceScreen().removePreference(clearCategory);
             }
 
             // 非表示
-            clearCategory.removePreference(findPreference(KEY_EULA_AU));
+            topCategory.removePreference(findPreference(KEY_EULA_AU));
 
         }
 
