@@ -109,7 +109,7 @@ public class ScrollPostDetailActivity extends AppCompatActivity
         // Postオブジェクトのみ選択
         int i = 0;
         for (TimelinePostsRecyclerViewAdapter.Object postObject : postObjects) {
-            // Only types 1 and 3 become pages.
+            // Only post and ad rows become pages.
             if (postObject.type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_POST && postObject.type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_AD) {
                 if (postObject.type != TimelinePostsRecyclerViewAdapter.VIEW_TYPE_LOADING) {
                     mDeletedIndexes.add(i);
